@@ -1,0 +1,7 @@
+package cn.com.garrolix.corelib.location.model;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class ReGeoLocation {
+}

@@ -1,0 +1,51 @@
+package cn.com.garrolix.xrm.device;
+
+import android.content.Context;
+
+import cn.com.garrolix.corelib.app.BaseActivity;
+import cn.com.garrolix.corelib.rest.ApiNotFoundException;
+import cn.com.garrolix.corelib.rest.RestClient;
+import cn.com.garrolix.corelib.utils.AppUtils;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+public class DeviceManager {
+
+    private Context mContext;
+
+    private static final HashMap<Context, DeviceManager> sDeviceManagers = new HashMap<Context, DeviceManager>();
+
+    private DeviceManager(Context context)
+    {
+        mContext = context;
+    }
+
+    /**
+     * 获取DeviceManager实例
+     * @param context 上下文
+     * @return DeviceManage
+     */
+    public static synchronized DeviceManager getInstance(Context context)
+    {
+        if (context == null)
+            return null;
+        if (sDeviceManagers.get(context) == null)
+            sDeviceManagers.put(context, new DeviceManager(context));
+        return sDeviceManagers.get(context);
+    }
+
+    public boolean check(String userCode, String deviceCode) throws IOException {
+        String url = AppUtils.getServerUrl(mContext) + "api/device/check?userCode="+ URLEncoder.encode(userCode,"UTF-8") + "&deviceCode=" + deviceCode;
+        RestClient restClient =( (BaseActivity)mContext).getRestClient();
+        try {
+            return restClient.getSync(url).toLowerCase().equals("true");
+        }
+        catch (ApiNotFoundException e)
+        {
+            // 服务端没有该接口时直接返回true
+            return true;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package cn.com.garrolix.xrm.face;
+
+public interface FaceCallBack {
+     boolean onSucess(boolean isSucess);
+}
