@@ -128,7 +128,7 @@ public final class AppUtils {
 
 
     public static void setServerUrl(Context context, String url) {
-
+        new ConfigurationManager(context).putString(CONFIG_SERVER_URL, url.endsWith("/") ? url : url + "/");
     }
 
     /**
@@ -206,9 +206,12 @@ public final class AppUtils {
      * @param context 上下文
      */
     public static String getNoGrayServerUrl(Context context){
-        // The manifest meta-data value is used when present and non-empty. Otherwise the built-in
-        // default address applies.
-        String url=getStringMetaData(context,"Xmobile_DefaultServerUrl");
+        // A stored address comes first, then the manifest meta-data value when present and
+        // non-empty. Otherwise the built-in default address applies.
+        String url=new ConfigurationManager(context).getString(CONFIG_SERVER_URL);
+        if(null==url||"".equals(url)){
+            url=getStringMetaData(context,"Xmobile_DefaultServerUrl");
+        }
         if(null==url||"".equals(url)){
             url="https://server.example/";
         }

@@ -43,7 +43,7 @@ import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.corelib.widget.DialogFactory;
 import cn.com.garrolix.corelib.widget.WaitingDialog;
-import cn.com.garrolix.ocr.VCard;
+import cn.com.garrolix.corelib.ocr.VCard;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.authentication.AccessTokenModel;
 import cn.com.garrolix.xrm.authentication.AuthenticationManager;

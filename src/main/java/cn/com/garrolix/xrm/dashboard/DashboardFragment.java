@@ -19,7 +19,7 @@ import cn.com.garrolix.corelib.utils.FileUtils;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.URLUtils;
 import cn.com.garrolix.xrm.app.Environment;
-import cn.com.garrolix.xrm.app.WebViewActivity;
+import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -193,7 +193,7 @@ public class DashboardFragment extends Fragment {
 	}
 
 	private void openNewWebViewActivity(String url) {
-		startActivity(new Intent(getActivity(), WebViewActivity.class).putExtra("extra.url", url));
+		startActivity(new Intent(getActivity(), NativeWebViewActivity.class).putExtra("extra.url", url));
 	}
 
 	public void refresh() {

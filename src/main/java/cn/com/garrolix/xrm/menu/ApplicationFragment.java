@@ -17,7 +17,7 @@ import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.app.LoginActivity;
 import cn.com.garrolix.xrm.app.QrCodeActivity;
-import cn.com.garrolix.xrm.app.WebViewActivity;
+import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -140,7 +140,7 @@ public class ApplicationFragment extends Fragment {
     }
 
     private void gotoWebViewActivity(String targetUrl) {
-        startActivity(new Intent(getActivity(), WebViewActivity.class).putExtra("extra.url", targetUrl));
+        startActivity(new Intent(getActivity(), NativeWebViewActivity.class).putExtra("extra.url", targetUrl));
     }
 
     private void gotoQrcodeActivity() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.com.garrolix.corelib.widget.WrappingGridView;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.app.QrCodeActivity;
-import cn.com.garrolix.xrm.app.WebViewActivity;
+import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class MenuGroupListAdapter extends BaseAdapter {
                 SystemMenuModel m = menu.getChildren().get(position);
                 String url = m.getSystemMenuUrl();
 
-                mContext.startActivity(new Intent(mContext, WebViewActivity.class).putExtra("extra.url", url));
+                mContext.startActivity(new Intent(mContext, NativeWebViewActivity.class).putExtra("extra.url", url));
 
             }
         });

@@ -70,7 +70,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
         // 与js交互时用到的方法，在js里直接调用的
         mWebView.addJavascriptInterface(new XrmDeviceData(getContext()), "XrmDeviceData");
         mWebView.addJavascriptInterface(new XrmFaceData(), "XrmFaceData");
-        String url = prepareUrl("app/application");
+        String url = prepareUrl(getContext(), "app/application");
         mWebView.loadUrl(url, null);
     }
 
@@ -155,7 +155,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
      * @param url
      * @return
      */
-    private String prepareUrl(String url) {
+    public static String prepareUrl(Context context, String url) {
         if (!StringUtils.isNullOrEmpty(url)) {
             url = url.replace("http//", "http://").replace("https//", "https://");
             if (CurrentUser.getInstance().getName() != null) {
@@ -168,8 +168,8 @@ public class NativeWebViewApplicationFragment extends Fragment {
             target = url;
         } else {
             // debug模式下加载<BASE_URL>/debug/index.html#<url参数>
-            if (AppUtils.isHtmlDebuggable(getContext())) {
-                String baseUrl = AppUtils.getServerUrl(this.getContext());
+            if (AppUtils.isHtmlDebuggable(context)) {
+                String baseUrl = AppUtils.getServerUrl(context);
 
                 StringBuilder targetUrl = new StringBuilder();
 
@@ -186,7 +186,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
             } else {
                 // 若是非调试模式下，加载本地的index.html
                 String indexUrl = "file:///";
-                indexUrl += VersionManager.getInstance(getContext()).getHtml5Dir() + "/index.html#";
+                indexUrl += VersionManager.getInstance(context).getHtml5Dir() + "/index.html#";
                 target = indexUrl + url;
             }
         }
@@ -229,7 +229,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
     /**
      * 设备数据接口类
      */
-    static class XrmDeviceData {
+    public static class XrmDeviceData {
         private Context context;
 
         public XrmDeviceData(Context context) {
