@@ -1,0 +1,487 @@
+/*
+ * A working replacement of the app's own REST server (not here), for the tests and the start
+ * command. In memory, seeded from xrm-server-seed.json, serving only the calls the app makes:
+ * tokens, version checks and package files, user data, notices, settings, contacts and the face
+ * API. Run by itself: java ... xrmserver.XrmServer PORT
+ */
+package xrmserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class XrmServer {
+    static final long TOKEN_LIFETIME_SECONDS = 7200;
+
+    /** One account of the seed, with its login state. */
+    static class Account {
+        JSONObject seed;
+        String password;
+        String liveToken;
+        String deviceId;
+        int loginVersion;
+
+        String code() { return seed.getString("code"); }
+        String id() { return seed.getString("id"); }
+    }
+
+    static class Session {
+        Account account;
+        String refreshToken;
+        long expiresAt;
+    }
+
+    final JSONObject seed;
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<String, Session> tokens = new ConcurrentHashMap<>();
+    final Map<String, Session> refreshTokens = new ConcurrentHashMap<>();
+    /** What the app posted, per path, for whoever looks: login records, suggestions, logs. */
+    final Map<String, List<JSONObject>> received = new ConcurrentHashMap<>();
+    private HttpServer http;
+    private ServerSocket front;
+
+    public XrmServer() {
+        seed = JSON.parseObject(readResource("/xrm-server-seed.json"));
+        for (Object o : seed.getJSONArray("accounts")) {
+            Account account = new Account();
+            account.seed = (JSONObject) o;
+            account.password = account.seed.getString("password");
+            accounts.put(account.code(), account);
+        }
+    }
+
+    /**
+     * Starts on loopback; port 0 picks a free one. The app asks for {base}/token, so the path
+     * arrives as //token, which the JDK's server reads as an authority and answers 404: a small
+     * front on the public port folds the slashes of each request line and hands the connection
+     * on to it. Every answer closes its connection, so each connection carries one request.
+     */
+    public XrmServer start(int port) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        front = new ServerSocket(port, 50, loopback);
+        Thread acceptor = new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    new Thread(() -> forward(client)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "xrm-server-front");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return this;
+    }
+
+    private void forward(Socket client) {
+        try (Socket inner = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) >= 0 && c != '\n') {
+                line.write(c);
+            }
+            String requestLine = line.toString("ISO-8859-1").replaceFirst(" /+", " /");
+            inner.getOutputStream().write((requestLine + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> pipe(in, inner));
+            up.start();
+            pipe(inner.getInputStream(), client);
+            up.join();
+        } catch (Exception e) {
+            // the peer went away
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = from.read(buffer)) > 0) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void stop() throws IOException {
+        front.close();
+        http.stop(0);
+    }
+
+    /** The address the app is pointed at, ending with "/". */
+    public String url() {
+        return "http://127.0.0.1:" + front.getLocalPort() + "/";
+    }
+
+    public List<JSONObject> received(String path) {
+        return received.getOrDefault(path, new ArrayList<JSONObject>());
+    }
+
+    public static void main(String[] args) throws IOException {
+        XrmServer server = new XrmServer().start(Integer.parseInt(args[0]));
+        System.out.println("xrm server replacement at " + server.url());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    static class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply json(int status, Object body) {
+            return new Reply(status, "application/json; charset=utf-8", JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply ok(Object data) {
+            return json(200, container(0, "", data));
+        }
+
+        static Reply text(int status, String text) {
+            return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static JSONObject container(int errorCode, String message, Object data) {
+        JSONObject c = new JSONObject(true);
+        c.put("ErrorCode", errorCode);
+        c.put("Message", message);
+        c.put("Data", data);
+        return c;
+    }
+
+    /** The request as the handlers see it. */
+    static class Call {
+        String method;
+        String path;
+        Map<String, String> query = new HashMap<>();
+        String body;
+        byte[] rawBody;
+        String contentType;
+        Session session;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Call call = new Call();
+            call.method = exchange.getRequestMethod();
+            call.path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/", "");
+            call.query = parseForm(exchange.getRequestURI().getRawQuery());
+            call.rawBody = readAll(exchange.getRequestBody());
+            call.body = new String(call.rawBody, StandardCharsets.UTF_8);
+            call.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("Bearer ")) {
+                Session session = tokens.get(auth.substring(7));
+                if (session != null && session.expiresAt > System.currentTimeMillis()) {
+                    call.session = session;
+                }
+            }
+            reply = route(call);
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = Reply.text(500, String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.getResponseHeaders().set("Connection", "close");
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(reply.body);
+        out.close();
+    }
+
+    Reply route(Call call) throws IOException {
+        String p = call.path;
+        if (p.equals("token")) {
+            return token(parseForm(call.body));
+        }
+        if (p.startsWith("Files/Packages/")) {
+            return packageFile(p.substring("Files/Packages/".length()));
+        }
+        switch (p) {
+            case "api/app/connect":
+                return Reply.ok(null);
+            case "api/PortalUpdate/GetUpdateInfo":
+                return updateInfo(call.query);
+            case "api/PackageUrl/GetAppUpdatePackageUrl":
+                JSONObject url = new JSONObject();
+                url.put("Url", url());
+                return Reply.json(200, url);
+            case "api/mobile_device/point/login":
+                keep(p, JSON.parseObject(call.body));
+                return Reply.ok(null);
+            default:
+                break;
+        }
+        if (!p.startsWith("api/")) {
+            return Reply.text(404, "Not Found");
+        }
+        if (call.session == null) {
+            return Reply.json(401, container(-1, "Authorization has been denied for this request.", null));
+        }
+        Account me = call.session.account;
+        switch (p) {
+            case "api/PortalUser/UserInfo":
+                return Reply.json(200, userInfo(me));
+            case "api/user/logout":
+                endSession(me);
+                return Reply.json(200, container(0, "成功登出", null));
+            case "api/Notices/GetNoReadCount": {
+                JSONObject counts = seed.getJSONObject("unreadNotices").getJSONObject(me.code());
+                return Reply.ok(counts != null ? counts : JSON.parseObject("{\"MsgCount\":0,\"SysCount\":0,\"OtherCount\":0}"));
+            }
+            case "api/PortalUser/ChangePassword":
+                return changePassword(me, JSON.parseObject(call.body));
+            case "api/Setting/save":
+                keep(p, JSON.parseObject(call.body));
+                return Reply.ok(null);
+            default:
+                return Reply.text(404, "No HTTP resource was found that matches the request URI '" + p + "'.");
+        }
+    }
+
+    // ---- tokens ---------------------------------------------------------------------------
+
+    Reply token(Map<String, String> form) {
+        String grant = form.get("grant_type");
+        if ("password".equals(grant)) {
+            String[] user = String.valueOf(form.get("username")).split("#");
+            Account account = accounts.get(user[0]);
+            if (account == null || !account.password.equals(form.get("password"))) {
+                return tokenError("用户名或密码错误");
+            }
+            String deviceId = user.length > 2 ? user[2] : "";
+            int version = user.length > 1 ? parseInt(user[1]) : 0;
+            Session live = account.liveToken == null ? null : tokens.get(account.liveToken);
+            boolean otherDevice = live != null && live.expiresAt > System.currentTimeMillis()
+                    && !deviceId.equals(account.deviceId);
+            if (otherDevice && version != account.loginVersion + 1) {
+                return tokenError("loginAlready:" + (account.loginVersion + 1));
+            }
+            if (otherDevice) {
+                account.loginVersion = version;
+            }
+            endSession(account);
+            account.deviceId = deviceId;
+            return Reply.json(200, issue(account));
+        }
+        if ("refresh_token".equals(grant)) {
+            Session old = refreshTokens.remove(String.valueOf(form.get("refresh_token")));
+            if (old == null || !isLive(old)) {
+                return tokenError("refresh token is invalid");
+            }
+            tokens.values().remove(old);
+            return Reply.json(200, issue(old.account));
+        }
+        return tokenError("unsupported_grant_type");
+    }
+
+    private boolean isLive(Session session) {
+        return session.account.liveToken != null && tokens.get(session.account.liveToken) == session;
+    }
+
+    private Reply tokenError(String description) {
+        JSONObject error = new JSONObject(true);
+        error.put("error", "invalid_grant");
+        error.put("error_description", description);
+        return Reply.json(400, error);
+    }
+
+    private JSONObject issue(Account account) {
+        Session session = new Session();
+        session.account = account;
+        session.refreshToken = UUID.randomUUID().toString().replace("-", "");
+        session.expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000;
+        String access = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(access, session);
+        refreshTokens.put(session.refreshToken, session);
+        account.liveToken = access;
+        JSONObject token = new JSONObject(true);
+        token.put("access_token", access);
+        token.put("token_type", "bearer");
+        token.put("expires_in", TOKEN_LIFETIME_SECONDS);
+        token.put("refresh_token", session.refreshToken);
+        return token;
+    }
+
+    private void endSession(Account account) {
+        if (account.liveToken != null) {
+            Session session = tokens.remove(account.liveToken);
+            if (session != null) {
+                refreshTokens.remove(session.refreshToken);
+            }
+            account.liveToken = null;
+        }
+    }
+
+    // ---- versions and packages ------------------------------------------------------------
+
+    Reply updateInfo(Map<String, String> query) {
+        JSONObject offer = "1".equals(query.get("clientType")) ? seed.getJSONObject("app") : seed.getJSONObject("web");
+        JSONObject version = new JSONObject(true);
+        boolean newer = compareVersions(offer.getString("versionCode"), query.get("versionCode")) > 0;
+        version.put("IsUpdate", newer);
+        version.put("VersionCode", offer.getString("versionCode"));
+        version.put("FileId", newer ? offer.getString("fileId") : null);
+        version.put("IsForceUpdate", newer && offer.getBooleanValue("force"));
+        version.put("UpdateComment", offer.getString("comment"));
+        version.put("ServiceUrl", "");
+        return Reply.ok(version);
+    }
+
+    /** Dotted versions compared part by part as numbers; a missing part counts as 0. */
+    static int compareVersions(String a, String b) {
+        String[] x = String.valueOf(a).split("\\.");
+        String[] y = String.valueOf(b).split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? parseInt(x[i]) : 0, i < y.length ? parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    Reply packageFile(String name) throws IOException {
+        JSONObject web = seed.getJSONObject("web");
+        JSONObject app = seed.getJSONObject("app");
+        if (name.equals(web.getString("fileId") + ".zip")) {
+            Map<String, String> files = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> page : web.getJSONObject("pages").entrySet()) {
+                files.put(page.getKey(), String.valueOf(page.getValue()));
+            }
+            return new Reply(200, "application/zip", zip(files));
+        }
+        if (name.equals(app.getString("fileId") + ".apk")) {
+            Map<String, String> files = new LinkedHashMap<>();
+            files.put("AndroidManifest.xml", "<manifest package=\"cn.com.garrolix.xrm\" android:versionName=\""
+                    + app.getString("versionCode") + "\"/>");
+            return new Reply(200, "application/vnd.android.package-archive", zip(files));
+        }
+        return Reply.text(404, "Not Found");
+    }
+
+    static byte[] zip(Map<String, String> files) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            zip.putNextEntry(new ZipEntry(file.getKey()));
+            zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    // ---- users ----------------------------------------------------------------------------
+
+    JSONObject userInfo(Account me) {
+        JSONObject s = me.seed;
+        JSONObject user = new JSONObject(true);
+        user.put("SystemUserId", me.id());
+        user.put("UserCode", me.code());
+        user.put("UserName", s.getString("name"));
+        user.put("CanLoginApp", s.getBooleanValue("canLoginApp"));
+        user.put("OutterUserDepartName", s.getString("department"));
+        user.put("UserRole", s.getIntValue("role"));
+        user.put("Phone", s.getString("phone"));
+        user.put("EmailAddress", s.getString("email"));
+        return user;
+    }
+
+    Reply changePassword(Account me, JSONObject body) {
+        if (!me.password.equals(body.getString("OldPassword"))) {
+            return Reply.json(200, container(-1, "原密码错误", null));
+        }
+        me.password = body.getString("NewPassword");
+        return Reply.json(200, container(0, "修改成功", null));
+    }
+
+    // ---- helpers --------------------------------------------------------------------------
+
+    private void keep(String path, JSONObject body) {
+        received.computeIfAbsent(path, k -> new ArrayList<JSONObject>()).add(body);
+    }
+
+    static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static Map<String, String> parseForm(String text) {
+        Map<String, String> form = new HashMap<>();
+        if (text == null || text.isEmpty()) {
+            return form;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            try {
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            } catch (Exception e) {
+                form.put(pair, "");
+            }
+        }
+        return form;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static String readResource(String name) {
+        try (InputStream in = XrmServer.class.getResourceAsStream(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("missing resource " + name, e);
+        }
+    }
+}
