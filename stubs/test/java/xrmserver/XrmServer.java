@@ -53,7 +53,7 @@ public class XrmServer {
         long expiresAt;
     }
 
-    final JSONObject seed;
+    public final JSONObject seed;
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Session> tokens = new ConcurrentHashMap<>();
     final Map<String, Session> refreshTokens = new ConcurrentHashMap<>();

@@ -18,9 +18,10 @@ public final class Cache {
     private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
 
     static synchronized void initialize(Context context) {
-        if (sHelper != null) {
+        if (sHelper != null && sContext == context.getApplicationContext()) {
             return;
         }
+        dispose();
         sContext = context.getApplicationContext();
         sHelper = new SQLiteOpenHelper(sContext, DB_NAME, null, 1) {
             @Override

@@ -7,7 +7,10 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.xrm.util.PreferenceUtils;
+import cn.com.garrolix.xrm.util.PrivacyUtil;
 import xrmserver.XrmServer;
 
 /**
@@ -19,8 +22,19 @@ public abstract class ServerTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // The app keeps the consent, its preferences and the user in statics, which live as long
+        // as the process and so outlast one test here.
+        clearStatic(PrivacyUtil.class, "AgreePrivacy");
+        clearStatic(PreferenceUtils.class, "preferences");
+        CurrentUser.getInstance().logout();
         server = new XrmServer().start(0);
         AppUtils.setServerUrl(RuntimeEnvironment.getApplication(), server.url());
+    }
+
+    protected static void clearStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After

@@ -1,7 +1,6 @@
 package cn.com.garrolix.xrm.app;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import cn.com.garrolix.corelib.app.CorelibApplication;
 
@@ -21,18 +20,10 @@ public class XrmApplication extends CorelibApplication {
         super.onCreate();
         // This stays null until the application object has been created.
         applicationContext=this;
-        // The database is initialised in the background. Code using ActiveAndroid right after
-        // start-up may run before this finishes.
-        new AsyncTask<Void, Void, Void>() {
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                // Initialize Active Android database framework
-                ActiveAndroid.initialize(getApplicationContext());
-                return null;
-            }
-
-        }.execute();
+        // The database is initialised before any screen starts, since the login screen reads it
+        // at once.
+        // Initialize Active Android database framework
+        ActiveAndroid.initialize(getApplicationContext());
     }
 
     @Override
