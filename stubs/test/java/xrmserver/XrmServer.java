@@ -12,6 +12,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +29,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +38,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class XrmServer {
     static final long TOKEN_LIFETIME_SECONDS = 7200;
@@ -42,6 +51,7 @@ public class XrmServer {
         String liveToken;
         String deviceId;
         int loginVersion;
+        String faceImage;
 
         String code() { return seed.getString("code"); }
         String id() { return seed.getString("id"); }
@@ -272,8 +282,46 @@ public class XrmServer {
             case "api/PortalUser/ChangePassword":
                 return changePassword(me, JSON.parseObject(call.body));
             case "api/Setting/save":
+            case "api/PortalUser/PrivacySync":
+            case "api/FaceIdentity/AddLog":
                 keep(p, JSON.parseObject(call.body));
                 return Reply.ok(null);
+            case "api/PortalUser/FaceUserInfo": {
+                JSONObject face = new JSONObject(true);
+                face.put("isCertified", me.seed.getBooleanValue("certified"));
+                face.put("new_name", me.seed.getString("idName"));
+                face.put("new_idnumber", me.seed.getString("idNumber"));
+                return Reply.json(200, face);
+            }
+            case "api/PortalUser/FaceUserImage": {
+                JSONObject image = new JSONObject();
+                image.put("fileBase64Content", me.faceImage);
+                return Reply.json(200, image);
+            }
+            case "api/PortalUser/FaceImageSync":
+                me.faceImage = JSON.parseObject(call.body).getString("fileBase64Content");
+                return Reply.ok(null);
+            case "api/PortalUser/QrCode": {
+                JSONObject qr = new JSONObject();
+                qr.put("Data", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(qrCode(me.code())));
+                return Reply.json(200, qr);
+            }
+            case "api/PortalUser/PrivacyText":
+                return Reply.ok(seed.getString("privacyText"));
+            case "api/FaceIdentity/GetConfig":
+                return Reply.ok(faceConfig());
+            case "api/InstallAndRepairs/isDeviceFaceIdentity": {
+                JSONObject need = new JSONObject();
+                need.put("isFaceIdentity", seed.getBooleanValue("deviceFaceIdentity"));
+                return Reply.ok(need);
+            }
+            case "api/InstallAndRepairs/modifyLoginWorkerAttendanceRecord": {
+                JSONObject record = new JSONObject(true);
+                record.put("user", me.code());
+                record.put("isIdentity", Boolean.parseBoolean(call.query.get("isIdentity")));
+                keep(p, record);
+                return Reply.ok(null);
+            }
             default:
                 return Reply.text(404, "No HTTP resource was found that matches the request URI '" + p + "'.");
         }
@@ -434,6 +482,38 @@ public class XrmServer {
         }
         me.password = body.getString("NewPassword");
         return Reply.json(200, container(0, "修改成功", null));
+    }
+
+    /** A QR code of the text, as a JPEG. */
+    static byte[] qrCode(String text) throws IOException {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", out);
+            return out.toByteArray();
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The face settings the app reads at main-screen start: the face API on this server. */
+    JSONObject faceConfig() {
+        JSONObject face = seed.getJSONObject("face");
+        JSONObject config = new JSONObject(true);
+        config.put("API_KEY1", face.getString("apiKey1"));
+        config.put("SECRET_KEY1", face.getString("secretKey1"));
+        config.put("API_KEY2", face.getString("apiKey2"));
+        config.put("SECRET_KEY2", face.getString("secretKey2"));
+        config.put("URL_GetBizToken", url() + "faceid/v3/sdk/get_biz_token");
+        config.put("URL_Verify", url() + "faceid/v3/sdk/verify");
+        config.put("Security_level", face.getString("securityLevel"));
+        return config;
     }
 
     // ---- helpers --------------------------------------------------------------------------

@@ -1,14 +1,28 @@
 package cn.com.garrolix.xrm;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.configuration.ConfigurationManager;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.widget.WaitingDialog;
+import cn.com.garrolix.xrm.app.LoginActivity;
+import cn.com.garrolix.xrm.util.MQTTUtil;
 import cn.com.garrolix.xrm.util.PreferenceUtils;
 import cn.com.garrolix.xrm.util.PrivacyUtil;
 import xrmserver.XrmServer;
@@ -29,6 +43,49 @@ public abstract class ServerTestCase {
         CurrentUser.getInstance().logout();
         server = new XrmServer().start(0);
         AppUtils.setServerUrl(RuntimeEnvironment.getApplication(), server.url());
+        // Runs never reach the broker's fixed address: a closed loopback port unless a test
+        // starts a broker.
+        new ConfigurationManager(RuntimeEnvironment.getApplication()).putString(MQTTUtil.CONFIG_SERVER_URI, "tcp://127.0.0.1:1");
+        // The host's part: binding paho's MqttService, which Robolectric leaves to the test.
+        MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class), mqttService.onBind(new Intent()));
+        new MQTTUtil().ReleaseResource();
+    }
+
+    /** The login screen after its first-run notice and its update checks. */
+    protected LoginActivity openLoginScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof AlertDialog && notice.isShowing()) {
+            ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof WaitingDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return login;
+    }
+
+    /** Types the user and password on the login screen and taps login. */
+    protected static void typeAndLogin(LoginActivity login, String code, String password) {
+        ((EditText) login.findViewById(R.id.edt_username)).setText(code);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.checkbox_agree_privacy)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Logs in through the login screen (no app update offered) and gives the main screen's intent. */
+    protected Intent loginAs(String code, String password) throws Exception {
+        server.seed.getJSONObject("app").put("versionCode", "2.0.292.231221");
+        LoginActivity login = openLoginScreen();
+        typeAndLogin(login, code, password);
+        idleUntil(login::isFinishing);
+        return Shadows.shadowOf(login).getNextStartedActivity();
     }
 
     protected static void clearStatic(Class<?> type, String name) throws Exception {

@@ -620,6 +620,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         systemUserModel.setLoginTime(new Date());
                         systemUserModel.setLogOff(0);
                         SystemUserModel.save(systemUserModel);
+                        AccountCache accountCache = new AccountCache();
+                        accountCache.setAccount(loginUserName);
+                        accountCache.setDepartName(user.getDepartName());
+                        AccountCacheManager.setAccountCache(LoginActivity.this, accountCache);
 
                         // 保存当前用户的信息
                         CurrentUser.getInstance().setId(userId);
@@ -846,12 +850,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void afterTextChanged(Editable editable) {
             try {
 
-                SystemUserModel systemUser = SystemUserModel.loadFromDbByUserCode(editable.toString());
+                SystemUserModel systemUser = SystemUserModel.loadFromDbByUserName(editable.toString());
                 if (systemUser != null && systemUser.isRememberPassword()) {
                     edtPassword.setText(systemUser.getPassword());
 
                     if (!StringUtils.isNullOrEmpty(systemUser.getAvatar())) {
-                        imgAvatar.setImageBitmap(BitmapUtils.fromBase64(systemUser.getAvatar()));
+                        Picasso.with(LoginActivity.this).load(AppUtils.getServerUrl(LoginActivity.this) + systemUser.getAvatar()).into(imgAvatar);
                     } else {
                         imgAvatar.setImageResource(R.drawable.default_header);
                     }

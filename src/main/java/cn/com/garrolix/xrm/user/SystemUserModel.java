@@ -162,6 +162,12 @@ public class SystemUserModel extends Model
         return model;
     }
 
+    // Codes are stored as "name#version#deviceId": this matches the name part.
+    public static SystemUserModel loadFromDbByUserName(String userName)
+    {
+        return new Select().from(SystemUserModel.class).where("substr(SystemUserCode,1,?)=?", userName.length() + 1, userName + "#").orderBy("LoginTime desc").executeSingle();
+    }
+
     //存储用户信息
     public static void save(SystemUserModel dataModel) {
 

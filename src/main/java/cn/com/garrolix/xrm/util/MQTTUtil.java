@@ -3,6 +3,8 @@ package cn.com.garrolix.xrm.util;
 import android.content.Context;
 import android.util.Log;
 
+import cn.com.garrolix.corelib.configuration.ConfigurationManager;
+
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -19,6 +21,10 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class MQTTUtil {
 
   private static final String TAG = "MQTT";
+  /**
+   * Config key of the broker address; without it the client uses the fixed default.
+   */
+  public static final String CONFIG_SERVER_URI = "config.mqtt.server.uri";
   /**
    * volatile for the double-checked creation in initMqttInternal.
    */
@@ -66,7 +72,7 @@ public class MQTTUtil {
       synchronized (MQTTUtil.class) {
         if (client == null) {
           // The device id is used as the MQTT client id.
-          client = new MqttAndroidClient(c, "tcp://203.0.113.10:1521",
+          client = new MqttAndroidClient(c, new ConfigurationManager(c).getString(CONFIG_SERVER_URI, "tcp://203.0.113.10:1521"),
               DeviceUtils.getDeviceId(c));
           client.setCallback(new MqttCallback() {
             @Override

@@ -1,0 +1,141 @@
+package cn.com.garrolix.xrm.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.rest.RestClient;
+import cn.com.garrolix.xrm.R;
+import cn.com.garrolix.xrm.ServerTestCase;
+import cn.com.garrolix.xrm.authentication.AccessTokenModel;
+import cn.com.garrolix.xrm.authentication.AuthenticationManager;
+import cn.com.garrolix.xrm.cache.AccountCacheManager;
+import cn.com.garrolix.xrm.user.SystemUserModel;
+import cn.com.garrolix.xrm.util.TokenRefreshUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends ServerTestCase {
+
+    @Test
+    public void loginSavesTheUserAndOpensTheMainScreen() throws Exception {
+        Intent main = loginAs("zhangsan", "Pass1234");
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        CurrentUser user = CurrentUser.getInstance();
+        assertEquals("8f1c2a6e-3b7d-4e51-9a0c-5d2e7f9b1c30", user.getId());
+        assertEquals("张三", user.getNickName());
+        assertNotNull(user.getToken());
+        SystemUserModel saved = SystemUserModel.getLastLoginSystemUser();
+        assertTrue(saved.getSystemUserCode().startsWith("zhangsan#0#"));
+        assertEquals("杭州西湖服务网点",
+                AccountCacheManager.listAccountCache(RuntimeEnvironment.getApplication()).get("zhangsan").getDepartName());
+        idleUntil(() -> !server.received("api/mobile_device/point/login").isEmpty());
+        assertEquals("zhangsan", server.received("api/mobile_device/point/login").get(0).getString("name"));
+    }
+
+    @Test
+    public void theScreenChecksItsFieldsBeforeCallingTheServer() throws Exception {
+        LoginActivity login = openLoginScreen();
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.please_agree_privacy_info), ShadowToast.getTextOfLatestToast());
+
+        ((CheckBox) login.findViewById(R.id.checkbox_agree_privacy)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.username_hint), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.edt_username)).setText("zhangsan");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.password_hint), ShadowToast.getTextOfLatestToast());
+        assertNull(CurrentUser.getInstance().getToken());
+    }
+
+    @Test
+    public void anInformationClerkMayNotLogIn() throws Exception {
+        LoginActivity login = openLoginScreen();
+        typeAndLogin(login, "lisi", "Pass5678");
+        idleUntil(() -> "信息员不允许登录APP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("信息员不允许登录APP", ShadowToast.getTextOfLatestToast());
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void aLoginHeldElsewhereAsksAndThenLogsInWithTheServersVersion() throws Exception {
+        LoginActivity login = openLoginScreen();
+        AuthenticationManager.getInstance(login).authSync("zhangsan#0#another-device", "Pass1234");
+        typeAndLogin(login, "zhangsan", "Pass1234");
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "该账号已在其他设备登录，是否继续登录？".equals(
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(login::isFinishing);
+        assertTrue(SystemUserModel.getLastLoginSystemUser().getSystemUserCode().startsWith("zhangsan#1#"));
+    }
+
+    @Test
+    public void aRememberedUserIsFilledInAgain() throws Exception {
+        server.seed.getJSONObject("app").put("versionCode", "2.0.292.231221");
+        LoginActivity first = openLoginScreen();
+        ((EditText) first.findViewById(R.id.edt_username)).setText("zhangsan");
+        ((EditText) first.findViewById(R.id.edt_password)).setText("Pass1234");
+        ((CheckBox) first.findViewById(R.id.chk_remember_password)).setChecked(true);
+        ((CheckBox) first.findViewById(R.id.checkbox_agree_privacy)).setChecked(true);
+        first.findViewById(R.id.btn_login).performClick();
+        idleUntil(first::isFinishing);
+
+        LoginActivity again = openLoginScreen();
+        EditText user = again.findViewById(R.id.edt_username);
+        EditText password = again.findViewById(R.id.edt_password);
+        assertEquals("zhangsan", user.getText().toString());
+        user.setText("zhangsa");
+        assertEquals("", password.getText().toString());
+        user.setText("zhangsan");
+        assertEquals("Pass1234", password.getText().toString());
+    }
+
+    @Test
+    public void theRefreshTokenGivesANewPairOnce() throws Exception {
+        AccessTokenModel first = AuthenticationManager.getInstance(openLoginScreen()).authSync("zhangsan#0#d", "Pass1234");
+        RestClient client = new RestClient(RuntimeEnvironment.getApplication());
+        String grant = "grant_type=refresh_token&refresh_token=" + first.getRefreshToken();
+        AccessTokenModel next = TokenRefreshUtil.getToken(server.url(), client, grant);
+        assertNotNull(next.getAccessToken());
+        try {
+            TokenRefreshUtil.getToken(server.url(), client, grant);
+            throw new AssertionError("a used refresh token must be refused");
+        } catch (Exception e) {
+            assertEquals("refresh token is invalid", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aScreenWithoutTokenSendsBackToLogin() {
+        NativeWebViewActivity page = Robolectric.buildActivity(NativeWebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeWebViewActivity.class)
+                        .putExtra("extra.url", "app/user/workerlead")).setup().get();
+        assertTrue(page.isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        NativeWebViewActivity reset = Robolectric.buildActivity(NativeWebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeWebViewActivity.class)
+                        .putExtra("extra.url", "/app/resetpassword")).setup().get();
+        assertTrue(!reset.isFinishing());
+    }
+}
