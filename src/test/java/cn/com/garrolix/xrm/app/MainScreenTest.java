@@ -1,0 +1,128 @@
+package cn.com.garrolix.xrm.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import cn.com.garrolix.xrm.R;
+import cn.com.garrolix.xrm.ServerTestCase;
+import cn.com.garrolix.xrm.menu.NativeWebViewApplicationFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends ServerTestCase {
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String next(Activity activity) {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent().getClassName() + " " + intent.getStringExtra("extra.url");
+    }
+
+    private MainActivity openMainScreen() throws Exception {
+        Intent intent = loginAs("zhangsan", "Pass1234");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void homeTabShowsTheWebPackageAndDispatchesItsLinks() throws Exception {
+        MainActivity main = openMainScreen();
+        NativeWebViewApplicationFragment home =
+                (NativeWebViewApplicationFragment) main.getSupportFragmentManager().getFragments().get(0);
+        WebView web = findWebView(home.getView());
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        assertEquals("file:///" + main.getFilesDir().getAbsolutePath() + "/www/index.html#app/application",
+                shadow.getLastLoadedUrl());
+        NativeWebViewApplicationFragment.XrmDeviceData bridge =
+                (NativeWebViewApplicationFragment.XrmDeviceData) shadow.getJavascriptInterface("XrmDeviceData");
+        assertEquals("zhangsan", bridge.getUserName());
+        assertEquals(server.url(), bridge.getXrmBaseUrl());
+
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "app://app/qrcode");
+        assertEquals(QrCodeActivity.class.getName() + " null", next(main));
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "app://app/order/list");
+        assertEquals(NativeWebViewActivity.class.getName() + " app/order/list", next(main));
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "app://app/logout");
+        assertEquals("退出应用成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName() + " null", next(main));
+    }
+
+    @Test
+    public void bottomButtonsOpenTheirPages() throws Exception {
+        MainActivity main = openMainScreen();
+        main.findViewById(R.id.btn_oldnew).performClick();
+        assertEquals(NativeWebViewActivity.class.getName() + " app/user/workerlead", next(main));
+        main.findViewById(R.id.btn_message).performClick();
+        assertEquals(NativeWebViewActivity.class.getName() + " file:///" + main.getFilesDir().getAbsolutePath()
+                + "/www/v2/index.html#/message/center/", next(main));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次返回键退出程序", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadBadgeShowsTheSumWithinItsBounds() throws Exception {
+        MainActivity main = openMainScreen();
+        TextView badge = main.findViewById(R.id.message_num);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("4", badge.getText().toString());
+
+        server.seed.getJSONObject("unreadNotices").put("zhangsan", JSON.parseObject("{\"MsgCount\":99,\"SysCount\":1}"));
+        main.onResume();
+        assertEquals("99+", badge.getText().toString());
+
+        server.seed.getJSONObject("unreadNotices").put("zhangsan", JSON.parseObject("{\"MsgCount\":0}"));
+        main.onResume();
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void qrCodeScreenShowsTheUsersCode() throws Exception {
+        loginAs("zhangsan", "Pass1234");
+        QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        ImageView image = qr.findViewById(R.id.take_qrcodeimage);
+        idleUntil(() -> image.getDrawable() != null);
+        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void aPageScreenLoadsItsRouteFromTheWebPackage() throws Exception {
+        loginAs("zhangsan", "Pass1234");
+        NativeWebViewActivity page = Robolectric.buildActivity(NativeWebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeWebViewActivity.class)
+                        .putExtra("extra.url", "app/user/workerlead")).setup().get();
+        assertTrue(Shadows.shadowOf(findWebView(page.getWindow().getDecorView())).getLastLoadedUrl()
+                .endsWith("/www/index.html#app/user/workerlead"));
+    }
+}
