@@ -27,14 +27,14 @@ if [ -d src/main/assets ]; then cp -r src/main/assets/. $T/assets/; fi
 if [ -d src/main/web ]; then (cd src/main/web && jar cfM "../../../$T/assets/HtmlXmobile.zip" .); fi
 
 res_args=(-S src/main/res)
-for lib in com.android.support.appcompat-v7 com.android.support.support-compat; do
+for lib in com.android.support.appcompat-v7 com.android.support.support-compat com.daimajia.numberprogressbar.library; do
   d=$(ls -d $T/aar-unpacked/$lib-* 2>/dev/null | head -n1)
   [ -n "$d" ] && [ -d "$d/res" ] && res_args+=(-S "$d/res")
 done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -A $T/assets \
   -I "$FRAMEWORK" -J $T/generated-sources/r \
-  --extra-packages cn.com.garrolix.corelib:android.support.v7.appcompat:android.support.compat \
+  --extra-packages cn.com.garrolix.corelib:android.support.v7.appcompat:android.support.compat:com.daimajia.numberprogressbar \
   -F $T/resources.ap_
 
 # libnative-lib: plain C, built with the JDK's JNI headers.

@@ -155,6 +155,15 @@ public class XrmServer {
         return "http://127.0.0.1:" + front.getLocalPort() + "/";
     }
 
+    public boolean tokenIsLive(String token) {
+        Session session = tokens.get(token);
+        return session != null && session.expiresAt > System.currentTimeMillis();
+    }
+
+    public boolean checkPassword(String code, String password) {
+        return accounts.get(code).password.equals(password);
+    }
+
     public List<JSONObject> received(String path) {
         return received.getOrDefault(path, new ArrayList<JSONObject>());
     }
@@ -278,6 +287,14 @@ public class XrmServer {
             case "api/Notices/GetNoReadCount": {
                 JSONObject counts = seed.getJSONObject("unreadNotices").getJSONObject(me.code());
                 return Reply.ok(counts != null ? counts : JSON.parseObject("{\"MsgCount\":0,\"SysCount\":0,\"OtherCount\":0}"));
+            }
+            case "api/SystemUser/SetUserInfo": {
+                String phone = JSON.parseObject(call.body).getString("PhoneNumber");
+                if (phone == null || !phone.matches("1\\d{10}")) {
+                    return Reply.json(400, container(-1, "电话号码格式不正确", null));
+                }
+                me.seed.put("phone", phone);
+                return Reply.ok(null);
             }
             case "api/PortalUser/ChangePassword":
                 return changePassword(me, JSON.parseObject(call.body));

@@ -8,6 +8,7 @@ import cn.com.garrolix.contact.ContactManager;
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.FileUtils;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.corelib.widget.WaitingDialog;
@@ -138,7 +139,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
             public Void call() throws Exception {
                 //删除HTML文件夹
                 File htmlDir = new File(VersionManager.getInstance(ChangeServerUrlActivity.this).getHtml5Dir());
-                if(htmlDir.exists()) htmlDir.delete();
+                if(htmlDir.exists()) FileUtils.deleteFile(htmlDir);
 
                 //删除各种缓存
                 MessageManager.getInstance(ChangeServerUrlActivity.this).clearLocalMessages();

@@ -62,6 +62,13 @@ public class DeveloperActivity extends BaseActivity {
 
         initHtmlDebug();
 
+        layoutServer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gotoChangeServerUrlActivity();
+            }
+        });
+
         layoutCloseDevelop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,6 +27,7 @@ import cn.com.garrolix.xrm.util.JumpPermissionManagement;
 import cn.com.garrolix.xrm.util.PageUtil;
 import cn.com.garrolix.xrm.util.PreferenceUtils;
 import cn.com.garrolix.xrm.util.PrivacyUtil;
+import cn.com.garrolix.xrm.version.VersionManager;
 
 import java.io.File;
 
@@ -84,6 +85,9 @@ public class PrivacySettingActivity extends BaseActivity {
                             if (PrivacyUtil.isAgreePrivacy(PrivacySettingActivity.this)) {
                                 // This is the app's private files directory. Its whole tree is
                                 // deleted.
+                                // clean.html is read before the files directory it lives in is deleted.
+                                File cleanFile = new File(VersionManager.getInstance(PrivacySettingActivity.this).getHtml5Dir(), "clean.html");
+                                String cleanPage = cleanFile.exists() ? FileUtils.readFile(cleanFile) : "";
                                 File destFolder = getFilesDir(); //应用私有文件目录
                                 if (destFolder.exists()) {
                                     FileUtils.deleteFile(destFolder);//清空文件
@@ -96,6 +100,7 @@ public class PrivacySettingActivity extends BaseActivity {
                                 AccountCacheManager.clearCache(PrivacySettingActivity.this);
                                 //通知h5清空localStorage
                                 WebView webView = new WebView(PrivacySettingActivity.this);
+                                webView.getSettings().setJavaScriptEnabled(true);
                                 webView.setWebViewClient(new WebViewClient() {
                                     @Override
                                     public void onPageFinished(WebView view, String url) {
@@ -105,7 +110,7 @@ public class PrivacySettingActivity extends BaseActivity {
                                         view.loadUrl("javascript:cleanStorage()");
                                     }
                                 });
-                                webView.loadUrl(PageUtil.getHtmlUrl(PrivacySettingActivity.this, "clean.html"));
+                                webView.loadDataWithBaseURL(PageUtil.getHtmlUrl(PrivacySettingActivity.this, "clean.html"), cleanPage, "text/html", "UTF-8", null);
                                 // User data is deleted before logout and again in both outcomes,
                                 // so it is gone whether the server call succeeds or fails.
                                 SystemUserModel.deleteData();//清空个人信息

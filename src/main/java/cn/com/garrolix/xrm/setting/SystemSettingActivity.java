@@ -369,6 +369,7 @@ public class SystemSettingActivity extends BaseActivity {
                 // its cleanStorage() script. The toast and the size refresh below run right away,
                 // without waiting for that script.
                 WebView mWebView = new WebView(SystemSettingActivity.this);
+                mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import cn.com.garrolix.xrm.util.TokenRefreshUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTestCase {
+
+    @Before
+    public void offerNoAppUpdate() {
+        server.seed.getJSONObject("app").put("versionCode", "2.0.292.231221");
+    }
 
     @Test
     public void loginSavesTheUserAndOpensTheMainScreen() throws Exception {
@@ -90,7 +96,6 @@ public class LoginTest extends ServerTestCase {
 
     @Test
     public void aRememberedUserIsFilledInAgain() throws Exception {
-        server.seed.getJSONObject("app").put("versionCode", "2.0.292.231221");
         LoginActivity first = openLoginScreen();
         ((EditText) first.findViewById(R.id.edt_username)).setText("zhangsan");
         ((EditText) first.findViewById(R.id.edt_password)).setText("Pass1234");

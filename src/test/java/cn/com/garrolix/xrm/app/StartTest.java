@@ -124,8 +124,9 @@ public class StartTest extends ServerTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "1.0.1".equals(AppUtils.getHtmlVersionCode(login))
-                && ShadowDialog.getLatestDialog() != notice && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != notice && "检查到有新的版本，是否升级？".equals(
+                String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("1.0.1", AppUtils.getHtmlVersionCode(login));
 
         File index = new File(login.getFilesDir(), "www/index.html");
         assertTrue(new String(java.nio.file.Files.readAllBytes(index.toPath()), "UTF-8").contains("web package 1.0.1"));
