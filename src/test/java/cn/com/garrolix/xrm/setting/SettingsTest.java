@@ -140,14 +140,20 @@ public class SettingsTest extends ServerTestCase {
         assertEquals("javascript:cleanStorage()", Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
-    @Test
-    public void checkUpdateDownloadsTheOfferedAppAndHandsItToTheInstaller() throws Exception {
+    /** Settings after "check update" found a newer app, with what the download needs granted. */
+    private SystemSettingActivity openUpdateOffer() throws Exception {
         SystemSettingActivity settings = openSettings();
         server.seed.getJSONObject("app").put("versionCode", "2.0.300.240101");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Shadows.shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
         settings.findViewById(R.id.layout_check_update).performClick();
         idleUntil(() -> latest() != null && "检查到有新的版本，是否升级？".equals(Shadows.shadowOf(latest()).getMessage().toString()));
+        return settings;
+    }
+
+    @Test
+    public void checkUpdateDownloadsTheOfferedAppAndHandsItToTheInstaller() throws Exception {
+        SystemSettingActivity settings = openUpdateOffer();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent[] install = new Intent[1];
@@ -165,12 +171,7 @@ public class SettingsTest extends ServerTestCase {
 
     @Test
     public void aFailedUpdateDownloadOffersToRetry() throws Exception {
-        SystemSettingActivity settings = openSettings();
-        server.seed.getJSONObject("app").put("versionCode", "2.0.300.240101");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Shadows.shadowOf(settings.getPackageManager()).setCanRequestPackageInstalls(true);
-        settings.findViewById(R.id.layout_check_update).performClick();
-        idleUntil(() -> latest() != null && "检查到有新的版本，是否升级？".equals(Shadows.shadowOf(latest()).getMessage().toString()));
+        SystemSettingActivity settings = openUpdateOffer();
         server.stop();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> latest() != null && Shadows.shadowOf(latest()).getMessage() != null
