@@ -1,5 +1,6 @@
 /*
- * The start command (README): starts the server replacement, then the app in its host here,
+ * The start command (README): starts the server replacement and the MQTT broker on loopback,
+ * then the app in its host here,
  * Robolectric, the way Android does (the application class and the launcher activity that the
  * manifest names), pointed at that server, and prints what the launch screen shows.
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import cn.com.garrolix.corelib.configuration.ConfigurationManager;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.xrm.util.MQTTUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -31,8 +34,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         XrmServer server = new XrmServer().start(0);
+        Broker broker = new Broker().start();
         try {
             AppUtils.setServerUrl(RuntimeEnvironment.getApplication(), server.url());
+            new ConfigurationManager(RuntimeEnvironment.getApplication()).putString(MQTTUtil.CONFIG_SERVER_URI, broker.uri());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
@@ -45,6 +50,7 @@ public class StartApp {
             StringBuilder out = new StringBuilder();
             out.append("application: ").append(RuntimeEnvironment.getApplication().getClass().getName()).append('\n');
             out.append("server: ").append(server.url()).append('\n');
+            out.append("mqtt broker: ").append(broker.uri()).append('\n');
             out.append("launch screen: ").append(name).append('\n');
             texts(activity.getWindow().getDecorView(), out);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,6 +60,7 @@ public class StartApp {
             }
             System.out.println(out);
         } finally {
+            broker.stop();
             server.stop();
         }
     }
