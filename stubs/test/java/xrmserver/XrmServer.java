@@ -160,6 +160,11 @@ public class XrmServer {
         return session != null && session.expiresAt > System.currentTimeMillis();
     }
 
+    /** Keeps a face photo for the account, as a finished certification does. */
+    public void enrolFace(String code, byte[] photo) {
+        accounts.get(code).faceImage = Base64.getEncoder().encodeToString(photo);
+    }
+
     public boolean checkPassword(String code, String password) {
         return accounts.get(code).password.equals(password);
     }
@@ -253,6 +258,9 @@ public class XrmServer {
         if (p.equals("token")) {
             return token(parseForm(call.body));
         }
+        if (p.startsWith("faceid/v3/sdk/")) {
+            return faceApi(p.substring("faceid/v3/sdk/".length()), call);
+        }
         if (p.startsWith("Files/Packages/")) {
             return packageFile(p.substring("Files/Packages/".length()));
         }
@@ -317,6 +325,8 @@ public class XrmServer {
             }
             case "api/PortalUser/FaceImageSync":
                 me.faceImage = JSON.parseObject(call.body).getString("fileBase64Content");
+                // The certification is done: the app no longer asks for it.
+                me.seed.put("certified", false);
                 return Reply.ok(null);
             case "api/PortalUser/QrCode": {
                 JSONObject qr = new JSONObject();
@@ -499,6 +509,173 @@ public class XrmServer {
         }
         me.password = body.getString("NewPassword");
         return Reply.json(200, container(0, "修改成功", null));
+    }
+
+    // ---- face API (what the face settings name) -------------------------------------------
+
+    /** A biz token this server issued, and what it is to be compared with. */
+    static class BizToken {
+        String apiKey;
+        int comparisonType;
+        String idName;
+        String idNumber;
+        byte[] imageRef;
+    }
+
+    final Map<String, BizToken> bizTokens = new ConcurrentHashMap<>();
+
+    Reply faceApi(String action, Call call) throws IOException {
+        Map<String, Object> form = parseMultipart(call);
+        String requestId = UUID.randomUUID().toString();
+        String apiKey = checkSign(String.valueOf(form.get("sign")));
+        if (apiKey == null) {
+            return faceError(400, requestId, "AUTHENTICATION_ERROR");
+        }
+        if (action.equals("get_biz_token")) {
+            BizToken token = new BizToken();
+            token.apiKey = apiKey;
+            token.comparisonType = parseInt(String.valueOf(form.get("comparison_type")));
+            token.idName = (String) form.get("idcard_name");
+            token.idNumber = (String) form.get("idcard_number");
+            token.imageRef = (byte[]) form.get("image_ref1");
+            if (token.comparisonType == 0 && token.imageRef == null) {
+                return faceError(400, requestId, "MISSING_ARGUMENTS: image_ref1");
+            }
+            String biz = UUID.randomUUID().toString().replace("-", "");
+            bizTokens.put(biz, token);
+            JSONObject reply = new JSONObject(true);
+            reply.put("request_id", requestId);
+            reply.put("time_used", 12);
+            reply.put("biz_token", biz);
+            return Reply.json(200, reply);
+        }
+        if (action.equals("verify")) {
+            String biz = String.valueOf(form.get("biz_token"));
+            BizToken token = bizTokens.remove(biz);
+            if (token == null || !token.apiKey.equals(apiKey)) {
+                return faceError(400, requestId, "BIZ_TOKEN_DENIED");
+            }
+            byte[] data = (byte[]) form.get("meglive_data");
+            String capture = data == null ? "" : new String(data, StandardCharsets.UTF_8);
+            String expected = Base64.getEncoder().encodeToString(("meglive:" + biz).getBytes(StandardCharsets.UTF_8));
+            JSONObject reply = new JSONObject(true);
+            reply.put("request_id", requestId);
+            reply.put("biz_no", UUID.randomUUID().toString());
+            reply.put("time_used", 230);
+            if (!expected.equals(capture)) {
+                reply.put("result_code", 4100);
+                reply.put("result_message", "FAIL_LIVING_FACE_ATTACK");
+            } else if (token.comparisonType == 1 && findByIdCard(token.idName, token.idNumber) == null) {
+                reply.put("result_code", 3000);
+                reply.put("result_message", "ID_NUMBER_NAME_NOT_MATCH");
+            } else if (token.comparisonType == 0 && findByFaceImage(token.imageRef) == null) {
+                reply.put("result_code", 2000);
+                reply.put("result_message", "PASS_LIVING_NOT_THE_SAME");
+            } else {
+                reply.put("result_code", 1000);
+                reply.put("result_message", "SUCCESS");
+            }
+            JSONObject images = new JSONObject();
+            images.put("image_best", Base64.getEncoder().encodeToString(bestFrame(biz)));
+            reply.put("images", images);
+            return Reply.json(200, reply);
+        }
+        return faceError(404, requestId, "API_NOT_FOUND");
+    }
+
+    private static Reply faceError(int status, String requestId, String error) {
+        JSONObject reply = new JSONObject(true);
+        reply.put("request_id", requestId);
+        reply.put("time_used", 1);
+        reply.put("error", error);
+        return Reply.json(status, reply);
+    }
+
+    /**
+     * The hmac_sha1 sign: Base64(HmacSHA1(secret, raw) + raw), raw = "a=key&b=expire&c=now&d=rand".
+     * Gives the api key when the sign is made with a key pair of the face settings and is in time.
+     */
+    String checkSign(String sign) {
+        try {
+            byte[] bytes = Base64.getDecoder().decode(sign);
+            byte[] digest = java.util.Arrays.copyOf(bytes, 20);
+            String raw = new String(bytes, 20, bytes.length - 20, StandardCharsets.UTF_8);
+            Map<String, String> parts = parseForm(raw);
+            JSONObject face = seed.getJSONObject("face");
+            String secret = parts.get("a").equals(face.getString("apiKey1")) ? face.getString("secretKey1")
+                    : parts.get("a").equals(face.getString("apiKey2")) ? face.getString("secretKey2") : null;
+            if (secret == null) {
+                return null;
+            }
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            long now = System.currentTimeMillis() / 1000;
+            boolean inTime = Long.parseLong(parts.get("c")) <= now && now < Long.parseLong(parts.get("b"));
+            return java.security.MessageDigest.isEqual(digest, mac.doFinal(raw.getBytes(StandardCharsets.UTF_8))) && inTime
+                    ? parts.get("a") : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    Account findByIdCard(String name, String number) {
+        for (Account account : accounts.values()) {
+            if (account.seed.getString("idName").equals(name) && account.seed.getString("idNumber").equals(number)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    Account findByFaceImage(byte[] image) {
+        for (Account account : accounts.values()) {
+            if (account.faceImage != null && java.util.Arrays.equals(Base64.getDecoder().decode(account.faceImage), image)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The best frame of a capture: a small JPEG drawn for the biz token. */
+    static byte[] bestFrame(String biz) throws IOException {
+        BufferedImage image = new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB);
+        int shade = biz.hashCode() & 0xFFFFFF;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, shade);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The fields of a multipart form: text parts as String, file parts as byte[]. */
+    static Map<String, Object> parseMultipart(Call call) {
+        Map<String, Object> form = new HashMap<>();
+        String type = String.valueOf(call.contentType);
+        int b = type.indexOf("boundary=");
+        if (b < 0) {
+            return form;
+        }
+        byte[] boundary = ("--" + type.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        String body = new String(call.rawBody, StandardCharsets.ISO_8859_1);
+        String delimiter = new String(boundary, StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(delimiter))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            String content = part.substring(headerEnd + 4, part.length() - 2);
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            form.put(name.group(1), headers.contains("filename=") ? bytes : new String(bytes, StandardCharsets.UTF_8));
+        }
+        return form;
     }
 
     /** A QR code of the text, as a JPEG. */

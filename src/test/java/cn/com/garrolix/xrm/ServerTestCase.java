@@ -41,7 +41,7 @@ public abstract class ServerTestCase {
         clearStatic(PrivacyUtil.class, "AgreePrivacy");
         clearStatic(PreferenceUtils.class, "preferences");
         CurrentUser.getInstance().logout();
-        server = new XrmServer().start(0);
+        server = new XrmServer().start(serverPort());
         AppUtils.setServerUrl(RuntimeEnvironment.getApplication(), server.url());
         // Runs never reach the broker's fixed address: a closed loopback port unless a test
         // starts a broker.
@@ -51,6 +51,11 @@ public abstract class ServerTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class), mqttService.onBind(new Intent()));
         new MQTTUtil().ReleaseResource();
+    }
+
+    /** The server's port; 0 picks a free one. */
+    protected int serverPort() {
+        return 0;
     }
 
     /** The login screen after its first-run notice and its update checks. */
