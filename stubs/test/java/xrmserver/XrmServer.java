@@ -279,6 +279,9 @@ public class XrmServer {
             default:
                 break;
         }
+        if (p.matches("api/PortalMenu/[^/]+/icon")) {
+            return new Reply(200, "image/jpeg", bestFrame(p));
+        }
         if (!p.startsWith("api/")) {
             return Reply.text(404, "Not Found");
         }
@@ -286,6 +289,15 @@ public class XrmServer {
             return Reply.json(401, container(-1, "Authorization has been denied for this request.", null));
         }
         Account me = call.session.account;
+        if (p.startsWith("api/PortalMenu/MobileMenu/")) {
+            // Menus changed since the time the app sends, or none when it is up to date.
+            JSONObject menus = (JSONObject) seed.getJSONObject("menus").clone();
+            if (menus.getString("SystemMenuSyncTime").equals(URLDecoder.decode(p.substring(26), "UTF-8"))) {
+                menus.put("SystemMenuList", new JSONArray());
+            }
+            return Reply.ok(menus);
+        }
+
         switch (p) {
             case "api/PortalUser/UserInfo":
                 return Reply.json(200, userInfo(me));
@@ -304,6 +316,39 @@ public class XrmServer {
                 me.seed.put("phone", phone);
                 return Reply.ok(null);
             }
+            case "api/Contact/GetContacts": {
+                JSONArray contacts = new JSONArray();
+                for (Account account : accounts.values()) {
+                    JSONObject contact = new JSONObject(true);
+                    contact.put("SystemUserId", account.id());
+                    contact.put("UserCode", account.code());
+                    contact.put("UserName", account.seed.getString("name"));
+                    contact.put("PinYin", account.seed.getString("pinYin"));
+                    contact.put("Position", account.seed.getString("position"));
+                    contact.put("BusinessName", account.seed.getString("department"));
+                    contact.put("Phone", account.seed.getString("phone"));
+                    contact.put("EmailAddress", account.seed.getString("email"));
+                    contacts.add(contact);
+                }
+                return Reply.ok(contacts);
+            }
+            case "api/AvatarFile/GetBase64FileContentByObjectId":
+                for (Account account : accounts.values()) {
+                    if (account.id().equals(call.query.get("objectid"))) {
+                        return Reply.text(200, Base64.getEncoder().encodeToString(bestFrame(account.code())));
+                    }
+                }
+                return Reply.text(404, "Not Found");
+            case "api/message/GetMessageTypes":
+                return Reply.ok(seed.getJSONArray("messageTypes"));
+            case "api/message/GetBase64Icon":
+                return Reply.ok(Base64.getEncoder().encodeToString(bestFrame(call.query.get("messageCode"))));
+            case "api/message/GetBadgeMessages": {
+                JSONArray messages = seed.getJSONObject("badgeMessages").getJSONArray(me.code());
+                return Reply.ok(messages != null ? messages : new JSONArray());
+            }
+            case "api/SystemMenu/GetBadges":
+                return Reply.json(200, seed.getJSONArray("menuBadges"));
             case "api/PortalUser/ChangePassword":
                 return changePassword(me, JSON.parseObject(call.body));
             case "api/Setting/save":

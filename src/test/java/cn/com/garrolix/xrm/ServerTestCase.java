@@ -40,6 +40,10 @@ public abstract class ServerTestCase {
         // as the process and so outlast one test here.
         clearStatic(PrivacyUtil.class, "AgreePrivacy");
         clearStatic(PreferenceUtils.class, "preferences");
+        // FileProvider keeps each authority's folders, and every test has folders of its own.
+        java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         CurrentUser.getInstance().logout();
         server = new XrmServer().start(serverPort());
         AppUtils.setServerUrl(RuntimeEnvironment.getApplication(), server.url());

@@ -30,7 +30,7 @@ import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.widget.HorizontalListView;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.chat.adapter.ContactAdapter;
-import cn.com.garrolix.xrm.chat.widget.Sidebar;
+import cn.com.garrolix.corelib.widget.Sidebar;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -86,7 +86,7 @@ public class SystemMenuManager {
         String serverUrl = AppUtils.getServerUrl(mContext);
         String url = null;
         try {
-            url = serverUrl + "api/PortalMenu/MobileMenu/{0}" + URLEncoder.encode(syncTime, "UTF-8");
+            url = serverUrl + "api/PortalMenu/MobileMenu/{0}".replace("{0}", URLEncoder.encode(syncTime, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported
         }

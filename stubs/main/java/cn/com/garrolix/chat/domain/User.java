@@ -47,6 +47,10 @@ public class User implements Parcelable {
         this.avatar = avatar;
     }
 
+    public String getHeader() {
+        return header;
+    }
+
     public void setHeader(String header) {
         this.header = header;
     }
