@@ -402,7 +402,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
             // One zoom step per move event. Bounds are 0 and getMaxZoom.
             if (zoomIn && zoom < maxZoom) {
                 zoom++;
-            } else if (zoom > 0) {
+            } else if (!zoomIn && zoom > 0) {
                 zoom--;
             }
             params.setZoom(zoom);
@@ -996,6 +996,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                     Camera.Parameters params = mCamera.getParameters();
                     camera_light_area.setVisibility(View.VISIBLE);
                     camera_light.setImageResource(R.drawable.watercamera_auto);
+                    text_camera_light.setText(R.string.auto);
                     camera_light_state = 1;
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);// 有闪光灯
                     mCamera.setParameters(params);

@@ -1,0 +1,149 @@
+package cn.com.garrolix.xrm.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.xrm.R;
+import cn.com.garrolix.xrm.ServerTestCase;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WaterCameraTest extends ServerTestCase {
+
+    /** Robolectric's camera hands over empty pictures; this one hands over a real JPEG. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        Camera real;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF336699);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            shutter.onShutter();
+            jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    /** A camera that can't be opened. */
+    @Implements(Camera.class)
+    public static class BrokenCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Before
+    public void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        CurrentUser.getInstance().setNickName("张三");
+    }
+
+    private static Intent caller() {
+        return new Intent(RuntimeEnvironment.getApplication(), WaterCameraActivity.class)
+                .putExtra("imageId", "img-7").putExtra("imageInfo", "安装前").putExtra("imageLocal", "1");
+    }
+
+    private static void tap(WaterCameraActivity camera, int id) throws Exception {
+        ((android.view.View) camera.findViewById(id)).performClick();
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void aPictureComesBackToTheCallerWithItsExtrasAndAWatermarkedFile() throws Exception {
+        WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
+        assertEquals("张三", ((TextView) camera.findViewById(R.id.tv_name)).getText().toString());
+        tap(camera, R.id.take_pic);
+        idleUntil(() -> Shadows.shadowOf(camera).peekNextStartedActivityForResult() != null, 20000);
+        Intent preview = Shadows.shadowOf(camera).getNextStartedActivityForResult().intent;
+        WaterCameraParamsModel model = (WaterCameraParamsModel) preview.getSerializableExtra("model");
+        assertEquals("张三", model.getName());
+        // No fix here: the AMap service and its web key are out of reach, so after its nine
+        // seconds the watermark keeps the code's own placeholder text.
+        assertEquals("请稍后...", model.getLocation());
+
+        PhotoPreviewActivity shown = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
+        assertEquals("张三", ((TextView) shown.findViewById(R.id.pre_tv_name)).getText().toString());
+        assertEquals(model.getHour(), ((TextView) shown.findViewById(R.id.pre_tv_hour)).getText().toString());
+        File photo = new File(shown.getFilesDir(), "camara_img.jpg");
+        long taken = photo.lastModified();
+        shown.findViewById(R.id.btn_usephoto).performClick();
+        assertTrue(shown.isFinishing());
+        assertTrue(photo.exists() && photo.length() > 0);
+
+        int code = Shadows.shadowOf(shown).getResultCode();
+        Shadows.shadowOf(camera).receiveResult(preview, code, null);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(camera).getResultCode());
+        Intent result = Shadows.shadowOf(camera).getResultIntent();
+        assertEquals("img-7", result.getStringExtra(WaterCameraActivity.IMAGE_ID));
+        assertEquals("安装前", result.getStringExtra(WaterCameraActivity.IMAGE_INFO));
+        assertEquals("1", result.getStringExtra(WaterCameraActivity.IMAGE_LOCAL));
+    }
+
+    @Test
+    public void cancelReturnsIsCancelAndAnUndecodablePictureIsKept() throws Exception {
+        WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
+        tap(camera, R.id.take_pic);
+        File uploads = new File(camera.getFilesDir(), "upload");
+        idleUntil(() -> uploads.list() != null && uploads.list().length == 1, 10000);
+        assertTrue(uploads.list()[0].startsWith("failed-img-"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("生成照片出错，请重试。"));
+
+        tap(camera, R.id.btn_cancel);
+        assertTrue(Shadows.shadowOf(camera).getResultIntent().getBooleanExtra(WaterCameraActivity.IS_CANCEL, false));
+    }
+
+    @Test
+    @Config(shadows = BrokenCamera.class)
+    public void aCameraThatFailsToOpenClosesTheScreen() {
+        WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("打开相机失败，请重试"));
+    }
+
+    @Test
+    public void cameraManagerCapturesThroughTheFileProvider() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        new CameraManager(caller).takephoto();
+        Intent capture = Shadows.shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        android.net.Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals("cn.com.garrolix.xrm.fileprovider", output.getAuthority());
+    }
+}
