@@ -18,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +34,6 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.ServerTestCase;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaterCameraTest extends ServerTestCase {
 
     /** Robolectric's camera hands over empty pictures; this one hands over a real JPEG. */
@@ -116,6 +115,7 @@ public class WaterCameraTest extends ServerTestCase {
 
     @Test
     public void cancelReturnsIsCancelAndAnUndecodablePictureIsKept() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
         tap(camera, R.id.take_pic);
         File uploads = new File(camera.getFilesDir(), "upload");
