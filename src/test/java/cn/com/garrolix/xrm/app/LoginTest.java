@@ -105,6 +105,10 @@ public class LoginTest extends ServerTestCase {
         idleUntil(first::isFinishing);
 
         LoginActivity again = openLoginScreen();
+        // A remembered user who did not log out is logged in again by itself.
+        idleUntil(again::isFinishing);
+        assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         EditText user = again.findViewById(R.id.edt_username);
         EditText password = again.findViewById(R.id.edt_password);
         assertEquals("zhangsan", user.getText().toString());
