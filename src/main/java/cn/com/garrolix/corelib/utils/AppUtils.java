@@ -128,7 +128,7 @@ public final class AppUtils {
 
 
     public static void setServerUrl(Context context, String url) {
-        new ConfigurationManager(context).putString(CONFIG_SERVER_URL, url.endsWith("/") ? url : url + "/");
+        new ConfigurationManager(context).putString(CONFIG_SERVER_URL, url.isEmpty() || url.endsWith("/") ? url : url + "/");
     }
 
     /**
