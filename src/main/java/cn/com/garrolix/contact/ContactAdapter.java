@@ -22,7 +22,7 @@ import java.util.Locale;
  * 联系人列表适配器：可按姓名、拼音或账号过滤，按拼音首字母分段
  */
 public class ContactAdapter extends BaseAdapter implements Filterable, SectionIndexer {
-    private static final String[] SECTIONS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".split("");
+    public static final String[] SECTIONS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".split("");
 
     private final Context mContext;
     private final List<Contact> mSource;
@@ -59,20 +59,27 @@ public class ContactAdapter extends BaseAdapter implements Filterable, SectionIn
         }
         Contact contact = shown().get(position);
         ((TextView) convertView.findViewById(R.id.txt_name)).setText(contact.getName());
-        ImageView imgAvatar = (ImageView) convertView.findViewById(R.id.img_avatar);
-        byte[] avatar = contact.getAvatar();
-        if (avatar != null && avatar.length > 0) {
-            imgAvatar.setImageBitmap(BitmapFactory.decodeByteArray(avatar, 0, avatar.length));
-        } else {
-            imgAvatar.setImageResource(R.drawable.default_avatar);
-        }
+        showAvatar((ImageView) convertView.findViewById(R.id.img_avatar), contact.getAvatar());
         return convertView;
     }
 
-    private static String section(Contact contact) {
-        String pinYin = contact.getPinYin();
-        char c = pinYin == null || pinYin.isEmpty() ? '#' : Character.toUpperCase(pinYin.charAt(0));
-        return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
+    /**
+     * 显示头像，没有时显示默认头像
+     */
+    public static void showAvatar(ImageView view, byte[] avatar) {
+        if (avatar != null && avatar.length > 0) {
+            view.setImageBitmap(BitmapFactory.decodeByteArray(avatar, 0, avatar.length));
+        } else {
+            view.setImageResource(R.drawable.default_avatar);
+        }
+    }
+
+    /**
+     * 首字母（拼音或索引字母）所在的分段，不是 A-Z 时为 #
+     */
+    public static int sectionIndex(String letters) {
+        char c = letters == null || letters.isEmpty() ? '#' : Character.toUpperCase(letters.charAt(0));
+        return c >= 'A' && c <= 'Z' ? c - 'A' : SECTIONS.length - 1;
     }
 
     @Override
@@ -84,7 +91,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable, SectionIn
     public int getPositionForSection(int sectionIndex) {
         List<Contact> contacts = shown();
         for (int i = 0; i < contacts.size(); i++) {
-            if (getSectionIndex(section(contacts.get(i))) >= sectionIndex) {
+            if (sectionIndex(contacts.get(i).getPinYin()) >= sectionIndex) {
                 return i;
             }
         }
@@ -93,16 +100,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable, SectionIn
 
     @Override
     public int getSectionForPosition(int position) {
-        return getSectionIndex(section(shown().get(position)));
-    }
-
-    private static int getSectionIndex(String section) {
-        for (int i = 0; i < SECTIONS.length; i++) {
-            if (SECTIONS[i].equals(section)) {
-                return i;
-            }
-        }
-        return SECTIONS.length - 1;
+        return sectionIndex(shown().get(position).getPinYin());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package cn.com.garrolix.xrm.chat.adapter;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +20,6 @@ import java.util.List;
  * 可选联系人列表：每行显示头像与昵称（行布局由调用方给出），按首字母分段，可按昵称或账号过滤
  */
 public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer {
-    private static final String[] SECTIONS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".split("");
-
     private final int mResource;
     private final List<User> mAll;
     private final Filter mFilter;
@@ -72,13 +69,7 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
         }
         User user = getItem(position);
         ((TextView) convertView.findViewById(R.id.nickname)).setText(user.getNick());
-        ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-        byte[] bytes = user.getAvatar();
-        if (bytes != null && bytes.length > 0) {
-            avatar.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-        } else {
-            avatar.setImageResource(R.drawable.default_avatar);
-        }
+        cn.com.garrolix.contact.ContactAdapter.showAvatar((ImageView) convertView.findViewById(R.id.avatar), user.getAvatar());
         return convertView;
     }
 
@@ -87,25 +78,15 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
         return mFilter;
     }
 
-    private static int sectionOf(User user) {
-        String header = user.getHeader();
-        for (int i = 0; header != null && i < SECTIONS.length - 1; i++) {
-            if (SECTIONS[i].equals(header)) {
-                return i;
-            }
-        }
-        return SECTIONS.length - 1;
-    }
-
     @Override
     public Object[] getSections() {
-        return SECTIONS;
+        return cn.com.garrolix.contact.ContactAdapter.SECTIONS;
     }
 
     @Override
     public int getPositionForSection(int sectionIndex) {
         for (int i = 0; i < getCount(); i++) {
-            if (sectionOf(getItem(i)) >= sectionIndex) {
+            if (cn.com.garrolix.contact.ContactAdapter.sectionIndex(getItem(i).getHeader()) >= sectionIndex) {
                 return i;
             }
         }
@@ -114,6 +95,6 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
 
     @Override
     public int getSectionForPosition(int position) {
-        return sectionOf(getItem(position));
+        return cn.com.garrolix.contact.ContactAdapter.sectionIndex(getItem(position).getHeader());
     }
 }
