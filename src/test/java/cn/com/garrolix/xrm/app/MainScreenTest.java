@@ -108,6 +108,24 @@ public class MainScreenTest extends ServerTestCase {
     }
 
     @Test
+    public void withNotificationsOffTheScreenOffersTheirSettings() throws Exception {
+        Intent intent = loginAs("zhangsan", "Pass1234");
+        Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("通知未开启，您可能接收不到消息通知,请在设置通知提醒",
+                Shadows.shadowOf(prompt).getMessage().toString());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent settings = Shadows.shadowOf(main).getNextStartedActivity();
+        while (!"android.settings.APP_NOTIFICATION_SETTINGS".equals(settings.getAction())) {
+            settings = Shadows.shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(main.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
+    }
+
+    @Test
     public void qrCodeScreenShowsTheUsersCode() throws Exception {
         loginAs("zhangsan", "Pass1234");
         QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class).setup().get();

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -134,6 +136,55 @@ public class WaterCameraTest extends ServerTestCase {
         ShadowLooper.idleMainLooper();
         assertTrue(camera.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("打开相机失败，请重试"));
+    }
+
+    private static Camera cameraOf(WaterCameraActivity activity) throws Exception {
+        java.lang.reflect.Field field = WaterCameraActivity.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        return (Camera) field.get(activity);
+    }
+
+    private static MotionEvent twoFingers(int action, float spacing) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 100;
+        at[1].x = 100 + spacing;
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void spreadingFingersAtMaximumZoomStaysThere() throws Exception {
+        WaterCameraActivity activity = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
+        Camera camera = cameraOf(activity);
+        Camera.Parameters params = camera.getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", "2");
+        params.set("zoom", "2");
+        camera.setParameters(params);
+        View overlay = activity.findViewById(R.id.take_pic).getRootView().findViewById(R.id.camera_light_area);
+        overlay = (View) overlay.getParent();
+        overlay.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        overlay.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
+        assertEquals(2, camera.getParameters().getZoom());
+        overlay.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 150));
+        assertEquals(1, camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void backToTheRearCameraTheFlashIsAutoAndSaysSo() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        WaterCameraActivity activity = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
+        TextView label = activity.findViewById(R.id.text_camera_light);
+        tap(activity, R.id.camera_light_area);
+        assertEquals(activity.getString(R.string.close), label.getText().toString());
+        tap(activity, R.id.change_camera);
+        assertEquals(View.GONE, activity.findViewById(R.id.camera_light_area).getVisibility());
+        tap(activity, R.id.change_camera);
+        assertEquals(activity.getString(R.string.auto), label.getText().toString());
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, cameraOf(activity).getParameters().getFlashMode());
     }
 
     @Test
