@@ -228,6 +228,7 @@ public class SettingsTest extends ServerTestCase {
     }
 
     @Test
+    @Config(shadows = RecordingWebView.class)
     public void withdrawingConsentWaitsTenSecondsThenWipesAndLogsOut() throws Exception {
         loginAs("zhangsan", "Pass1234");
         consentGiven();
@@ -252,6 +253,9 @@ public class SettingsTest extends ServerTestCase {
             }
         }
         assertFalse(new File(privacy.getFilesDir(), "www").exists());
+        // The clean page, read before its folder went, still runs its script.
+        assertTrue(RecordingWebView.last.getSettings().getJavaScriptEnabled());
+        assertTrue(Shadows.shadowOf(RecordingWebView.last).getLastLoadDataWithBaseURL().data.contains("function cleanStorage()"));
         assertNull(SystemUserModel.getLastLoginSystemUser());
         assertFalse(server.tokenIsLive(token));
     }
