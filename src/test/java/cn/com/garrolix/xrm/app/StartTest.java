@@ -108,7 +108,7 @@ public class StartTest extends ServerTestCase {
 
         edit.setText("http://127.0.0.1:1");
         guide.findViewById(R.id.btn_ok).performClick();
-        idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        idleUntil(() -> "尝试连接失败，请检查地址是否正确配置！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("尝试连接失败，请检查地址是否正确配置！", ShadowToast.getTextOfLatestToast());
 
         String url = server.url();
