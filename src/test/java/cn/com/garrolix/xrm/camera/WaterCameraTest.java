@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -11,6 +12,11 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +42,53 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.ServerTestCase;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WaterCameraTest.OfflineLocationClient.class)
 public class WaterCameraTest extends ServerTestCase {
+
+    /**
+     * The AMap location service can't be reached here: this client answers as the SDK does
+     * without a network, with a failed fix, and makes no connection of its own.
+     */
+    @Implements(AMapLocationClient.class)
+    public static class OfflineLocationClient {
+        private AMapLocationListener listener;
+
+        @Implementation
+        protected void __constructor__(Context context) {
+        }
+
+        @Implementation
+        protected static void updatePrivacyAgree(Context context, boolean agree) {
+        }
+
+        @Implementation
+        protected static void updatePrivacyShow(Context context, boolean show, boolean contains) {
+        }
+
+        @Implementation
+        protected void setLocationOption(AMapLocationClientOption option) {
+        }
+
+        @Implementation
+        protected void setLocationListener(AMapLocationListener listener) {
+            this.listener = listener;
+        }
+
+        @Implementation
+        protected void startLocation() {
+            AMapLocation failed = new AMapLocation("");
+            failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+            listener.onLocationChanged(failed);
+        }
+
+        @Implementation
+        protected void stopLocation() {
+        }
+
+        @Implementation
+        protected void onDestroy() {
+        }
+    }
 
     /** Robolectric's camera hands over empty pictures; this one hands over a real JPEG. */
     @Implements(Camera.class)
@@ -93,9 +145,10 @@ public class WaterCameraTest extends ServerTestCase {
         Intent preview = Shadows.shadowOf(camera).getNextStartedActivityForResult().intent;
         WaterCameraParamsModel model = (WaterCameraParamsModel) preview.getSerializableExtra("model");
         assertEquals("张三", model.getName());
-        // No fix here: the AMap service and its web key are out of reach, so after its nine
-        // seconds the watermark keeps the code's own placeholder text.
-        assertEquals("请稍后...", model.getLocation());
+        // Without a fix the watermark drops the address and the screen says what to check.
+        assertEquals("", model.getLocation());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("", ((TextView) camera.findViewById(R.id.tv_location)).getText().toString());
 
         PhotoPreviewActivity shown = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
         assertEquals("张三", ((TextView) shown.findViewById(R.id.pre_tv_name)).getText().toString());
@@ -123,7 +176,7 @@ public class WaterCameraTest extends ServerTestCase {
         File uploads = new File(camera.getFilesDir(), "upload");
         idleUntil(() -> uploads.list() != null && uploads.list().length == 1, 10000);
         assertTrue(uploads.list()[0].startsWith("failed-img-"));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("生成照片出错，请重试。"));
+        assertTrue(ShadowToast.showedToast("生成照片出错，请重试。图片编码失败！可能原因为内存不足，请退出app释放内存后重试！"));
 
         tap(camera, R.id.btn_cancel);
         assertTrue(Shadows.shadowOf(camera).getResultIntent().getBooleanExtra(WaterCameraActivity.IS_CANCEL, false));
@@ -135,7 +188,7 @@ public class WaterCameraTest extends ServerTestCase {
         WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(camera.isFinishing());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("打开相机失败，请重试"));
+        assertTrue(ShadowToast.showedToast("打开相机失败，请重试Fail to connect to camera service"));
     }
 
     private static Camera cameraOf(WaterCameraActivity activity) throws Exception {
