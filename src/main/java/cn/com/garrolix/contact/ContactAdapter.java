@@ -135,7 +135,10 @@ public class ContactAdapter extends BaseAdapter implements Filterable, SectionIn
         };
     }
 
-    private static boolean contains(String value, String query) {
+    /**
+     * 文字是否包含（已转为小写的）查询内容
+     */
+    public static boolean contains(String value, String query) {
         return value != null && value.toLowerCase(Locale.getDefault()).contains(query);
     }
 }

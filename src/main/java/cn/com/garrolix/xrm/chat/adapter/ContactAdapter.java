@@ -15,6 +15,7 @@ import cn.com.garrolix.xrm.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 可选联系人列表：每行显示头像与昵称（行布局由调用方给出），按首字母分段，可按昵称或账号过滤
@@ -35,9 +36,10 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 List<User> matched = new ArrayList<>();
-                String query = constraint == null ? "" : constraint.toString().toLowerCase();
+                String query = constraint == null ? "" : constraint.toString().toLowerCase(Locale.getDefault());
                 for (User user : mAll) {
-                    if (contains(user.getNick(), query) || contains(user.getUsername(), query)) {
+                    if (cn.com.garrolix.contact.ContactAdapter.contains(user.getNick(), query)
+                            || cn.com.garrolix.contact.ContactAdapter.contains(user.getUsername(), query)) {
                         matched.add(user);
                     }
                 }
@@ -56,10 +58,6 @@ public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer
                 notifyDataSetChanged();
             }
         };
-    }
-
-    private static boolean contains(String value, String query) {
-        return value != null && value.toLowerCase().contains(query);
     }
 
     @Override
