@@ -31,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -52,6 +54,8 @@ public class XrmServer {
         String deviceId;
         int loginVersion;
         String faceImage;
+        /** The devices bound to this account through the device binding form. */
+        final Set<String> boundDevices = new HashSet<>();
 
         String code() { return seed.getString("code"); }
         String id() { return seed.getString("id"); }
@@ -276,6 +280,12 @@ public class XrmServer {
             case "api/mobile_device/point/login":
                 keep(p, JSON.parseObject(call.body));
                 return Reply.ok(null);
+            case "api/device/bind":
+                return bindDevice(JSON.parseObject(call.body));
+            case "api/device/check": {
+                Account account = accounts.get(call.query.get("userCode"));
+                return Reply.text(200, String.valueOf(account != null && account.boundDevices.contains(call.query.get("deviceCode"))));
+            }
             default:
                 break;
         }
@@ -347,8 +357,10 @@ public class XrmServer {
                 JSONArray messages = seed.getJSONObject("badgeMessages").getJSONArray(me.code());
                 return Reply.ok(messages != null ? messages : new JSONArray());
             }
-            case "api/SystemMenu/GetBadges":
-                return Reply.json(200, seed.getJSONArray("menuBadges"));
+            case "api/SystemMenu/GetBadges": {
+                JSONArray badges = seed.getJSONObject("menuBadges").getJSONArray(me.code());
+                return Reply.json(200, badges != null ? badges : new JSONArray());
+            }
             case "api/PortalUser/ChangePassword":
                 return changePassword(me, JSON.parseObject(call.body));
             case "api/Setting/save":
@@ -484,7 +496,7 @@ public class XrmServer {
         version.put("FileId", newer ? offer.getString("fileId") : null);
         version.put("IsForceUpdate", newer && offer.getBooleanValue("force"));
         version.put("UpdateComment", offer.getString("comment"));
-        version.put("ServiceUrl", "");
+        version.put("ServiceUrl", seed.getString("serviceUrl"));
         return Reply.ok(version);
     }
 
@@ -554,6 +566,17 @@ public class XrmServer {
         }
         me.password = body.getString("NewPassword");
         return Reply.json(200, container(0, "修改成功", null));
+    }
+
+    /** Binds the device to the account when the password is the account's. */
+    Reply bindDevice(JSONObject body) {
+        Account account = accounts.get(body.getString("UserCode"));
+        if (account == null || !account.password.equals(body.getString("Password"))) {
+            return Reply.json(200, container(-1, "账号或密码错误", null));
+        }
+        account.boundDevices.add(body.getString("DeviceCode"));
+        keep("api/device/bind", body);
+        return Reply.json(200, container(0, "绑定成功", null));
     }
 
     // ---- face API (what the face settings name) -------------------------------------------

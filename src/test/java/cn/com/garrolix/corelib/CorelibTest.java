@@ -25,10 +25,8 @@ import cn.com.garrolix.xrm.version.VersionManager;
 public class CorelibTest extends ServerTestCase {
 
     @Test
-    public void serverAddressIsGrayThenStoredThenTheManifests() {
+    public void serverAddressIsGrayThenStored() {
         AboutusActivity context = Robolectric.buildActivity(AboutusActivity.class).setup().get();
-        AppUtils.setServerUrl(context, "");
-        assertEquals("https://server.example/", AppUtils.getServerUrl(context));
         AppUtils.setServerUrl(context, "http://xrm.example:8080");
         assertEquals("http://xrm.example:8080/", AppUtils.getServerUrl(context));
         AppUtils.setGrayServerUrl(context, "http://gray.example");

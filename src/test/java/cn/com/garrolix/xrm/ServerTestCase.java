@@ -69,14 +69,11 @@ public abstract class ServerTestCase {
         if (notice instanceof AlertDialog && notice.isShowing()) {
             ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        idleUntil(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof WaitingDialog && dialog.isShowing()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        // The notice's button runs on the looper's next pass: wait until the check has begun, then
+        // until it has ended.
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof WaitingDialog));
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof WaitingDialog && dialog.isShowing()));
         return login;
     }
 

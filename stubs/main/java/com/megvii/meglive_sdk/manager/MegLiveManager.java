@@ -48,7 +48,7 @@ public class MegLiveManager {
     /**
      * The liveness data this stand-in reports for a biz token.
      */
-    public static String capture(String bizToken) {
+    private static String capture(String bizToken) {
         return Base64.encodeToString(("meglive:" + bizToken).getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
     }
 }

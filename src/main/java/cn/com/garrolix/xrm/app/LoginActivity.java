@@ -37,7 +37,6 @@ import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.exception.LoginAlreadyException;
 import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.utils.AppUtils;
-import cn.com.garrolix.corelib.utils.BitmapUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
@@ -195,6 +194,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         adapter.clear();
                         adapter.addAll(cacheNames);
                         adapter.notifyDataSetChanged();
+                        // 已填入的用户名在账号加入前过滤过列表，重新过滤
+                        adapter.getFilter().filter(edtUserName.getText());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

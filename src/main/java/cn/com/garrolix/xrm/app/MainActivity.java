@@ -361,6 +361,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	private void registerNotificationUser(String userId) {
 		String alias = userId.replaceAll("-", "").toLowerCase();
 		JPushInterface.setAlias(getApplicationContext(), 10001, alias);
+		SystemUserModel.updateJPushRegistered(userId);
 		Log.d("alias", alias);
 
 		//获取设置的别名
@@ -723,16 +724,21 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 				} else {
 					String result = data.getStringExtra("issucess");
 					if ("1".equals(result)) {
-						sendRecordData(true);
+						sendRecordData(true, null);
 						ToastUtils.shortToast(this, "人脸识别认证成功");
 
 					} else if ("0".equals(result)) {//确定掉登录
-						sendRecordData(false);
 						ToastUtils.shortToast(this, "人脸识别认证失败,请重新登录\n1、保持背景清晰，不背光\n2、保持面部无遮罩");
-						SystemUserModel.UpdateLoginType(CurrentUser.getInstance().getId());
-						JPushInterface.stopPush(getApplicationContext());
-						mApplication.finishAllActivity();
-						gotoLoginActivity();
+						// 记录发出后再清除 token 并退出登录
+						sendRecordData(false, new Runnable() {
+							@Override
+							public void run() {
+								SystemUserModel.UpdateLoginType(CurrentUser.getInstance().getId());
+								JPushInterface.stopPush(getApplicationContext());
+								mApplication.finishAllActivity();
+								gotoLoginActivity();
+							}
+						});
 					} else if ("2".equals(result)) {//取消
 						ToastUtils.shortToast(this, "人脸识别认证失败,请重新登录\n1、保持背景清晰，不背光\n2、保持面部无遮罩");
 						SystemUserModel.UpdateLoginType(CurrentUser.getInstance().getId());
@@ -753,8 +759,9 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	 * 人脸识别信息发送到服务器
 	 *
 	 * @param isfaceIdentity
+	 * @param afterSent 发送结束后在主线程执行，可为 null
 	 */
-	public void sendRecordData(final boolean isfaceIdentity) {
+	public void sendRecordData(final boolean isfaceIdentity, final Runnable afterSent) {
 		try {
 			new Thread(new Runnable() {
 				@Override
@@ -769,6 +776,9 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 								MainActivity.this.processException(ex);
 							}
 						});
+					}
+					if (afterSent != null) {
+						MainActivity.this.runOnUiThread(afterSent);
 					}
 				}
 			}).start();

@@ -13,7 +13,7 @@ import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 import cn.com.garrolix.xrm.webview.WebViewManager;
 
 /**
- * 显示一个 H5 页面（extra "extra.url"），地址与首页 Fragment 的格式相同
+ * 显示一个 H5 页面（extra "extra.url"），地址与首页 Fragment 的格式相同，或是完整地址
  */
 public class NativeWebViewActivity extends TokenCheckActivity {
     protected WebView mWebView;
@@ -41,7 +41,9 @@ public class NativeWebViewActivity extends TokenCheckActivity {
         });
         mWebView.addJavascriptInterface(new NativeWebViewApplicationFragment.XrmDeviceData(this), "XrmDeviceData");
         String url = getIntent().getStringExtra(WebviewChooseUtil.EXTRA_URL);
-        mWebView.loadUrl(NativeWebViewApplicationFragment.prepareUrl(this, url == null ? "" : url), null);
+        // 完整的本地地址（MainActivity 的 getWebUrl）直接加载
+        mWebView.loadUrl(url != null && url.startsWith("file:") ? url
+                : NativeWebViewApplicationFragment.prepareUrl(this, url == null ? "" : url), null);
     }
 
     /**

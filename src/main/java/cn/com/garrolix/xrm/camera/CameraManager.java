@@ -68,7 +68,7 @@ public class CameraManager {
         intent.setType("image/*");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri photoURI = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", mGalleryFile);
+            Uri photoURI = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", mGalleryFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // Lets the receiving app write to and read from the content Uri.
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -103,7 +103,7 @@ public class CameraManager {
         // 120 * 1024 = 122880 bytes. The camera app decides whether to honour it.
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 120 * 1024);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri photoURI = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", mCameraFile);
+            Uri photoURI = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", mCameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.rest.ApiNotFoundException;
 import cn.com.garrolix.corelib.rest.RestClient;
+import cn.com.garrolix.corelib.rest.RestResponseContainer;
 import cn.com.garrolix.corelib.utils.AppUtils;
 
 import java.io.IOException;
@@ -47,5 +48,21 @@ public class DeviceManager {
             // 服务端没有该接口时直接返回true
             return true;
         }
+    }
+
+    /**
+     * 绑定设备到账号，服务端返回错误时抛出带服务端消息的异常
+     */
+    public void bindSync(String userCode, String password, String phoneNumber, String applyReason, String deviceCode) throws IOException {
+        String url = AppUtils.getServerUrl(mContext) + "api/device/bind";
+        HashMap<String, String> body = new HashMap<String, String>();
+        body.put("UserCode", userCode);
+        body.put("Password", password);
+        body.put("PhoneNumber", phoneNumber);
+        body.put("ApplyReason", applyReason);
+        body.put("DeviceCode", deviceCode);
+        RestResponseContainer<?> response = ((BaseActivity)mContext).getRestClient().postSync(url, body, RestResponseContainer.class);
+        if (response.getErrorCode() != 0)
+            throw new RuntimeException(response.getMessage());
     }
 }

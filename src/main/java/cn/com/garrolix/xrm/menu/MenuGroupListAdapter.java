@@ -90,6 +90,8 @@ public class MenuGroupListAdapter extends BaseAdapter {
 
         if (position == 0)
         	vh.layoutMenuGroupTitle.setVisibility(View.GONE);
+        else
+        	vh.layoutMenuGroupTitle.setVisibility(View.VISIBLE);
         convertView.bringToFront();
         return convertView;
     }

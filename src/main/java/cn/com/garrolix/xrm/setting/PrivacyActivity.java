@@ -1,12 +1,12 @@
 package cn.com.garrolix.xrm.setting;
 
 import android.os.Bundle;
-import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.xrm.R;
+import cn.com.garrolix.xrm.util.PrivacyUtil;
 
 public class PrivacyActivity extends BaseActivity {
 
@@ -29,9 +29,8 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     protected void initViews() {
         TextView privacy = (TextView)findViewById(R.id.content);
-        // Without a movement method, link spans in the text are displayed but do not respond to
-        // taps.
-        privacy.setMovementMethod(LinkMovementMethod.getInstance());
+        // 链接在 PrivacyWebViewActivity 中打开
+        PrivacyUtil.interceptHyperLink(this, privacy);
     }
 
     /**

@@ -162,7 +162,7 @@ public class SystemUserModel extends Model
         return model;
     }
 
-    // Codes are stored as "name#version#deviceId": this matches the name part.
+    //按用户名查询用户信息（编码存为“用户名#版本#设备号”，按用户名部分匹配）
     public static SystemUserModel loadFromDbByUserName(String userName)
     {
         return new Select().from(SystemUserModel.class).where("substr(SystemUserCode,1,?)=?", userName.length() + 1, userName + "#").orderBy("LoginTime desc").executeSingle();

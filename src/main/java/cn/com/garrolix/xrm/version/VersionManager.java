@@ -98,7 +98,7 @@ public class VersionManager {
                 throw new RuntimeException("待更新的Html5文件不存在！");
             }
             if (dirFile.exists()) {
-                dirFile.delete();
+                FileUtils.deleteFile(dirFile);
             }
             DownloadUtils downloader = new DownloadUtils();
             download2SDFromRemote( version.getFileId() + ".zip", path, "HtmlXmobile.zip", downloader);

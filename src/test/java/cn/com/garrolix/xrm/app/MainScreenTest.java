@@ -85,8 +85,13 @@ public class MainScreenTest extends ServerTestCase {
         main.findViewById(R.id.btn_oldnew).performClick();
         assertEquals(NativeWebViewActivity.class.getName() + " app/user/workerlead", next(main));
         main.findViewById(R.id.btn_message).performClick();
-        assertEquals(NativeWebViewActivity.class.getName() + " file:///" + main.getFilesDir().getAbsolutePath()
-                + "/www/v2/index.html#/message/center/", next(main));
+        String center = "file:///" + main.getFilesDir().getAbsolutePath() + "/www/v2/index.html#/message/center/";
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(center, opened.getStringExtra("extra.url"));
+        // The page loads the full address as it is, from the web package.
+        NativeWebViewActivity page = Robolectric.buildActivity(NativeWebViewActivity.class, opened).setup().get();
+        assertEquals(center, Shadows.shadowOf(findWebView(page.findViewById(R.id.webview_holder))).getLastLoadedUrl());
+        assertTrue(new java.io.File(main.getFilesDir(), "www/v2/index.html").exists());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次返回键退出程序", ShadowToast.getTextOfLatestToast());
     }

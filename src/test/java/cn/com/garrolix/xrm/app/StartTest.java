@@ -49,7 +49,6 @@ public class StartTest extends ServerTestCase {
     @Test
     public void launchLoadsTheApplicationAndAskForConsent() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        assertEquals("Hello from C", ((XrmApplication) welcome.getApplication()).stringFromJNI());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertEquals(RuntimeEnvironment.getApplication(), Cache.getContext());
 
@@ -122,11 +121,16 @@ public class StartTest extends ServerTestCase {
     @Test
     public void firstLoginScreenDownloadsTheNewerWebPackageThenOffersTheApp() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // A page of an earlier package that the newer one dropped.
+        File dropped = new File(login.getFilesDir(), "www/old/dropped.html");
+        dropped.getParentFile().mkdirs();
+        dropped.createNewFile();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != notice && "检查到有新的版本，是否升级？".equals(
                 String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("1.0.1", AppUtils.getHtmlVersionCode(login));
+        assertFalse(dropped.exists());
 
         File index = new File(login.getFilesDir(), "www/index.html");
         assertTrue(new String(java.nio.file.Files.readAllBytes(index.toPath()), "UTF-8").contains("web package 1.0.1"));

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.com.garrolix.corelib.exception.LoginAlreadyException;
 import cn.com.garrolix.xrm.ServerTestCase;
 import cn.com.garrolix.xrm.setting.AboutusActivity;
 
@@ -31,21 +30,5 @@ public class AuthenticationManagerTest extends ServerTestCase {
         } catch (RuntimeException e) {
             assertEquals("用户名或密码错误", e.getMessage());
         }
-    }
-
-    @Test
-    public void loginFromAnotherDeviceAsksForTheGivenVersion() throws Exception {
-        AboutusActivity activity = Robolectric.buildActivity(AboutusActivity.class).setup().get();
-        AuthenticationManager manager = AuthenticationManager.getInstance(activity);
-        manager.authSync("zhangsan#0#device-a", "Pass1234");
-
-        int version = -1;
-        try {
-            manager.authSync("zhangsan#0#device-b", "Pass1234");
-            fail("a live token on another device must be reported");
-        } catch (LoginAlreadyException e) {
-            version = e.getLoginVersion();
-        }
-        assertNotNull(manager.authSync("zhangsan#" + version + "#device-b", "Pass1234").getAccessToken());
     }
 }

@@ -241,13 +241,19 @@ public class WaterCameraTest extends ServerTestCase {
     }
 
     @Test
-    public void cameraManagerCapturesThroughTheFileProvider() {
+    public void cameraManagerCapturesThroughTheFileProvider() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        new CameraManager(caller).takephoto();
+        CameraManager manager = new CameraManager(caller);
+        manager.takephoto();
         Intent capture = Shadows.shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         android.net.Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
-        assertEquals("cn.com.garrolix.xrm.fileprovider", output.getAuthority());
+        assertEquals("cn.com.garrolix.xrm.provider", output.getAuthority());
+        // The camera app writes the capture through the URI it was handed.
+        try (java.io.OutputStream out = caller.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 7});
+        }
+        assertEquals(3, manager.getmCameraFile().length());
     }
 }

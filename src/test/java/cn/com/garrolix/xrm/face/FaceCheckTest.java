@@ -2,7 +2,6 @@ package cn.com.garrolix.xrm.face;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -53,10 +52,13 @@ public class FaceCheckTest extends ServerTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
+    /** The main screen that started the login face check. */
+    private MainActivity main;
+
     private FaceActivity startLoginFaceCheck() throws Exception {
         server.seed.put("deviceFaceIdentity", true);
         server.enrolFace("zhangsan", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAs("zhangsan", "Pass1234")).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, loginAs("zhangsan", "Pass1234")).setup().get();
         idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent face = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FaceActivity.class.getName(), face.getComponent().getClassName());
@@ -86,7 +88,6 @@ public class FaceCheckTest extends ServerTestCase {
         Intent result = Shadows.shadowOf(face).getResultIntent();
         assertEquals("1", result.getStringExtra("issucess"));
 
-        MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class).get();
         main.onActivityResult(103, android.app.Activity.RESULT_OK, result);
         assertEquals("人脸识别认证成功", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> !server.received("api/InstallAndRepairs/modifyLoginWorkerAttendanceRecord").isEmpty());
@@ -102,6 +103,12 @@ public class FaceCheckTest extends ServerTestCase {
         assertEquals(FaceActivity.SCAN_FACE_ERROR, Shadows.shadowOf(face).getResultIntent().getStringExtra("issucess"));
         idleUntil(() -> !server.received("api/FaceIdentity/AddLog").isEmpty());
         assertTrue(server.received("api/FaceIdentity/AddLog").get(0).getString("new_errormsg").contains("AUTHENTICATION_ERROR"));
+
+        // The failed check is recorded while the session still holds its token, then it ends.
+        main.onActivityResult(103, android.app.Activity.RESULT_OK, Shadows.shadowOf(face).getResultIntent());
+        idleUntil(main::isFinishing);
+        assertFalse(server.received("api/InstallAndRepairs/modifyLoginWorkerAttendanceRecord").get(0).getBooleanValue("isIdentity"));
+        assertEquals(null, cn.com.garrolix.corelib.app.CurrentUser.getInstance().getToken());
     }
 
     @Test
@@ -112,7 +119,8 @@ public class FaceCheckTest extends ServerTestCase {
         manager.verify("not-issued-here", "capture".getBytes(), FaceConstant.youyuansign(), 3);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "姓名与身份证号码异常，请联系网点进行信息核实".equals(
                 String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("姓名与身份证号码异常，请联系网点进行信息核实",
+                String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

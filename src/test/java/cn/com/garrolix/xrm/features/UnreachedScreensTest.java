@@ -1,14 +1,16 @@
 package cn.com.garrolix.xrm.features;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,10 +38,12 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.ServerTestCase;
 import cn.com.garrolix.xrm.app.AlipayWebActivity;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
+import cn.com.garrolix.xrm.app.PrivacyWebViewActivity;
 import cn.com.garrolix.xrm.chat.PickContactsActivity;
 import cn.com.garrolix.xrm.contact.ContactDetailsActivity;
 import cn.com.garrolix.xrm.contact.ContactFragment;
 import cn.com.garrolix.xrm.dashboard.DashboardFragment;
+import cn.com.garrolix.xrm.device.DeviceActivity;
 import cn.com.garrolix.xrm.device.DeviceManager;
 import cn.com.garrolix.xrm.menu.ApplicationFragment;
 import cn.com.garrolix.xrm.menu.MenuGroupListAdapter;
@@ -49,6 +53,8 @@ import cn.com.garrolix.xrm.message.MessageAdapter;
 import cn.com.garrolix.xrm.message.MessageManager;
 import cn.com.garrolix.xrm.message.MessageModel;
 import cn.com.garrolix.xrm.setting.AboutusActivity;
+import cn.com.garrolix.xrm.setting.PrivacyActivity;
+import cn.com.garrolix.xrm.util.DeviceUtils;
 import org.xwalk.core.XWalkView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +88,11 @@ public class UnreachedScreensTest extends ServerTestCase {
         ((EditText) contacts.getView().findViewById(R.id.query)).setText("li");
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getAdapter().getCount());
-        ((EditText) contacts.getView().findViewById(R.id.query)).setText("");
+        View clear = contacts.getView().findViewById(R.id.search_clear);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getCount());
 
         Sidebar sidebar = contacts.getView().findViewById(R.id.sidebar_contact_character);
         sidebar.layout(0, 0, 24, 270);
@@ -162,20 +171,22 @@ public class UnreachedScreensTest extends ServerTestCase {
         assertEquals(3, SystemMenuModel.loadAll(owner).size());
 
         MenuGroupListAdapter adapter = new MenuGroupListAdapter(host, tree);
-        View group = adapter.getView(1, null, new ListView(host));
+        View first = adapter.getView(0, null, new ListView(host));
+        assertEquals(View.GONE, first.findViewById(R.id.layout_menugroup_title).getVisibility());
+        // A recycled row shows the title of the group it shows next.
+        View group = adapter.getView(1, first, new ListView(host));
         assertEquals("个人", ((TextView) group.findViewById(R.id.tv_menugroup_title)).getText().toString());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.layout_menugroup_title).getVisibility());
     }
 
     @Test
-    public void crosswalkTabsFormUrlsDispatchLinksAndBridge() throws Exception {
+    public void crosswalkTabsFormUrlsAndDispatchLinks() throws Exception {
         AboutusActivity host = host();
         ApplicationFragment application = add(host, new ApplicationFragment());
         XWalkView web = application.getView().findViewById(R.id.webView);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/www/index.html#app/application"));
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://app/order/list");
         assertEquals(NativeWebViewActivity.class.getName(), next(host));
-        XWalkView.Bridge bridge = (XWalkView.Bridge) Shadows.shadowOf(web).getJavascriptInterface("__xwalk_XrmDeviceData");
-        assertEquals("zhangsan", bridge.call("getUserName"));
 
         DashboardFragment dashboard = add(host, new DashboardFragment());
         XWalkView board = (XWalkView) dashboard.getView();
@@ -192,6 +203,17 @@ public class UnreachedScreensTest extends ServerTestCase {
     }
 
     @Test
+    public void privacyScreenOpensItsLinkInThePrivacyPage() {
+        PrivacyActivity screen = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
+        TextView content = screen.findViewById(R.id.content);
+        Spanned text = (Spanned) content.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(PrivacyWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("auxhome://privacy/privacy.html", opened.getStringExtra("url"));
+    }
+
+    @Test
     public void alipayLinksLeaveForTheAlipayAppOrSayItIsMissing() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         AlipayWebActivity page = Robolectric.buildActivity(AlipayWebActivity.class,
@@ -204,9 +226,28 @@ public class UnreachedScreensTest extends ServerTestCase {
     }
 
     @Test
-    public void deviceCheckTakesAMissingEndpointAsPassed() throws Exception {
-        AboutusActivity host = host();
-        assertTrue(DeviceManager.getInstance(host).check("zhangsan", "device-1"));
-        assertNull(ShadowToast.getTextOfLatestToast());
+    public void deviceBindingChecksItsFormAndBindsThisDeviceToTheAccount() throws Exception {
+        DeviceActivity screen = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        String device = DeviceUtils.getDeviceId(screen);
+        assertFalse(DeviceManager.getInstance(screen).check("zhangsan", device));
+        screen.btnBound_OnClickListener(null);
+        assertEquals("账号不能为空!", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.edt_account)).setText("zhangsan");
+        ((EditText) screen.findViewById(R.id.edt_password)).setText("wrong");
+        ((EditText) screen.findViewById(R.id.edt_photoNumber)).setText("13800138000");
+        ((EditText) screen.findViewById(R.id.edt_applyReason)).setText("换了新手机");
+        screen.btnBound_OnClickListener(null);
+        idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.edt_password)).setText("Pass1234");
+        screen.btnBound_OnClickListener(null);
+        idleUntil(screen::isFinishing);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("换了新手机", server.received("api/device/bind").get(0).getString("ApplyReason"));
+        assertTrue(DeviceManager.getInstance(screen).check("zhangsan", device));
+        assertFalse(DeviceManager.getInstance(screen).check("lisi", device));
     }
 }

@@ -85,24 +85,6 @@ public class SettingsTest extends ServerTestCase {
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
-    @Test
-    public void cleanDataWipesLocalDataAndRunsTheCleanPage() throws Exception {
-        SystemSettingActivity settings = openSettings();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File kept = new File(settings.getFilesDir(), "upload/photo.jpg");
-        kept.getParentFile().mkdirs();
-        kept.createNewFile();
-        settings.findViewById(R.id.layout_clean_data).performClick();
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(settings.getString(R.string.clean_success), ShadowToast.getTextOfLatestToast());
-        assertFalse(kept.exists());
-        assertTrue(new File(settings.getFilesDir(), "www/clean.html").exists());
-        assertTrue(AccountCacheManager.listAccountCache(settings).isEmpty());
-        assertEquals("0.00KB", ((TextView) settings.findViewById(R.id.txt_data_size_value)).getText().toString());
-    }
-
     /** Keeps the last WebView that loaded a page, so the throw-away ones can be looked at. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -127,12 +109,21 @@ public class SettingsTest extends ServerTestCase {
 
     @Test
     @Config(shadows = RecordingWebView.class)
-    public void theCleanPageRunsItsScript() throws Exception {
+    public void cleanDataWipesLocalDataAndRunsTheCleanPage() throws Exception {
         SystemSettingActivity settings = openSettings();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File kept = new File(settings.getFilesDir(), "upload/photo.jpg");
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
         settings.findViewById(R.id.layout_clean_data).performClick();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+
+        assertEquals(settings.getString(R.string.clean_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(kept.exists());
+        assertTrue(new File(settings.getFilesDir(), "www/clean.html").exists());
+        assertTrue(AccountCacheManager.listAccountCache(settings).isEmpty());
+        assertEquals("0.00KB", ((TextView) settings.findViewById(R.id.txt_data_size_value)).getText().toString());
         WebView web = RecordingWebView.last;
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/www/clean.html"));
@@ -164,9 +155,14 @@ public class SettingsTest extends ServerTestCase {
             }
             return install[0] != null;
         });
-        assertTrue(new File(settings.getExternalFilesDir(null), "GarroLixXmobile.apk").length() > 0);
+        File apk = new File(settings.getExternalFilesDir(null), "GarroLixXmobile.apk");
+        assertTrue(apk.length() > 0);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("cn.com.garrolix.xrm.provider", install[0].getData().getAuthority());
+        // The installer reads the package through the URI it was handed.
+        try (java.io.InputStream in = settings.getContentResolver().openInputStream(install[0].getData())) {
+            assertEquals(apk.length(), in.readAllBytes().length);
+        }
     }
 
     @Test

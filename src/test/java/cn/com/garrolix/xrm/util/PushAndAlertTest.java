@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.configuration.ConfigurationManager;
 import cn.com.garrolix.xrm.ServerTestCase;
+import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.app.MainActivity;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 import cn.com.garrolix.xrm.util.jpush.MyJPushMessageService;
@@ -55,6 +56,7 @@ public class PushAndAlertTest extends ServerTestCase {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(CurrentUser.getInstance().getId().replace("-", "").toLowerCase(),
                 JPushInterface.getAlias(controller.get(), 10001));
+        assertTrue(SystemUserModel.isJPushRegistered(CurrentUser.getInstance().getId()));
 
         NotificationMessage message = new NotificationMessage();
         message.notificationExtras = "{\"id\":\"MSG-42\"}";
