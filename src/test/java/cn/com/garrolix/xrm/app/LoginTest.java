@@ -32,6 +32,7 @@ import cn.com.garrolix.xrm.authentication.AuthenticationManager;
 import cn.com.garrolix.xrm.cache.AccountCacheManager;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.util.TokenRefreshUtil;
+import xrmserver.XrmServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTestCase {
@@ -98,13 +99,18 @@ public class LoginTest extends ServerTestCase {
 
     @Test
     public void theGrayServerTheVersionAnswerNamesIsUsedUntilWithdrawn() throws Exception {
-        String gray = server.url().replace("127.0.0.1", "localhost");
-        server.seed.put("serviceUrl", gray);
-        openLoginScreen();
-        assertEquals(gray, AppUtils.getServerUrl(RuntimeEnvironment.getApplication()));
-        server.seed.put("serviceUrl", "");
-        openLoginScreen();
-        assertEquals(server.url(), AppUtils.getServerUrl(RuntimeEnvironment.getApplication()));
+        XrmServer gray = new XrmServer().start(0);
+        try {
+            gray.seed.getJSONObject("app").put("versionCode", "2.0.292.231221");
+            server.seed.put("serviceUrl", gray.url());
+            openLoginScreen();
+            assertEquals(gray.url(), AppUtils.getServerUrl(RuntimeEnvironment.getApplication()));
+            server.seed.put("serviceUrl", "");
+            openLoginScreen();
+            assertEquals(server.url(), AppUtils.getServerUrl(RuntimeEnvironment.getApplication()));
+        } finally {
+            gray.stop();
+        }
     }
 
     @Test
