@@ -71,7 +71,8 @@ public abstract class ServerTestCase {
         }
         // The notice's button runs on the looper's next pass: wait until the check has begun, then
         // until it has ended.
-        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof WaitingDialog));
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof WaitingDialog && dialog.getOwnerActivity() == login));
         idleUntil(() -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(dialog -> dialog instanceof WaitingDialog && dialog.isShowing()));
         return login;
