@@ -64,6 +64,7 @@ public abstract class ServerTestCase {
 
     /** The login screen after its first-run notice and its update checks. */
     protected LoginActivity openLoginScreen() throws Exception {
+        long checksBefore = waitingDialogsShown();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice instanceof AlertDialog && notice.isShowing()) {
@@ -71,11 +72,14 @@ public abstract class ServerTestCase {
         }
         // The notice's button runs on the looper's next pass: wait until the check has begun, then
         // until it has ended.
-        idleUntil(() -> ShadowDialog.getShownDialogs().stream()
-                .anyMatch(dialog -> dialog instanceof WaitingDialog && dialog.getOwnerActivity() == login));
+        idleUntil(() -> waitingDialogsShown() > checksBefore);
         idleUntil(() -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(dialog -> dialog instanceof WaitingDialog && dialog.isShowing()));
         return login;
+    }
+
+    private static long waitingDialogsShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof WaitingDialog).count();
     }
 
     /** Types the user and password on the login screen and taps login. */
