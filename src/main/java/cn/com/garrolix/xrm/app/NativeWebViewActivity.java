@@ -41,9 +41,7 @@ public class NativeWebViewActivity extends TokenCheckActivity {
         });
         mWebView.addJavascriptInterface(new NativeWebViewApplicationFragment.XrmDeviceData(this), "XrmDeviceData");
         String url = getIntent().getStringExtra(WebviewChooseUtil.EXTRA_URL);
-        // 完整的本地地址（MainActivity 的 getWebUrl）直接加载
-        mWebView.loadUrl(url != null && url.startsWith("file:") ? url
-                : NativeWebViewApplicationFragment.prepareUrl(this, url == null ? "" : url), null);
+        mWebView.loadUrl(NativeWebViewApplicationFragment.prepareUrl(this, url == null ? "" : url), null);
     }
 
     /**

@@ -162,9 +162,10 @@ public class NativeWebViewApplicationFragment extends Fragment {
                 url = url.replace("{username}", CurrentUser.getInstance().getName());
             }
         }
-        // http或者https
+        // http或者https，或完整的本地地址（MainActivity 的 getWebUrl）
         String target;
-        if (url.toLowerCase(Locale.getDefault()).startsWith("http")) {
+        String lowerUrl = url.toLowerCase(Locale.getDefault());
+        if (lowerUrl.startsWith("http") || lowerUrl.startsWith("file:")) {
             target = url;
         } else {
             // debug模式下加载<BASE_URL>/debug/index.html#<url参数>
