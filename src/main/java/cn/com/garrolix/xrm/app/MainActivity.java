@@ -730,21 +730,10 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 					} else if ("0".equals(result)) {//确定掉登录
 						ToastUtils.shortToast(this, "人脸识别认证失败,请重新登录\n1、保持背景清晰，不背光\n2、保持面部无遮罩");
 						// 记录发出后再清除 token 并退出登录
-						sendRecordData(false, new Runnable() {
-							@Override
-							public void run() {
-								SystemUserModel.UpdateLoginType(CurrentUser.getInstance().getId());
-								JPushInterface.stopPush(getApplicationContext());
-								mApplication.finishAllActivity();
-								gotoLoginActivity();
-							}
-						});
+						sendRecordData(false, faceCheckLogout);
 					} else if ("2".equals(result)) {//取消
 						ToastUtils.shortToast(this, "人脸识别认证失败,请重新登录\n1、保持背景清晰，不背光\n2、保持面部无遮罩");
-						SystemUserModel.UpdateLoginType(CurrentUser.getInstance().getId());
-						JPushInterface.stopPush(getApplicationContext());
-						mApplication.finishAllActivity();
-						gotoLoginActivity();
+						faceCheckLogout.run();
 					} else {
 						Log.e(MainActivity.class.getName(), "unsupport code:" + result);
 					}
@@ -754,6 +743,19 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 			}
 		}
 	}
+
+	/**
+	 * 人脸识别失败或取消后退出登录
+	 */
+	private final Runnable faceCheckLogout = new Runnable() {
+		@Override
+		public void run() {
+			SystemUserModel.UpdateLoginType(CurrentUser.getInstance().getId());
+			JPushInterface.stopPush(getApplicationContext());
+			mApplication.finishAllActivity();
+			gotoLoginActivity();
+		}
+	};
 
 	/**
 	 * 人脸识别信息发送到服务器
