@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,20 @@ public class WaterCameraTest extends ServerTestCase {
         CurrentUser.getInstance().setNickName("张三");
     }
 
+    /** Each screen looks its place up on threads of its own: their answers land in this test, not the next. */
+    @After
+    public void lookupsEnd() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(WaterCameraActivity.class.getName())) {
+                    thread.join();
+                    break;
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private static Intent caller() {
         return new Intent(RuntimeEnvironment.getApplication(), WaterCameraActivity.class)
                 .putExtra("imageId", "img-7").putExtra("imageInfo", "安装前").putExtra("imageLocal", "1");
@@ -147,7 +162,7 @@ public class WaterCameraTest extends ServerTestCase {
         assertEquals("张三", model.getName());
         // Without a fix the watermark drops the address and the screen says what to check.
         assertEquals("", model.getLocation());
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.showedToast("1、请在“设置”允许晴川服务获取定位权限\n2、检查手机定位服务是否开启\n3、检查网络状况是否良好"));
         assertEquals("", ((TextView) camera.findViewById(R.id.tv_location)).getText().toString());
 
         PhotoPreviewActivity shown = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
