@@ -66,8 +66,9 @@ public abstract class ServerTestCase {
     protected LoginActivity openLoginScreen() throws Exception {
         long checksBefore = waitingDialogsShown();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // Once a web package is in place there is no notice, and the check's own dialog is the latest.
         Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice instanceof AlertDialog && notice.isShowing()) {
+        if (notice instanceof AlertDialog && !(notice instanceof WaitingDialog) && notice.isShowing()) {
             ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         // The notice's button runs on the looper's next pass: wait until the check has begun, then
