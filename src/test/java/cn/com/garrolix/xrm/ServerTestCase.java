@@ -116,7 +116,7 @@ public abstract class ServerTestCase {
         idleUntil(done, 10000);
     }
 
-    protected static void idleUntil(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!done.call() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();

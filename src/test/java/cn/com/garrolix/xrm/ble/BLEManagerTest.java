@@ -39,6 +39,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cn.com.garrolix.xrm.ServerTestCase;
+
 /**
  * Robolectric's Bluetooth shadows are the host; the test plays the board: it answers the scan,
  * connects, offers the services and sends the result notification.
@@ -126,10 +128,7 @@ public class BLEManagerTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        ServerTestCase.idleUntil(done, 30000);
     }
 
     /** The board shows up in the scan, is connected and offers its write and notify characteristics. */
