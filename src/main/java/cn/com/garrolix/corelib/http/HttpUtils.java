@@ -94,6 +94,7 @@ public class HttpUtils {
             // This RuntimeException is not caught by the catch below, so a non-2xx response
             // reaches the caller as an exception, not as null.
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new RuntimeException("upload error code " + response);
             }
             String info = response.body().string();

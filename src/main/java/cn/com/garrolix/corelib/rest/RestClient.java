@@ -372,11 +372,15 @@ public class RestClient {
 
 
     /**
-     * Stopping the queue halts its dispatchers. Requests added to this instance afterwards are
-     * never sent.
+     * Cancels every pending request; the queue keeps running for requests added afterwards.
      */
     public void cancleAllRequest() {
-        mQueue.stop();
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> request) {
+                return true;
+            }
+        });
     }
 
     /**

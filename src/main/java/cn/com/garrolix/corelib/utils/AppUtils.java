@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -268,8 +269,9 @@ public final class AppUtils {
      */
     public static String getStringMetaData(Context context, String key) {
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getString(key);
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? null : metaData.getString(key);
         } catch (PackageManager.NameNotFoundException ex) {
             return null;
         }

@@ -124,9 +124,9 @@ public class BitmapUtils {
         int quality = 100;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-        while (bos.toByteArray().length > targetMaxSizeInKbs * 1024) {
+        while (bos.toByteArray().length > targetMaxSizeInKbs * 1024 && quality > 0) {
             bos.reset();
-            quality -= QUALITY_SCALE;
+            quality = Math.max(0, quality - QUALITY_SCALE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         }
         return bos.toByteArray();
@@ -146,10 +146,10 @@ public class BitmapUtils {
         int quality = 100;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(compressFormat, quality, bos);
-        while (bos.toByteArray().length > targetMaxSizeInKbs * 1024) {
+        while (bos.toByteArray().length > targetMaxSizeInKbs * 1024 && quality > 0) {
             bos.reset();
-            quality -= QUALITY_SCALE;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+            quality = Math.max(0, quality - QUALITY_SCALE);
+            bitmap.compress(compressFormat, quality, bos);
         }
         return bos.toByteArray();
     }
@@ -174,10 +174,10 @@ public class BitmapUtils {
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(compressFormat, quality, bos);
-        while (bos.toByteArray().length > targetMaxSizeInKbs * 1024) {
+        while (bos.toByteArray().length > targetMaxSizeInKbs * 1024 && quality > 0) {
             bos.reset();
-            quality -= scale;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+            quality = Math.max(0, quality - scale);
+            bitmap.compress(compressFormat, quality, bos);
         }
         return bos.toByteArray();
     }
@@ -240,7 +240,7 @@ public class BitmapUtils {
     public static byte[] scaleAndCompress(String filePath, int maxSideInPx, int maxWidth, int targetMaxSizeInKbs) {
         Bitmap result = scale(filePath, maxSideInPx, maxWidth);
         byte[] resultArray = compress(result, null, targetMaxSizeInKbs, '\u0000');
-        if (!result.isRecycled()) {
+        if (result != null && !result.isRecycled()) {
             result.recycle();
         }
         return resultArray;

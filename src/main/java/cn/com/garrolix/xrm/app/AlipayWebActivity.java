@@ -1,6 +1,7 @@
 package cn.com.garrolix.xrm.app;
 
 import android.content.ActivityNotFoundException;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -69,7 +70,8 @@ public class AlipayWebActivity extends BaseActivity {
     }
     private void setWebView(WebView mWebView){
     	if (Build.VERSION.SDK_INT >= 19) {
-            mWebView.setWebContentsDebuggingEnabled(true);
+            // 只有可调试的构建才允许远程调试网页
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);

@@ -7,7 +7,8 @@ import java.io.File;
 public class Environment {
 
 	public static File getRootDirectory(Context context) {
-        String filesDirPath = context.getExternalFilesDir(null).getAbsolutePath();
+        File filesDir = context.getExternalFilesDir(null);
+        String filesDirPath = (filesDir != null ? filesDir : context.getFilesDir()).getAbsolutePath();
         String appName = context.getPackageName();
         File tempDir = new File(filesDirPath, appName);
         if(!tempDir.exists()) {

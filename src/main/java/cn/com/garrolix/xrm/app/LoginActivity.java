@@ -168,6 +168,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
         init();
+        if (isFinishing()) {
+            return;
+        }
 
         try {
             setContentView();
@@ -233,8 +236,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFail(Throwable throwable) {
                 resourceUpdatedFailed = true;
-                if (!throwable.getMessage().contains("Unable to resolve host")) {
-                    ToastUtils.longToast(LoginActivity.this, "更新失败，请检查网络或关闭APP后重试" + throwable.getMessage());
+                String message = throwable.getMessage() == null ? "" : throwable.getMessage();
+                if (!message.contains("Unable to resolve host")) {
+                    ToastUtils.longToast(LoginActivity.this, "更新失败，请检查网络或关闭APP后重试" + message);
                 } else {
                     processException(throwable);
                 }
@@ -432,7 +436,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             login(username, password);
         } catch (Exception ex) {
             Throwable thex = ex;
-            if (ex.getMessage().contains("unexpected end of stream on Connection")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("unexpected end of stream on Connection")) {
                 thex = new RuntimeException(" check version error:" + ex.getMessage());
             }
             processException(thex);
@@ -692,7 +696,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }).show();
                         } else {
                             Throwable thex = ex;
-                            if (ex.getMessage().contains("unexpected end of stream on Connection")) {
+                            if (ex.getMessage() != null && ex.getMessage().contains("unexpected end of stream on Connection")) {
                                 thex = new RuntimeException(" call login:" + ex.getMessage());
                             }
 

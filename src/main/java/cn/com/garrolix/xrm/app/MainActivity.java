@@ -135,54 +135,72 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 		registerNotificationReceiver();
 		requestJPushPermissions();
 
-		try {
-			//人脸识别信息		
-			getPersonalInfo();
-			//人脸识别
-			mfaceManager = new FaceManager(MainActivity.this, MainActivity.this, handler, MainActivity.this);
-			//已经认证状态
-			if (remoteUser.getCertified()) {
-				MainActivity.NEED_LOGIN_CHECK_FACE = false;
-				if ((this.remoteUser.getIdnumber() != null) && (this.remoteUser.getName() != null)) {
-					FaceCertification();
-				} else {
-					StopActivity1();
-				}
-			} else {
-				// 检查是否需要人脸识别
-				if (MainActivity.NEED_LOGIN_CHECK_FACE) {
-					try {
-						AndroidDeferredManager deferredManager = new AndroidDeferredManager();
-						deferredManager.when(new Callable<Boolean>() {
-							@Override
-							public Boolean call() throws Exception {
-								IsFaceIdentityModel result = FaceIdentifyClient.isDeviceFaceIdentity(MainActivity.this);
-								if (result != null && result.getIsFaceIdentity() != null)
-									return result.getIsFaceIdentity();
-								throw new RuntimeException("人脸识别记录查询失败");
+		// 人脸识别信息在后台读取，读取失败或没有结果时不进入应用
+		new AndroidDeferredManager().when(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				//人脸识别信息
+				getPersonalInfo();
+				return null;
+			}
+		}).done(new DoneCallback<Void>() {
+			@Override
+			public void onDone(Void loaded) {
+				try {
+					//人脸识别
+					mfaceManager = new FaceManager(MainActivity.this, MainActivity.this, handler, MainActivity.this);
+					//已经认证状态
+					if (remoteUser.getCertified()) {
+						MainActivity.NEED_LOGIN_CHECK_FACE = false;
+						if ((MainActivity.this.remoteUser.getIdnumber() != null) && (MainActivity.this.remoteUser.getName() != null)) {
+							FaceCertification();
+						} else {
+							StopActivity1();
+						}
+					} else {
+						// 检查是否需要人脸识别
+						if (MainActivity.NEED_LOGIN_CHECK_FACE) {
+							try {
+								AndroidDeferredManager deferredManager = new AndroidDeferredManager();
+								deferredManager.when(new Callable<Boolean>() {
+									@Override
+									public Boolean call() throws Exception {
+										IsFaceIdentityModel result = FaceIdentifyClient.isDeviceFaceIdentity(MainActivity.this);
+										if (result != null && result.getIsFaceIdentity() != null)
+											return result.getIsFaceIdentity();
+										throw new RuntimeException("人脸识别记录查询失败");
+									}
+								}).done(new DoneCallback<Boolean>() {
+									@Override
+									public void onDone(Boolean isFaceIdentity) {
+										if (isFaceIdentity) {
+											Intent intent = new Intent(new Intent(Cache.getContext(), FaceActivity.class));
+											MainActivity.this.startActivityForResult(intent, REQUEST_FACE);
+										}
+									}
+								}).fail(new FailCallback<Throwable>() {
+									@Override
+									public void onFail(Throwable result) {
+										MainActivity.this.processException(result);
+									}
+								});
+							} catch (Exception e) {
+								MainActivity.this.processException(e);
 							}
-						}).done(new DoneCallback<Boolean>() {
-							@Override
-							public void onDone(Boolean isFaceIdentity) {
-								if (isFaceIdentity) {
-									Intent intent = new Intent(new Intent(Cache.getContext(), FaceActivity.class));
-									MainActivity.this.startActivityForResult(intent, REQUEST_FACE);
-								}
-							}
-						}).fail(new FailCallback<Throwable>() {
-							@Override
-							public void onFail(Throwable result) {
-								MainActivity.this.processException(result);
-							}
-						});
-					} catch (Exception e) {
-						this.processException(e);
+						}
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					StopActivity("认证失败！");
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}).fail(new FailCallback<Throwable>() {
+			@Override
+			public void onFail(Throwable e) {
+				e.printStackTrace();
+				StopActivity("认证失败！");
+			}
+		});
 		try {
 			NotificationUtil notificationUtil = new NotificationUtil();
 			if (!notificationUtil.isNotificationEnabled(this)) {
@@ -548,21 +566,35 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	 */
 	private void getMessageInfo() throws IOException {
 
-		MessageManager messageManager = MessageManager.getInstance(this);
-		SystemUserModel lastLoginSystemUser = SystemUserModel.getLastLoginSystemUser();
-		UnreadMessageModel unreadMessageModel = messageManager.getUnreadMessage(lastLoginSystemUser.getSystemUserId());
-
-		if (unreadMessageModel != null && (unreadMessageModel.getMsgCount() > 0 ||
-				unreadMessageModel.getSysCount() > 0 || unreadMessageModel.getOtherCount() > 0)) {
-			messageNum.setVisibility(View.VISIBLE);
-			int unreadCount = unreadMessageModel.getMsgCount() + unreadMessageModel.getSysCount() + unreadMessageModel.getOtherCount();
-			if (unreadCount > 99)
-				messageNum.setText("99+");
-			else
-				messageNum.setText(String.valueOf(unreadCount));
-		} else {
-			messageNum.setVisibility(View.GONE);
-		}
+		final MessageManager messageManager = MessageManager.getInstance(this);
+		final SystemUserModel lastLoginSystemUser = SystemUserModel.getLastLoginSystemUser();
+		// 未读数在后台读取，结果回到主线程显示
+		new AndroidDeferredManager().when(new Callable<UnreadMessageModel>() {
+			@Override
+			public UnreadMessageModel call() throws Exception {
+				return messageManager.getUnreadMessage(lastLoginSystemUser.getSystemUserId());
+			}
+		}).done(new DoneCallback<UnreadMessageModel>() {
+			@Override
+			public void onDone(UnreadMessageModel unreadMessageModel) {
+				if (unreadMessageModel != null && (unreadMessageModel.getMsgCount() > 0 ||
+						unreadMessageModel.getSysCount() > 0 || unreadMessageModel.getOtherCount() > 0)) {
+					messageNum.setVisibility(View.VISIBLE);
+					int unreadCount = unreadMessageModel.getMsgCount() + unreadMessageModel.getSysCount() + unreadMessageModel.getOtherCount();
+					if (unreadCount > 99)
+						messageNum.setText("99+");
+					else
+						messageNum.setText(String.valueOf(unreadCount));
+				} else {
+					messageNum.setVisibility(View.GONE);
+				}
+			}
+		}).fail(new FailCallback<Throwable>() {
+			@Override
+			public void onFail(Throwable e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	/**
@@ -612,7 +644,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	//活体检测结束后，获取数据结果。
 	@Override
 	public void onDetectFinish(String token, int errorCode, String errorMessage, String imageBase64) {
-		LOGGER.info(FACE_TAG, "onDetectFinish token:" + token + "; errorCode:" + errorCode + "; errorMessage:" + errorMessage + "; data" + imageBase64);
+		LOGGER.info(FACE_TAG, "onDetectFinish errorCode:" + errorCode + "; errorMessage:" + errorMessage);
 		FaceLogDictionaries faceLogDictionaries = new FaceLogDictionaries(MainActivity.this);
 		if (errorCode == 1000) {
 			mfaceManager.verify(token, imageBase64.getBytes(), FaceConstant.youyuansign(), 3);
@@ -642,7 +674,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	//BIZ预检测结束后，获取数据结果。
 	@Override
 	public void onPreFinish(String token, int errorCode, String errorMessage) {
-		LOGGER.info(FACE_TAG, "onPreFinish token:" + token + "; errorCode:" + errorCode + "; errorMessage:" + errorMessage);
+		LOGGER.info(FACE_TAG, "onPreFinish errorCode:" + errorCode + "; errorMessage:" + errorMessage);
 		//返回预检结果
 		mfaceManager.progressDialogDismiss();
 		if (errorCode == 1000) {

@@ -36,7 +36,7 @@ public class NativeWebViewActivity extends TokenCheckActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return dispatchUrl(url) || super.shouldOverrideUrlLoading(view, url);
+                return dispatchUrl(url) || WebViewManager.openOutside(NativeWebViewActivity.this, url) || super.shouldOverrideUrlLoading(view, url);
             }
         });
         mWebView.addJavascriptInterface(new NativeWebViewApplicationFragment.XrmDeviceData(this), "XrmDeviceData");

@@ -6,12 +6,13 @@ import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.exception.LoginAlreadyException;
 import cn.com.garrolix.corelib.exception.LogoutException;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.ContextInstances;
 import cn.com.garrolix.corelib.utils.JsonUtils;
 
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -21,10 +22,9 @@ import org.json.JSONObject;
 public class AuthenticationManager {
 
     /**
-     * There is one manager per Context. Nothing here removes an entry, so each Context passed in
-     * stays referenced by this map.
+     * There is one manager per Context, kept only while the Context and the manager are in use.
      */
-    private static final HashMap<Context, AuthenticationManager> sAuthenticationManagers = new HashMap<Context, AuthenticationManager>();
+    private static final ContextInstances<AuthenticationManager> sAuthenticationManagers = new ContextInstances<AuthenticationManager>();
 
     private Context mContext;
 
@@ -42,11 +42,8 @@ public class AuthenticationManager {
             return null;
         }
 
-        if (sAuthenticationManagers.get(context) == null) {
-            sAuthenticationManagers.put(context, new AuthenticationManager(context));
-        }
-
-        return sAuthenticationManagers.get(context);
+        AuthenticationManager manager = sAuthenticationManagers.get(context);
+        return manager != null ? manager : sAuthenticationManagers.put(context, new AuthenticationManager(context));
     }
 
     /**
@@ -55,9 +52,8 @@ public class AuthenticationManager {
     public AccessTokenModel authSync(String userName, String password) throws IOException, LoginAlreadyException, LogoutException {
         String serverUrl = AppUtils.getServerUrl(mContext);
         String authUrl = serverUrl + "/token";
-        // This is a form-encoded password grant, with user name and password appended exactly as
-        // given.
-        String body = "grant_type=password&username=" + userName + "&password=" + password;
+        // This is a form-encoded password grant, with user name and password URL-encoded.
+        String body = "grant_type=password&username=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 
         // mContext must be a BaseActivity, otherwise this cast throws ClassCastException.
         Response response = ((BaseActivity) mContext).getRestClient().getResponseWithToken(authUrl, body, false);

@@ -168,7 +168,8 @@ public class BLEManager {
         } else {
             mBleCallback = new BLECallback(inputStream, transferCallBack);
         }
-        mDevice.connectGatt(mAppContext, false, mBleCallback);
+        // Kept at once, so that close() releases it even when no connection callback ever comes.
+        mBleCallback.mGatt = mDevice.connectGatt(mAppContext, false, mBleCallback);
         mBleCallback.startWrite();
     }
 
@@ -270,11 +271,13 @@ public class BLEManager {
                 if (!isOnConnect) {
                     Log.e(TAG, "Get Characteristic Timeout!");
                     transferCallBack.onConnectFailed();
+                    close();
                     return;
                 }
             } catch (InterruptedException e) {
                 BLUtils.handleError(e);
                 transferCallBack.onConnectFailed();
+                close();
                 return;
             }
             try {
@@ -350,8 +353,7 @@ public class BLEManager {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            // Released even when the MTU change fails.
-            startWriteSemaphore.release();
+            // Only service discovery lets startWrite go on: the write characteristic comes from it.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // GATT_ATT_MTU 是固定的 3 字节，所以可供使用的字节会减小 3，避免 想发送 20 个字节 的数据 但是 却实际上发不了 ，所以减去3
                 int change = mtu - 3;
@@ -567,7 +569,7 @@ public class BLEManager {
             // once.
             length += value.length;
             Log.d(TAG, "写入数据: " + BLUtils.bytes2HexString(value));
-            waitWriteResponseSemaphore.release();
+            // super.onCharacteristicWrite has already released the next frame's permit.
             if (!writeFinish) {
                 if (length >= TOTAL_CODE_BYTE_LENGTH) {
                     writeFinish = true;

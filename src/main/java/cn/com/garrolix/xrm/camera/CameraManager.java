@@ -123,7 +123,7 @@ public class CameraManager {
         Intent intent = new Intent("com.android.camera.action.CROP");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri saveUri = Uri.fromFile(mCropFile);
+            Uri saveUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", mCropFile);
             intent.setDataAndType(uri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
             intent.putExtra("noFaceDetection", false);

@@ -129,13 +129,13 @@ public class PhotoPreviewActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     // Overwrites the original photo with the watermarked view. If saving throws,
-                    // the activity stays open and no result is set.
+                    // the activity stays open, no result is set and the user is told.
                     ImageUtils2.saveBitmap(_photoFile.getPath(), _layoutPhotoDisplay.getDrawingCache());
                     _layoutPhotoDisplay.destroyDrawingCache();
                     PhotoPreviewActivity.this.setResult(USE_CAMERA_PHOTO);
                     PhotoPreviewActivity.this.finish();
                 }catch (Throwable thr){
-                    //nothing
+                    ToastUtils.shortToast(PhotoPreviewActivity.this,"处理图片失败，请重试");
                 }
             }
         });
@@ -182,10 +182,10 @@ public class PhotoPreviewActivity extends BaseActivity {
 
                 //水印大小
                 final double waterRatio = _layoutWaterInfo.getHeight()/200.0;
-                // Half the vertical gap, scaled by density. Example: canvas 1800, view 1440,
-                // density 3 gives 180 * 3 = 540, which is added to the time block's top and the
-                // personal block's bottom.
-                final double heightLeave = (int)((canvasHeight - viewHeight)/2.0*dm.density);
+                // Half the vertical gap, in pixels like both heights. Example: canvas 1800, view
+                // 1440 gives 180, which is added to the time block's top and the personal block's
+                // bottom.
+                final double heightLeave = (int)((canvasHeight - viewHeight)/2.0);
 
                 //调整时间信息水印
                 _layoutPersonInfo.setPadding(

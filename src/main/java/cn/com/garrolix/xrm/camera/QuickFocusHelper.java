@@ -93,6 +93,12 @@ public class QuickFocusHelper {
 					camera.autoFocus(quickCallback);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// No focus will come: finish it as failed, so that the caller and the waiters go on.
+						try {
+							quickCallback.onAutoFocus(false, camera);
+						} catch (Exception callbackError) {
+							callbackError.printStackTrace();
+						}
 					}
 				}
 			});
@@ -115,8 +121,9 @@ public class QuickFocusHelper {
 		lock.tryLock(2, TimeUnit.SECONDS);
 		Log.d(TAG, "入锁等待对焦返回");
     	isWatting=true;
-    	// Waits at most 4 seconds for singalAll.
-    	if(condition.await(4, TimeUnit.SECONDS))
+    	// Waits at most 4 seconds for singalAll, unless the focus already finished before
+    	// isWatting was set and so sent no signal.
+    	if(lastFinished || condition.await(4, TimeUnit.SECONDS))
     		Log.d(TAG, "对焦等待完成");
     	else
     		Log.d(TAG, "对焦等待超时");

@@ -876,8 +876,8 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                 myParam.setPictureSize(bestsize.width, bestsize.height);
             }
 
-            // Focus and flash are set only for the back camera. Only the auto flash state is
-            // reapplied here.
+            // Focus and flash are set only for the back camera. The chosen flash state is reapplied
+            // here.
             if (cameraPosition == 0) {
                 // 设置自动聚焦模式 ，自动聚焦模式需要设置
                 if (myParam.getSupportedFocusModes() != null) {
@@ -889,6 +889,10 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                 // 设置闪光灯模式
                 if (camera_light_state == 1) {
                     myParam.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                } else if (camera_light_state == 2) {
+                    myParam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                } else {
+                    myParam.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 }
             }
 

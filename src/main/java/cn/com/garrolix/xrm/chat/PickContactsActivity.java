@@ -180,8 +180,10 @@ public class PickContactsActivity extends BaseActivity implements View.OnClickLi
         // EXTRA_EXISTING_CONTACTS are never added.
         if (viewId == R.id.lv_topick_contacts) {// 点击联系人
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-            // 更新checkbox状态
-            checkBox.toggle();
+            // 更新checkbox状态（已邀请的联系人不可更改）
+            if (checkBox.isEnabled()) {
+                checkBox.toggle();
+            }
             final User contact = toPickAdapter.getItem(position);
 
             if (checkBox.isEnabled()) {// 选择的是没有选择的部分
@@ -333,15 +335,15 @@ public class PickContactsActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            // Existing contacts are always shown checked. Other rows take their state from
-            // isCheckedArray, because a recycled row keeps the checked state of the contact it
+            // Existing contacts are always shown checked. Other rows show whether pickedContacts
+            // holds their contact, because a recycled row keeps the checked state of the contact it
             // showed before. setChecked does not fire the click listener, so this never changes
             // pickedContacts.
             if (toPickContacts.contains(user.getUsername())) {
                 checkBox.setChecked(true);
                 isCheckedArray[position] = true;
             } else {
-                checkBox.setChecked(isCheckedArray[position]);
+                checkBox.setChecked(pickedContacts.contains(user));
             }
             return view;
         }

@@ -21,6 +21,7 @@ import cn.com.garrolix.corelib.utils.URLUtils;
 import cn.com.garrolix.xrm.app.Environment;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
+import cn.com.garrolix.xrm.webview.WebViewManager;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -92,7 +93,7 @@ public class DashboardFragment extends Fragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
 				try {
-					if (dispatchUrl(url))
+					if (dispatchUrl(url) || WebViewManager.openOutside(getActivity(), url))
 						return true;
 					return super.shouldOverrideUrlLoading(view, url);
 				} catch (Exception ex) {

@@ -7,6 +7,7 @@ import cn.com.garrolix.corelib.rest.ApiNotFoundException;
 import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.rest.RestResponseContainer;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.ContextInstances;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -16,7 +17,7 @@ public class DeviceManager {
 
     private Context mContext;
 
-    private static final HashMap<Context, DeviceManager> sDeviceManagers = new HashMap<Context, DeviceManager>();
+    private static final ContextInstances<DeviceManager> sDeviceManagers = new ContextInstances<DeviceManager>();
 
     private DeviceManager(Context context)
     {
@@ -32,9 +33,8 @@ public class DeviceManager {
     {
         if (context == null)
             return null;
-        if (sDeviceManagers.get(context) == null)
-            sDeviceManagers.put(context, new DeviceManager(context));
-        return sDeviceManagers.get(context);
+        DeviceManager manager = sDeviceManagers.get(context);
+        return manager != null ? manager : sDeviceManagers.put(context, new DeviceManager(context));
     }
 
     public boolean check(String userCode, String deviceCode) throws IOException {

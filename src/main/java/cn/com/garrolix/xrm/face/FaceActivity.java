@@ -230,11 +230,19 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                                         "https://api.megvii.com", localPath, FaceActivity.this);
                             } catch (Exception message) {
                                 LOGGER.info(FACE_TAG, "preDetect Error " + message.getMessage());
+                                progressDialogDismiss();
+                                intent1.putExtra("issucess", SCAN_FACE_ERROR);
+                                FaceActivity.this.setResult(RESULT_OK, intent1);
+                                FaceActivity.this.finish();
                             }
                         }
                     });
                 } catch (Exception ex) {
                     LOGGER.error(FACE_TAG, "biztoken exerror:" + ex.getMessage());
+                    progressDialogDismiss();
+                    intent1.putExtra("issucess", SCAN_FACE_ERROR);
+                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    FaceActivity.this.finish();
                 }
 
             }
@@ -277,7 +285,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
      */
     @Override
     public void onDetectFinish(String token, int errorCode, String errorMessage, String data) {
-        LOGGER.info(FACE_TAG, "onDetectFinish token:" + token + "; errorCode:" + errorCode + "; errorMessage:" + errorMessage + "; data" + data);
+        LOGGER.info(FACE_TAG, "onDetectFinish errorCode:" + errorCode + "; errorMessage:" + errorMessage);
         if (errorCode == FACE_RESULT_SUCCESS) {
             verify(token, data.getBytes());
         }
@@ -303,7 +311,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
      */
     @Override
     public void onPreFinish(String token, int errorCode, String errorMessage) {
-        LOGGER.info(FACE_TAG, "onPreFinish token:" + token + "; errorCode:" + errorCode + "; errorMessage:" + errorMessage);
+        LOGGER.info(FACE_TAG, "onPreFinish errorCode:" + errorCode + "; errorMessage:" + errorMessage);
         progressDialogDismiss();
         if (errorCode == FACE_RESULT_SUCCESS) {
             megLiveManager.startDetect(this);
@@ -312,6 +320,9 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
             LOGGER.info(FACE_TAG,
                     "prefinish error:" + errorCode + errorMessage
             );
+            intent1.putExtra("issucess", SCAN_FACE_ERROR);
+            FaceActivity.this.setResult(RESULT_OK, intent1);
+            FaceActivity.this.finish();
         }
     }
     /**

@@ -132,6 +132,8 @@ public class FaceManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             LOGGER.error(FACE_TAG, "getBizTokenError json parse error:" + e.getMessage());
+                            progressDialogDismiss();
+                            StopActivity();
                         } catch (Exception e) {
                             LOGGER.error(FACE_TAG, "getBizTokenError  exerror:" + e.getMessage());
                         }
@@ -196,10 +198,9 @@ public class FaceManager {
                                     + token + "meglive_data" + data);
                             String code = jsonObject.optString("result_code");
                             FaceImageModel model = new FaceImageModel();
-                            // getJSONObject throws when "images" is missing. That skips the log
-                            // entry and the handler message, though the dialog is still dismissed
-                            // below.
-                            model.setImage(jsonObject.getJSONObject("images").optString("image_best"));
+                            // A reply without "images", as a failed check may be, gives no best frame.
+                            JSONObject images = jsonObject.optJSONObject("images");
+                            model.setImage(images == null ? null : images.optString("image_best"));
                             // Only result_code "1000" counts as passed. Any other code, including
                             // a missing one, is a failure.
                             if (code.equals("1000")) {

@@ -42,7 +42,7 @@ public class LoggingService extends Service {
                 }
                 clearLog();
             }
-        }, UPDATE_TIME_MS);
+        }, UPDATE_TIME_MS, UPDATE_TIME_MS);
     }
 
 

@@ -19,6 +19,7 @@ import cn.com.garrolix.xrm.app.LoginActivity;
 import cn.com.garrolix.xrm.app.QrCodeActivity;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
+import cn.com.garrolix.xrm.webview.WebViewManager;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -46,7 +47,7 @@ public class ApplicationFragment extends Fragment {
         mWebView.setResourceClient(new XWalkResourceClient(mWebView) {
             @Override
             public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
-                return dispatchUrl(url) || super.shouldOverrideUrlLoading(view, url);
+                return dispatchUrl(url) || WebViewManager.openOutside(getActivity(), url) || super.shouldOverrideUrlLoading(view, url);
             }
         });
 

@@ -53,7 +53,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return dispatchUrl(url) || super.shouldOverrideUrlLoading(view, url);
+                return dispatchUrl(url) || WebViewManager.openOutside(getActivity(), url) || super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override

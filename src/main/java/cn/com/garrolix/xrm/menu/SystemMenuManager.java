@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.ContextInstances;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 
@@ -15,14 +16,14 @@ import com.activeandroid.query.Update;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.List;
 
 /**
- * Keeps one manager per Context, so repeated calls with the same Context return the same instance.
+ * Keeps one manager per Context while both are in use, so repeated calls with the same Context
+ * return the same instance.
  */
 public class SystemMenuManager {
-    private static final HashMap<Context, SystemMenuManager> sMenuManagers = new HashMap<Context, SystemMenuManager>();
+    private static final ContextInstances<SystemMenuManager> sMenuManagers = new ContextInstances<SystemMenuManager>();
 
     private Context mContext;
 
@@ -41,10 +42,8 @@ public class SystemMenuManager {
         if (context == null) {
             return null;
         }
-        if (sMenuManagers.get(context) == null) {
-            sMenuManagers.put(context, new SystemMenuManager(context));
-        }
-        return sMenuManagers.get(context);
+        SystemMenuManager manager = sMenuManagers.get(context);
+        return manager != null ? manager : sMenuManagers.put(context, new SystemMenuManager(context));
     }
 
     /**

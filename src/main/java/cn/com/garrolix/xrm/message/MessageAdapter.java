@@ -43,6 +43,11 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
 	public Object getItem(int position) {
 		return mMessages == null ? null : mMessages.get(position);
 	}

@@ -9,6 +9,7 @@ import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.ContextInstances;
 import cn.com.garrolix.corelib.utils.StringUtils;
 
 import com.activeandroid.ActiveAndroid;
@@ -18,7 +19,6 @@ import com.activeandroid.query.Select;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -28,10 +28,9 @@ import java.util.List;
 public class MessageManager {
 
     /**
-     * Keyed by Context. Each distinct context gets its own manager, and nothing in this class
-     * removes entries.
+     * Keyed by Context. Each distinct context gets its own manager, kept while both are in use.
      */
-    private static final HashMap<Context, MessageManager> mMessageManagers = new HashMap<Context, MessageManager>();
+    private static final ContextInstances<MessageManager> mMessageManagers = new ContextInstances<MessageManager>();
 
     private Context mContext;
 
@@ -49,13 +48,13 @@ public class MessageManager {
         if (context == null)
             return null;
 
-        if (mMessageManagers.get(context) == null)
+        MessageManager messageManager = mMessageManagers.get(context);
+        if (messageManager == null)
         {
-            MessageManager messageManager = new MessageManager(context);
-            mMessageManagers.put(context, messageManager);
+            messageManager = mMessageManagers.put(context, new MessageManager(context));
         }
 
-        return mMessageManagers.get(context);
+        return messageManager;
     }
 
     private List<MessageTypeModel> getMessageTypes() throws IOException
@@ -115,7 +114,7 @@ public class MessageManager {
      * IOException from the client, RuntimeException on a non-zero errorCode.
      */
     public UnreadMessageModel getUnreadMessage(String userId) throws IOException {
-        String url = AppUtils.getServerUrl(mContext) +  "api/Notices/GetNoReadCount";
+        String url = AppUtils.getServerUrl(mContext) +  "api/Notices/GetNoReadCount" + "?userId=" + userId;
 
         MessageContainerModel result = ((BaseActivity)mContext).getRestClient().getObjectSync(url, MessageContainerModel.class);
         if (result.getErrorCode() == 0)

@@ -90,7 +90,7 @@ public class ChangeTelephoneActivity extends BaseActivity implements View.OnClic
         }).done(new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
-                waitingDialog.hide();
+                waitingDialog.dismiss();
                 // A result is returned only on success. On failure the screen stays open with the
                 // entered number.
                 finishWithResult();

@@ -84,11 +84,13 @@ public class DeveloperActivity extends BaseActivity {
         switchWebView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only switching on writes the preference. Per the toast, the change takes effect
+                // Either position writes the preference. Per the toast, the change takes effect
                 // after logging out and back in.
                 if(isChecked){
                     PreferenceUtils.setBoolean(DeveloperActivity.this, USE_OLD_WEB_VIEW, false);
                     ToastUtils.longToast(DeveloperActivity.this, "浏览器渲染模式已经变更，退出重新登录后生效");
+                } else {
+                    PreferenceUtils.setBoolean(DeveloperActivity.this, USE_OLD_WEB_VIEW, true);
                 }
             }
         });

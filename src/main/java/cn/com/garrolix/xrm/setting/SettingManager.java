@@ -7,16 +7,16 @@ import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.rest.RestResponseContainer;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.ContextInstances;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
- * Keeps one instance per Context in a static map keyed by that Context. Every request method
+ * Keeps one instance per Context while both are in use. Every request method
  * except tryConnect casts the Context to BaseActivity, so those callers must pass an activity.
  */
 public class SettingManager {
-    private static final HashMap<Context, SettingManager> sSettingManagers = new HashMap<>();
+    private static final ContextInstances<SettingManager> sSettingManagers = new ContextInstances<>();
     private Context mContext;
 
     private SettingManager(Context context) {
@@ -30,10 +30,9 @@ public class SettingManager {
     public static synchronized SettingManager getInstance(Context context) {
         if (context == null) {
             return null;
-        } else if (sSettingManagers.get(context) == null) {
-            sSettingManagers.put(context, new SettingManager(context));
         }
-        return sSettingManagers.get(context);
+        SettingManager manager = sSettingManagers.get(context);
+        return manager != null ? manager : sSettingManagers.put(context, new SettingManager(context));
     }
 
     /**
@@ -142,7 +141,7 @@ public class SettingManager {
     }
 
     public AchievementModel AchievementInfo() throws IOException {
-        String url = AppUtils.getServerUrl(mContext) + "/api/user/achievement";
+        String url = AppUtils.getServerUrl(mContext) + "api/user/achievement";
         AchievementResponse response = ((BaseActivity) mContext).getRestClient().getObjectSync(url, AchievementResponse.class);
         // Same error mapping as changePasswordSync. The data payload is returned only when the
         // error code is 0.

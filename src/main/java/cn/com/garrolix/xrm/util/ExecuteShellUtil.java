@@ -48,9 +48,6 @@ public class ExecuteShellUtil {
             // The trailing exit ends the shell's input loop; without it waitFor would not return.
             bufferedWriter.write("exit\n");
             bufferedWriter.flush();
-            // Output is read only after the shell has exited.
-            process.waitFor();
-
             InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
@@ -61,6 +58,8 @@ public class ExecuteShellUtil {
                 output.append(line);
                 output.append("\n");
             }
+            // Output is read to its end before waiting, so the shell never blocks on a full pipe.
+            process.waitFor();
             return output.toString();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
@@ -110,7 +109,6 @@ public class ExecuteShellUtil {
             }
             bufferedWriter.write("exit\n");
             bufferedWriter.flush();
-            process.waitFor();
 
             InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -122,6 +120,8 @@ public class ExecuteShellUtil {
                 output.append(line);
                 output.append("\n");
             }
+            // Output is read to its end before waiting, so the shell never blocks on a full pipe.
+            process.waitFor();
             return output.toString();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();

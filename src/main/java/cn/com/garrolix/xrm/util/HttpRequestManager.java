@@ -144,7 +144,7 @@ public class HttpRequestManager {
                     @Override
                     public void onFail(final Throwable result) {
                         // 请求被取消或发生网络异常
-                        listener.onFailure(-1, (result == null ? "" : result.getMessage()).getBytes());
+                        listener.onFailure(-1, (result == null || result.getMessage() == null ? "" : result.getMessage()).getBytes());
                     }
                 });
 

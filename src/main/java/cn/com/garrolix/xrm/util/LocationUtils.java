@@ -162,7 +162,7 @@ public class LocationUtils {
         try {
             // Asks for at most one match. An IOException leaves the result empty.
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 // Gives "country, admin area, locality" in the device locale. A null part is
                 // appended as the text "null".

@@ -1,6 +1,8 @@
 package cn.com.garrolix.xrm.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cn.com.garrolix.corelib.configuration.ConfigurationManager;
@@ -26,6 +28,10 @@ public class MQTTUtil {
    */
   public static final String CONFIG_SERVER_URI = "config.mqtt.server.uri";
   /**
+   * A failed connect is tried again after this delay, for as long as its client is in use.
+   */
+  private static final long RECONNECT_DELAY_MS = 10 * 1000;
+  /**
    * volatile for the double-checked creation in initMqttInternal.
    */
   private static volatile MqttAndroidClient client;
@@ -38,7 +44,7 @@ public class MQTTUtil {
     try {
       initMqttInternal(c,deptCode,listener);
     } catch (Exception e) {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, String.valueOf(e.getMessage()));
       e.printStackTrace();
     }
   }
@@ -63,7 +69,7 @@ public class MQTTUtil {
         }
       }
     } catch (Exception e) {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, String.valueOf(e.getMessage()));
     }
   }
 
@@ -118,6 +124,15 @@ public class MQTTUtil {
             } else {
               Log.i(TAG, "connect error :" + exception);
             }
+            final MqttAndroidClient failed = client;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                if (client != null && client == failed) {
+                  conn(topic);
+                }
+              }
+            }, RECONNECT_DELAY_MS);
           }
         });
       } catch (MqttException e) {

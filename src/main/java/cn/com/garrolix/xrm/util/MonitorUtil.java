@@ -90,6 +90,7 @@ public class MonitorUtil {
 
       @Override public void onResponse(Call call, Response response) throws IOException {
         Log.i(TAG, response.message());
+        response.close();
       }
     });
   }
@@ -111,7 +112,7 @@ public class MonitorUtil {
     private String[] applications;
     private String[] libraries;
     private Map<String, Object> data;
-    private static DeviceInfo deviceInfo;
+    private static volatile DeviceInfo deviceInfo;
 
 
     /**
@@ -139,12 +140,14 @@ public class MonitorUtil {
     }
 
     private static DeviceInfo newInstance(Context ctx) {
-      deviceInfo = new DeviceInfo();
-      deviceInfo.setApplications(findApplications(ctx));
-      deviceInfo.setLibraries(findLibraies());
-      deviceInfo.setPackagenames(findPackagenames());
-      deviceInfo.data = findData(ctx);
-      return deviceInfo;
+      // Published only once filled, so the unlocked check in getInstance never sees a partial one.
+      DeviceInfo info = new DeviceInfo();
+      info.setApplications(findApplications(ctx));
+      info.setLibraries(findLibraies());
+      info.setPackagenames(findPackagenames());
+      info.data = findData(ctx);
+      deviceInfo = info;
+      return info;
     }
 
     /**

@@ -64,7 +64,7 @@ public abstract class PermissionUtil {
      */
     public static void OnPermissionCallback(final int requestCode) {
         if (descDialogMap.containsKey(requestCode)) {
-            final Dialog dialog = descDialogMap.get(requestCode);
+            final Dialog dialog = descDialogMap.remove(requestCode);
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }

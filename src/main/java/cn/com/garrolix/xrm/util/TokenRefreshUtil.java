@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
@@ -112,8 +113,8 @@ public class TokenRefreshUtil {
         boolean canLogin = systemUserModel != null && systemUserModel.getLogOff() == 0 && systemUserModel.isRememberPassword();
         if (canLogin) {
             String tokenData = String.format(Locale.ENGLISH, "grant_type=password&username=%s&password=%s",
-                    systemUserModel.getSystemUserCode(),
-                    systemUserModel.getPassword());
+                    Uri.encode(systemUserModel.getSystemUserCode()),
+                    Uri.encode(systemUserModel.getPassword()));
             accessTokenModel = getTokenCatchError(serverUrl, restClient, tokenData);
         }
         return accessTokenModel;

@@ -149,7 +149,7 @@ public class AppDownloadTask extends AsyncTask<String, Integer, Boolean> {
                                                     public void onClick(DialogInterface dialog,
                                                                         int which) {
                                                         dialog.dismiss();
-                                                        throw e;
+                                                        e.printStackTrace();
                                                     }
                                                 }).show();
                             }

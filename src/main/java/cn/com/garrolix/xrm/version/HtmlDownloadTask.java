@@ -17,8 +17,6 @@ import cn.com.garrolix.xrm.app.XrmApplication;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
-import java.io.IOException;
-
 public class HtmlDownloadTask extends AsyncTask<String, Integer, Void> {
     private Context mContext;
     public static String HTML_PATH;
@@ -63,15 +61,17 @@ public class HtmlDownloadTask extends AsyncTask<String, Integer, Void> {
                 }).create();
         mDialog.show();
         mProgressBar = (NumberProgressBar) view.findViewById(R.id.pb_download_progress);
+        mProgressText = (TextView) view.findViewById(R.id.txt_download_progress);
     }
 
     @Override
     protected Void doInBackground(String... params) {
         try {
-            VersionManager.getInstance(mContext)
-                    .updateHtml5IfNecessary();
-        } catch (IOException e) {
+            VersionManager versionManager = VersionManager.getInstance(mContext);
+            versionManager.updateHtml5IfNecessary(versionManager.getVersion(), mDownloader);
+        } catch (Exception e) {
             e.printStackTrace();
+            mException = e;
         }
         return null;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.ContextInstances;
 import cn.com.garrolix.corelib.utils.DownloadUtils;
 import cn.com.garrolix.corelib.utils.FileUtils;
 import cn.com.garrolix.corelib.utils.StringUtils;
@@ -17,21 +18,19 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.HashMap;
 
 public class VersionManager {
     private static final int CLIENT_TYPE_APK = 1;
     private static final int CLIENT_TYPE_HTML = 3;
 
-    private static final HashMap<Context, VersionManager> sVersionManagers = new HashMap<>();
+    private static final ContextInstances<VersionManager> sVersionManagers = new ContextInstances<>();
 
     public static synchronized VersionManager getInstance(Context context) {
         if (context == null){
             return null;
-        }else if(sVersionManagers.get(context) == null){
-            sVersionManagers.put(context,new VersionManager(context));
         }
-        return sVersionManagers.get(context);
+        VersionManager manager = sVersionManagers.get(context);
+        return manager != null ? manager : sVersionManagers.put(context,new VersionManager(context));
     }
 
     private Context mContext;
@@ -45,7 +44,7 @@ public class VersionManager {
     public String getCDNDownloadURL(String fileName) throws IOException {
         String baseUrl = getInstance(mContext).updataUrl();
         if (StringUtils.isNullOrEmpty(baseUrl)) {
-            baseUrl = "http://cdn.example";
+            baseUrl = "https://cdn.example";
         }
         baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         return baseUrl + "Files/Packages/" + fileName;
@@ -79,6 +78,13 @@ public class VersionManager {
     }
 
     public void updateHtml5IfNecessary(VersionModel version) throws IOException {
+        updateHtml5IfNecessary(version, new DownloadUtils());
+    }
+
+    /**
+     * @param downloader 下载 Web 包所用的下载器（其监听与取消由调用方掌握）
+     */
+    public void updateHtml5IfNecessary(VersionModel version, DownloadUtils downloader) throws IOException {
         File dirFile = new File(mHtml5Dir);
         String path = mHtml5Dir;
         if (version == null || !version.isUpdate()) {
@@ -100,7 +106,6 @@ public class VersionManager {
             if (dirFile.exists()) {
                 FileUtils.deleteFile(dirFile);
             }
-            DownloadUtils downloader = new DownloadUtils();
             download2SDFromRemote( version.getFileId() + ".zip", path, "HtmlXmobile.zip", downloader);
             try {
                 File file  = new File(path, "HtmlXmobile.zip");
@@ -126,15 +131,14 @@ public class VersionManager {
         }
         try {
             if (!(new File(filePathName)).exists()) {
-                InputStream fis = context.getResources().getAssets().open(fileName);
-                FileOutputStream fos = new FileOutputStream(filePathName);
-                byte[] buf = new byte[1024 * 7];
-                int readLength = 0;
-                while ((readLength = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, readLength);
+                try (InputStream fis = context.getResources().getAssets().open(fileName);
+                     FileOutputStream fos = new FileOutputStream(filePathName)) {
+                    byte[] buf = new byte[1024 * 7];
+                    int readLength = 0;
+                    while ((readLength = fis.read(buf)) > 0) {
+                        fos.write(buf, 0, readLength);
+                    }
                 }
-                fos.close();
-                fis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
