@@ -315,7 +315,14 @@ public class XrmServer {
                 endSession(me);
                 return Reply.json(200, container(0, "成功登出", null));
             case "api/Notices/GetNoReadCount": {
-                JSONObject counts = seed.getJSONObject("unreadNotices").getJSONObject(me.code());
+                // The counts of the user the app names, else of the caller.
+                Account user = me;
+                for (Account account : accounts.values()) {
+                    if (account.id().equals(call.query.get("userId"))) {
+                        user = account;
+                    }
+                }
+                JSONObject counts = seed.getJSONObject("unreadNotices").getJSONObject(user.code());
                 return Reply.ok(counts != null ? counts : JSON.parseObject("{\"MsgCount\":0,\"SysCount\":0,\"OtherCount\":0}"));
             }
             case "api/SystemUser/SetUserInfo": {

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.net.UnknownHostException;
 import java.util.Calendar;
@@ -15,6 +20,7 @@ import java.util.Date;
 
 import cn.com.garrolix.corelib.rest.ApiNotFoundException;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.BitmapUtils;
 import cn.com.garrolix.corelib.utils.DateUtils;
 import cn.com.garrolix.corelib.utils.DownloadUtils;
 import cn.com.garrolix.xrm.ServerTestCase;
@@ -66,6 +72,31 @@ public class CorelibTest extends ServerTestCase {
             assertTrue(e.getCause() instanceof UnknownHostException);
             assertTrue(e.getCause().getMessage().contains("oss-bucket.example"));
         }
+    }
+
+    @Test
+    public void withoutMetaDataTheBuiltInServerAddressApplies() {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        AppUtils.setServerUrl(app, "");
+        assertEquals("https://server.example/", AppUtils.getNoGrayServerUrl(app));
+    }
+
+    @Test
+    public void compressKeepsTheFormatAndStopsAtTheLowestQuality() {
+        Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        java.util.Random random = new java.util.Random(7);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                noise.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
+            }
+        }
+        // A 1 KB target is out of reach of this picture in any format and quality.
+        byte[] png = BitmapUtils.compress(noise, Bitmap.CompressFormat.PNG, 1, 30);
+        assertEquals((byte) 0x89, png[0]);
+        assertEquals('P', png[1]);
+        assertEquals((byte) 0x89, BitmapUtils.compress(noise, Bitmap.CompressFormat.PNG, 1)[0]);
+        assertEquals((byte) 0xFF, BitmapUtils.compress(noise, 1)[0]);
     }
 
     @Test

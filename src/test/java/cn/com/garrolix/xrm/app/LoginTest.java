@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
@@ -30,8 +36,12 @@ import cn.com.garrolix.xrm.ServerTestCase;
 import cn.com.garrolix.xrm.authentication.AccessTokenModel;
 import cn.com.garrolix.xrm.authentication.AuthenticationManager;
 import cn.com.garrolix.xrm.cache.AccountCacheManager;
+import cn.com.garrolix.xrm.setting.AboutusActivity;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.util.TokenRefreshUtil;
+import cn.com.garrolix.xrm.version.HtmlDownloadTask;
+
+import java.io.File;
 import xrmserver.XrmServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +88,8 @@ public class LoginTest extends ServerTestCase {
     @Test
     public void anInformationClerkMayNotLogIn() throws Exception {
         LoginActivity login = openLoginScreen();
-        typeAndLogin(login, "lisi", "Pass5678");
+        // The form carries reserved characters of the password as they are.
+        typeAndLogin(login, "lisi", "Pass&56+78");
         idleUntil(() -> "信息员不允许登录APP".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("信息员不允许登录APP", ShadowToast.getTextOfLatestToast());
         assertTrue(!login.isFinishing());
@@ -138,6 +149,27 @@ public class LoginTest extends ServerTestCase {
         assertEquals("", password.getText().toString());
         user.setText("zhangsan");
         assertEquals("Pass1234", password.getText().toString());
+    }
+
+    @Test
+    public void theWebPackageTaskShowsItsProgressAndTellsAFailure() throws Exception {
+        AboutusActivity screen = Robolectric.buildActivity(AboutusActivity.class).setup().get();
+        HtmlDownloadTask task = new HtmlDownloadTask(screen);
+        task.execute();
+        idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        NumberProgressBar bar = dialog.findViewById(R.id.pb_download_progress);
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals("100%", ((TextView) dialog.findViewById(R.id.txt_download_progress)).getText().toString());
+        assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(screen.getFilesDir(), "www/index.html").exists());
+
+        // A server that can't be reached: the screen says why, not that it finished.
+        AppUtils.setServerUrl(screen, "http://127.0.0.1:1/");
+        HtmlDownloadTask failing = new HtmlDownloadTask(screen);
+        failing.execute();
+        idleUntil(() -> failing.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1:1"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package cn.com.garrolix.xrm.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.ServerTestCase;
 import cn.com.garrolix.xrm.menu.NativeWebViewApplicationFragment;
+import cn.com.garrolix.xrm.message.MessageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestCase {
@@ -77,6 +82,30 @@ public class MainScreenTest extends ServerTestCase {
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "app://app/logout");
         assertEquals("退出应用成功", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName() + " null", next(main));
+        // A page of another site opens outside the view and its bridge; the server's own stay.
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.other.example/page"));
+        Intent outside = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://www.other.example/page", outside.getDataString());
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "debug/index.html"));
+    }
+
+    @Test
+    public void withoutItsFaceSettingsTheScreenLetsNobodyIn() throws Exception {
+        Intent intent = loginAs("zhangsan", "Pass1234");
+        server.seed.remove("face");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("认证失败！", Shadows.shadowOf(stop).getMessage().toString());
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(main::isFinishing);
+        assertTrue(main.isFinishing());
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        while (started.getComponent() == null) {
+            started = Shadows.shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
@@ -100,16 +129,24 @@ public class MainScreenTest extends ServerTestCase {
     public void unreadBadgeShowsTheSumWithinItsBounds() throws Exception {
         MainActivity main = openMainScreen();
         TextView badge = main.findViewById(R.id.message_num);
+        // The count is fetched in the background and shown when it arrives.
+        idleUntil(() -> "4".contentEquals(badge.getText()));
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("4", badge.getText().toString());
 
         server.seed.getJSONObject("unreadNotices").put("zhangsan", JSON.parseObject("{\"MsgCount\":99,\"SysCount\":1}"));
         main.onResume();
+        idleUntil(() -> "99+".contentEquals(badge.getText()));
         assertEquals("99+", badge.getText().toString());
 
         server.seed.getJSONObject("unreadNotices").put("zhangsan", JSON.parseObject("{\"MsgCount\":0}"));
         main.onResume();
+        idleUntil(() -> badge.getVisibility() == View.GONE);
         assertEquals(View.GONE, badge.getVisibility());
+
+        // The blocking form counts for the user it is given.
+        server.seed.getJSONObject("unreadNotices").put("lisi", JSON.parseObject("{\"MsgCount\":7}"));
+        assertEquals(7, MessageManager.getInstance(main).getUnreadMessage("2b7e9d41-6c3a-4f08-8e15-a94c0d2f6b77").getMsgCount());
     }
 
     @Test

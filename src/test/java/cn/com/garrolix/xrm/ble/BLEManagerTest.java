@@ -52,6 +52,9 @@ public class BLEManagerTest {
     static final ExecutorService HOST = Executors.newSingleThreadExecutor();
     /** The frames the board received, in order. */
     static final List<byte[]> FRAMES = new CopyOnWriteArrayList<>();
+    static final java.util.concurrent.ScheduledExecutorService LATE = Executors.newSingleThreadScheduledExecutor();
+    /** When set, the board answers the MTU request a second before it has listed its services. */
+    static volatile boolean mtuFirst;
 
     @Implements(BluetoothGatt.class)
     public static class HostGatt extends ShadowBluetoothGatt {
@@ -61,7 +64,11 @@ public class BLEManagerTest {
         @Implementation
         @Override
         protected boolean discoverServices() {
-            HOST.execute(this::discoverOnHost);
+            if (mtuFirst) {
+                LATE.schedule(() -> HOST.execute(this::discoverOnHost), 1, TimeUnit.SECONDS);
+            } else {
+                HOST.execute(this::discoverOnHost);
+            }
             return true;
         }
 
@@ -115,6 +122,7 @@ public class BLEManagerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         FRAMES.clear();
+        mtuFirst = false;
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BLEManager.getInstance().init(RuntimeEnvironment.getApplication());
@@ -201,6 +209,17 @@ public class BLEManagerTest {
         assertEquals("failed", reports.next());
         worker.join(30000);
         assertNull(reports.seen.poll());
+    }
+
+    @Test
+    public void anMtuAnswerBeforeTheServicesWaitsForThem() throws Exception {
+        mtuFirst = true;
+        Thread worker = transfer(true, new byte[]{1, 2, 3}, false);
+        boardConnects();
+        await(() -> received() == 3);
+        boardAnswers(0x01);
+        assertEquals("success", reports.next());
+        worker.join(30000);
     }
 
     @Test

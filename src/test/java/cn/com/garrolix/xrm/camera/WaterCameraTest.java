@@ -256,6 +256,22 @@ public class WaterCameraTest extends ServerTestCase {
     }
 
     @Test
+    public void theChosenFlashStaysWhenTheCameraIsOpenedAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<WaterCameraActivity> controller =
+                Robolectric.buildActivity(WaterCameraActivity.class, caller()).setup();
+        tap(controller.get(), R.id.camera_light_area);
+        controller.pause();
+        // Opened again, the camera starts from its own default flash mode.
+        Camera fresh = Camera.open(0);
+        Camera.Parameters defaults = fresh.getParameters();
+        defaults.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        fresh.setParameters(defaults);
+        fresh.release();
+        controller.resume();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, cameraOf(controller.get()).getParameters().getFlashMode());
+    }
+
+    @Test
     public void cameraManagerCapturesThroughTheFileProvider() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         CameraManager manager = new CameraManager(caller);
@@ -270,5 +286,15 @@ public class WaterCameraTest extends ServerTestCase {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 7});
         }
         assertEquals(3, manager.getmCameraFile().length());
+
+        // The crop app writes its result through the URI it is handed too.
+        manager.startPhotoZoom(output);
+        android.net.Uri cropped = Shadows.shadowOf(caller).getNextStartedActivityForResult().intent
+                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", cropped.getScheme());
+        try (java.io.OutputStream out = caller.getContentResolver().openOutputStream(cropped)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8});
+        }
+        assertEquals(2, manager.getmCropFile().length());
     }
 }

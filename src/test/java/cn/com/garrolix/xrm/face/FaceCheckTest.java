@@ -59,7 +59,9 @@ public class FaceCheckTest extends ServerTestCase {
         server.seed.put("deviceFaceIdentity", true);
         server.enrolFace("zhangsan", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         main = Robolectric.buildActivity(MainActivity.class, loginAs("zhangsan", "Pass1234")).setup().get();
-        idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
+        // The screen reads its face settings in the background before it starts the check.
+        idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null
+                && Shadows.shadowOf(main).peekNextStartedActivityForResult().intent.getComponent() != null);
         Intent face = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FaceActivity.class.getName(), face.getComponent().getClassName());
         return Robolectric.buildActivity(FaceActivity.class, face).setup().get();
@@ -70,6 +72,7 @@ public class FaceCheckTest extends ServerTestCase {
         server.seed.getJSONArray("accounts").getJSONObject(0).put("certified", true);
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAs("zhangsan", "Pass1234")).setup().get();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您还未进行实名认证，是否进行认证？\n（如不认证，无法使用APP）", Shadows.shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
