@@ -18,9 +18,12 @@ public class Broker {
     private int port;
 
     public Broker start() throws IOException {
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
+        return start(freePort());
+    }
+
+    /** On a port the test chose, for a broker that comes up after the app first tried it. */
+    public Broker start(int port) throws IOException {
+        this.port = port;
         Properties config = new Properties();
         config.setProperty(BrokerConstants.HOST_PROPERTY_NAME, "127.0.0.1");
         config.setProperty(BrokerConstants.PORT_PROPERTY_NAME, String.valueOf(port));
@@ -29,6 +32,12 @@ public class Broker {
         config.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
         server.startServer(new MemoryConfig(config));
         return this;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return probe.getLocalPort();
+        }
     }
 
     public String uri() {

@@ -104,6 +104,33 @@ public class PushAndAlertTest extends ServerTestCase {
     }
 
     @Test
+    public void aBrokerThatComesUpLaterIsReachedOnALaterTry() throws Exception {
+        int port = Broker.freePort();
+        new ConfigurationManager(RuntimeEnvironment.getApplication()).putString(MQTTUtil.CONFIG_SERVER_URI, "tcp://127.0.0.1:" + port);
+        loginAs("zhangsan", "Pass1234");
+        // Nothing listens yet: the first connect fails.
+        idleUntil(() -> false, 2000);
+        Broker broker = new Broker().start(port);
+        try {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            MqttClient publisher = new MqttClient(broker.uri(), "server-side", new MemoryPersistence());
+            publisher.connect();
+            String alert = "{\"Topic\":\"zhangsan\",\"Msg\":\"新工单\",\"Channel\":\"mqttVIPMsgChannel\"}";
+            idleUntil(() -> {
+                publisher.publish("zhangsan", new MqttMessage(alert.getBytes(StandardCharsets.UTF_8)));
+                Thread.sleep(200);
+                return !notifications().getAllNotifications().isEmpty();
+            });
+            publisher.disconnect();
+            assertEquals("新工单", notifications().getAllNotifications().get(0).extras
+                    .getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            new MQTTUtil().ReleaseResource();
+            broker.stop();
+        }
+    }
+
+    @Test
     public void aMessageOutsideTheTwoChannelsIsPostedWhereTheSystemDropsIt() {
         Context context = RuntimeEnvironment.getApplication();
         new NotificationUtil().sendMsg(context, "{\"Msg\":\"夜间消息\",\"Channel\":\"nightChannel\"}", "");
