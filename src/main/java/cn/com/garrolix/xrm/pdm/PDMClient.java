@@ -53,7 +53,7 @@ public class PDMClient {
         URL _url = new URL(url);
         URLConnection conn = _url.openConnection();
         conn.connect();
-        return _url.openStream();
+        return conn.getInputStream();
     }
 
     /***

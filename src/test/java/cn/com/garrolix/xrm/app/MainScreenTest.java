@@ -95,7 +95,8 @@ public class MainScreenTest extends ServerTestCase {
         Intent intent = loginAs("zhangsan", "Pass1234");
         server.seed.remove("face");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "认证失败！".equals(
+                String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("认证失败！", Shadows.shadowOf(stop).getMessage().toString());
         stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -72,9 +72,11 @@ public class FaceCheckTest extends ServerTestCase {
         server.seed.getJSONArray("accounts").getJSONObject(0).put("certified", true);
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAs("zhangsan", "Pass1234")).setup().get();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String offered = "您还未进行实名认证，是否进行认证？\n（如不认证，无法使用APP）";
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && offered.equals(
+                String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您还未进行实名认证，是否进行认证？\n（如不认证，无法使用APP）", Shadows.shadowOf(offer).getMessage().toString());
+        assertEquals(offered, Shadows.shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "验证成功!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("验证成功!", ShadowToast.getTextOfLatestToast());

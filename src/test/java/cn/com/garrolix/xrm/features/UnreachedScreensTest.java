@@ -121,6 +121,9 @@ public class UnreachedScreensTest extends ServerTestCase {
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         list.performItemClick(row, 1, 1);
+        // Bound again, as a recycled row is, the picked contact stays checked.
+        View again = list.getAdapter().getView(1, row, list);
+        assertTrue(((android.widget.CheckBox) again.findViewById(R.id.checkbox)).isChecked());
         pick.findViewById(R.id.btn_save).performClick();
         ArrayList<User> picked = Shadows.shadowOf(pick).getResultIntent()
                 .getParcelableArrayListExtra(PickContactsActivity.EXTRA_PICKED_CONTACTS);
