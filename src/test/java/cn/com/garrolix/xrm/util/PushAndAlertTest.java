@@ -48,6 +48,15 @@ public class PushAndAlertTest extends ServerTestCase {
                 .getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    /** Publishes the alert on the user's topic until the app has shown a notification. */
+    private static void publishUntilShown(MqttClient publisher, String alert) throws Exception {
+        idleUntil(() -> {
+            publisher.publish("zhangsan", new MqttMessage(alert.getBytes(StandardCharsets.UTF_8)));
+            Thread.sleep(200);
+            return !notifications().getAllNotifications().isEmpty();
+        });
+    }
+
     @Test
     public void anOpenedPushNotificationLeadsToTheMessageDetailPage() throws Exception {
         ActivityController<MainActivity> controller =
@@ -84,11 +93,7 @@ public class PushAndAlertTest extends ServerTestCase {
             MqttClient publisher = new MqttClient(broker.uri(), "server-side", new MemoryPersistence());
             publisher.connect();
             String alert = "{\"Topic\":\"zhangsan\",\"Msg\":\"VIP客户张女士的空调维修工单\",\"Channel\":\"mqttVIPMsgChannel\"}";
-            idleUntil(() -> {
-                publisher.publish("zhangsan", new MqttMessage(alert.getBytes(StandardCharsets.UTF_8)));
-                Thread.sleep(200);
-                return !notifications().getAllNotifications().isEmpty();
-            });
+            publishUntilShown(publisher, alert);
             publisher.disconnect();
             Notification shown = notifications().getAllNotifications().get(0);
             assertEquals("mqttVIPMsgChannel", shown.getChannelId());
@@ -116,11 +121,7 @@ public class PushAndAlertTest extends ServerTestCase {
             MqttClient publisher = new MqttClient(broker.uri(), "server-side", new MemoryPersistence());
             publisher.connect();
             String alert = "{\"Topic\":\"zhangsan\",\"Msg\":\"新工单\",\"Channel\":\"mqttVIPMsgChannel\"}";
-            idleUntil(() -> {
-                publisher.publish("zhangsan", new MqttMessage(alert.getBytes(StandardCharsets.UTF_8)));
-                Thread.sleep(200);
-                return !notifications().getAllNotifications().isEmpty();
-            });
+            publishUntilShown(publisher, alert);
             publisher.disconnect();
             assertEquals("新工单", notifications().getAllNotifications().get(0).extras
                     .getCharSequence(Notification.EXTRA_TEXT).toString());
