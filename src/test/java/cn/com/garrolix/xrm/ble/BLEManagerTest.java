@@ -3,6 +3,7 @@ package cn.com.garrolix.xrm.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -83,11 +84,22 @@ public class BLEManagerTest {
             return true;
         }
 
+        /** A frame the board has not acknowledged yet: until it has, the host refuses the next. */
+        private volatile boolean busy;
+
         @Implementation
         @Override
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            if (busy) {
+                return false;
+            }
+            busy = true;
             FRAMES.add(characteristic.getValue().clone());
-            return super.writeCharacteristic(characteristic);
+            LATE.schedule(() -> HOST.execute(() -> {
+                busy = false;
+                getGattCallback().onCharacteristicWrite(real, characteristic, BluetoothGatt.GATT_SUCCESS);
+            }), 50, TimeUnit.MILLISECONDS);
+            return true;
         }
     }
 
@@ -139,15 +151,20 @@ public class BLEManagerTest {
         ServerTestCase.idleUntil(done, 30000);
     }
 
-    /** The board shows up in the scan, is connected and offers its write and notify characteristics. */
-    private void boardConnects() throws Exception {
+    /** The board shows up in the scan and is asked to connect. */
+    private BluetoothGatt boardFound() throws Exception {
         ShadowBluetoothAdapter adapter = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter());
         await(() -> !adapter.getLeScanCallbacks().isEmpty());
         BluetoothDevice board = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         Shadows.shadowOf(board).setName("TRSPX-BLE");
         adapter.getSingleLeScanCallback().onLeScan(board, -40, new byte[0]);
         await(() -> !Shadows.shadowOf(board).getBluetoothGatts().isEmpty());
-        gatt = Shadows.shadowOf(board).getBluetoothGatts().get(0);
+        return Shadows.shadowOf(board).getBluetoothGatts().get(0);
+    }
+
+    /** The board shows up in the scan, is connected and offers its write and notify characteristics. */
+    private void boardConnects() throws Exception {
+        gatt = boardFound();
 
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(),
@@ -232,6 +249,28 @@ public class BLEManagerTest {
         assertEquals(13, FRAMES.get(0).length);
         assertEquals(13, FRAMES.get(1).length);
         assertNull(reports.seen.poll());
+    }
+
+    @Test
+    public void aLongerCodeSendsEachFrameOnlyOnceTheLastIsAcknowledged() throws Exception {
+        Thread worker = transfer(true, new byte[39], true);
+        boardConnects();
+        assertEquals("success", reports.next());
+        worker.join(30000);
+        assertEquals(3, FRAMES.size());
+        assertNull(reports.seen.poll());
+    }
+
+    @Test
+    public void aBoardThatNeverAnswersTheConnectionLeavesNoClientOpen() throws Exception {
+        Thread worker = transfer(true, new byte[]{1}, false);
+        BluetoothGatt asked = boardFound();
+        await(() -> worker.getState() == Thread.State.TIMED_WAITING);
+        // The wait for the connection ends early when the caller interrupts it.
+        worker.interrupt();
+        assertEquals("connectFailed", reports.next());
+        worker.join(30000);
+        assertTrue(Shadows.shadowOf(asked).isClosed());
     }
 
     @Test
