@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.utils.BitmapUtils;
+import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.user.UserManager;
 
@@ -64,12 +65,15 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
                 e.printStackTrace();
             }
 
-            // This runs even when fetching or decoding failed. In that case bitmap is still null
-            // and the image view is left empty.
+            // This runs even when fetching or decoding failed. In that case bitmap is still null,
+            // the image view is left empty and the user is told.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     qrImage.setImageBitmap(bitmap);
+                    if (bitmap == null) {
+                        ToastUtils.shortToast(QrCodeActivity.this, "二维码加载失败，请重试");
+                    }
                 }
             });
         }
