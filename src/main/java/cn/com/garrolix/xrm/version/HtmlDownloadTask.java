@@ -67,8 +67,8 @@ public class HtmlDownloadTask extends AsyncTask<String, Integer, Void> {
     @Override
     protected Void doInBackground(String... params) {
         try {
-            VersionManager versionManager = VersionManager.getInstance(mContext);
-            versionManager.updateHtml5IfNecessary(versionManager.getVersion(), mDownloader);
+            VersionManager.getInstance(mContext)
+                    .updateHtml5IfNecessary(mDownloader);
         } catch (Exception e) {
             e.printStackTrace();
             mException = e;

@@ -73,17 +73,17 @@ public class VersionManager {
                 checkHtml5UpdateSync() : checkUpdateSync(CLIENT_TYPE_HTML, "0.0.0.0"));
     }
 
-    public void updateHtml5IfNecessary() throws IOException {
-        updateHtml5IfNecessary(getVersion());
+    /**
+     * @param downloader 下载 Web 包所用的下载器（其监听与取消由调用方掌握）
+     */
+    public void updateHtml5IfNecessary(DownloadUtils downloader) throws IOException {
+        updateHtml5IfNecessary(getVersion(), downloader);
     }
 
     public void updateHtml5IfNecessary(VersionModel version) throws IOException {
         updateHtml5IfNecessary(version, new DownloadUtils());
     }
 
-    /**
-     * @param downloader 下载 Web 包所用的下载器（其监听与取消由调用方掌握）
-     */
     public void updateHtml5IfNecessary(VersionModel version, DownloadUtils downloader) throws IOException {
         File dirFile = new File(mHtml5Dir);
         String path = mHtml5Dir;
