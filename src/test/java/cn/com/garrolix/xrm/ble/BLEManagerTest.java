@@ -240,24 +240,15 @@ public class BLEManagerTest {
     }
 
     @Test
-    public void aCodeGoesInThirteenByteFramesAndSucceedsOnceAcknowledged() throws Exception {
-        Thread worker = transfer(true, new byte[26], true);
-        boardConnects();
-        assertEquals("success", reports.next());
-        worker.join(30000);
-        assertEquals(2, FRAMES.size());
-        assertEquals(13, FRAMES.get(0).length);
-        assertEquals(13, FRAMES.get(1).length);
-        assertNull(reports.seen.poll());
-    }
-
-    @Test
-    public void aLongerCodeSendsEachFrameOnlyOnceTheLastIsAcknowledged() throws Exception {
+    public void aCodeGoesInThirteenByteFramesEachSentOnceTheLastIsAcknowledged() throws Exception {
         Thread worker = transfer(true, new byte[39], true);
         boardConnects();
         assertEquals("success", reports.next());
         worker.join(30000);
         assertEquals(3, FRAMES.size());
+        for (byte[] frame : FRAMES) {
+            assertEquals(13, frame.length);
+        }
         assertNull(reports.seen.poll());
     }
 
