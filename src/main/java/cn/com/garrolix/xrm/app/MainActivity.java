@@ -668,7 +668,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	@Override
 	public void onPreStart() {
 		LOGGER.info(FACE_TAG, "onPreStart");
-		mfaceManager.showDialogDismiss();
+		mfaceManager.progressDialogShow();
 	}
 
 	//BIZ预检测结束后，获取数据结果。

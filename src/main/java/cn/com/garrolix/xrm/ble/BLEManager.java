@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class BLEManager {
         mAppContext = appContext;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (supportBLE()) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mBluetoothManager = (BluetoothManager) mAppContext.getSystemService(Context.BLUETOOTH_SERVICE);
             }
         }
@@ -94,7 +95,7 @@ public class BLEManager {
      * startWrite then blocks further. A device cached from an earlier run skips the scan.
      */
     public void scanAndTransfer(boolean scan, final InputStream inputStream, final TransferCallBack transferCallBack, boolean isSetCode) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (mDevice != null) {
                 sendData(inputStream, transferCallBack, isSetCode);
             } else {
@@ -108,7 +109,7 @@ public class BLEManager {
                 final Semaphore findDeviceSemaphore = new Semaphore(0);
                 BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback() {
                     @Override
-                    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 
                         // Keeps the first matching device and ignores later scan results.
                         if (mDevice != null) {
@@ -185,8 +186,7 @@ public class BLEManager {
     }
 
     public boolean isConnected(BluetoothDevice bluetoothDevice) {
-        // 2 is BluetoothProfile.STATE_CONNECTED.
-        return getConnectState(bluetoothDevice) == 2;
+        return getConnectState(bluetoothDevice) == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void releaseResource() {
@@ -322,7 +322,7 @@ public class BLEManager {
                 if (!isLookingService) {
                     transferCallBack.onConnectFailed();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         boolean requestMtu = gatt.requestMtu(TRY_MTU);
                         if (requestMtu) {
                             try {
@@ -455,7 +455,7 @@ public class BLEManager {
         protected int GetFrameSize() {
             int size;
             if (mMtu > LARGE_FRAME) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     size = LARGE_FRAME;
                 } else {
                     size = DEFAULT_SEND_FRAME;

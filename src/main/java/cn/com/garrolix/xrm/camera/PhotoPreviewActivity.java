@@ -29,8 +29,8 @@ public class PhotoPreviewActivity extends BaseActivity {
      * even though it shares the value 98 with CameraManager.SELECT_PIC_KITKAT.
      */
     public static final int USE_CAMERA_PHOTO = 98;
-    private RelativeLayout _layoutPersonInfo;
-    private RelativeLayout _layoutWaterInfo;
+    private RelativeLayout _layoutTimeInfo;
+    private RelativeLayout _layoutPersonalInfo;
     private RelativeLayout _layoutPhotoDisplay;
     private Bitmap _photoBitmap = null;
     private File _photoFile;
@@ -65,10 +65,8 @@ public class PhotoPreviewActivity extends BaseActivity {
         _photoImageView = (ImageView) this.findViewById(R.id.photo_priview);
         final Button photoBtn  = (Button) this.findViewById(R.id.btn_retake);
         final Button confirmBtn = (Button) this.findViewById(R.id.btn_usephoto);
-        // _layoutPersonInfo is bound to the time block and _layoutWaterInfo to the personal block,
-        // and the padding code below follows these bindings.
-        _layoutPersonInfo = (RelativeLayout) this.findViewById(R.id.pre_water_time_info);
-        _layoutWaterInfo = (RelativeLayout) this.findViewById(R.id.pre_water_personal_info);
+        _layoutTimeInfo = (RelativeLayout) this.findViewById(R.id.pre_water_time_info);
+        _layoutPersonalInfo = (RelativeLayout) this.findViewById(R.id.pre_water_personal_info);
         _layoutPhotoDisplay = (RelativeLayout) this.findViewById(R.id.photo_show_area);
         // The drawing cache lets the confirm button capture the photo and its watermark as a
         // single bitmap.
@@ -109,8 +107,8 @@ public class PhotoPreviewActivity extends BaseActivity {
         }
 
         //将水印放在上层
-        _layoutPersonInfo.bringToFront();
-        _layoutWaterInfo.bringToFront();
+        _layoutTimeInfo.bringToFront();
+        _layoutPersonalInfo.bringToFront();
 
         // Must run before the file is decoded. It points _photoFile at the image CameraManager
         // writes.
@@ -172,7 +170,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                 }
 
                 //计算图片按屏幕宽度显示时的高度
-                float viewRatio = (float)(h * 1.0) / (float)(w * 1.0);
+                float viewRatio = (float) h / w;
                 // Example: a 3000 x 4000 image on a 1080-pixel-wide screen gives a ratio of 1.333
                 // and a viewHeight of 1440.
                 int viewHeight = (int)(dm.widthPixels * viewRatio);
@@ -181,26 +179,26 @@ public class PhotoPreviewActivity extends BaseActivity {
                 int canvasHeight = _photoImageView.getHeight();
 
                 //水印大小
-                final double waterRatio = _layoutWaterInfo.getHeight()/200.0;
+                final double waterRatio = _layoutPersonalInfo.getHeight()/200.0;
                 // Half the vertical gap, in pixels like both heights. Example: canvas 1800, view
                 // 1440 gives 180, which is added to the time block's top and the personal block's
                 // bottom.
                 final double heightLeave = (int)((canvasHeight - viewHeight)/2.0);
 
                 //调整时间信息水印
-                _layoutPersonInfo.setPadding(
-                    (int)((double)(_layoutPersonInfo.getPaddingLeft())/waterRatio),
-                    (int)((double)(_layoutPersonInfo.getPaddingTop() + heightLeave)/waterRatio),
-                    (int)((double)(_layoutPersonInfo.getPaddingRight())/waterRatio),
-                    (int)((double)(_layoutPersonInfo.getPaddingBottom())/waterRatio)
+                _layoutTimeInfo.setPadding(
+                    (int)(_layoutTimeInfo.getPaddingLeft()/waterRatio),
+                    (int)((_layoutTimeInfo.getPaddingTop() + heightLeave)/waterRatio),
+                    (int)(_layoutTimeInfo.getPaddingRight()/waterRatio),
+                    (int)(_layoutTimeInfo.getPaddingBottom()/waterRatio)
                 );
 
                 //调整个人信息水印
-                _layoutWaterInfo.setPadding(
-                    (int)((double)(_layoutWaterInfo.getPaddingLeft())/waterRatio),
-                    (int)((double)(_layoutWaterInfo.getPaddingTop())/waterRatio),
-                    (int)((double)(_layoutWaterInfo.getPaddingRight())/waterRatio),
-                    (int)((double)(_layoutWaterInfo.getPaddingBottom() + heightLeave)/waterRatio)
+                _layoutPersonalInfo.setPadding(
+                    (int)(_layoutPersonalInfo.getPaddingLeft()/waterRatio),
+                    (int)(_layoutPersonalInfo.getPaddingTop()/waterRatio),
+                    (int)(_layoutPersonalInfo.getPaddingRight()/waterRatio),
+                    (int)((_layoutPersonalInfo.getPaddingBottom() + heightLeave)/waterRatio)
                 );
             }
         });

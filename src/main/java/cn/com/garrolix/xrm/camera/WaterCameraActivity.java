@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -126,7 +125,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
     private Context mContext = this;
 
     /**
-     * Static so the static mHandler can read them. The location thread writes location and
+     * Static so the static PictureSavedHandler can read them. The location thread writes location and
      * poiInfo, and the UI thread reads them.
      */
     private static String day, hour, name, location, poiInfo;
@@ -135,9 +134,9 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
     private static int pi = 0;
     private ImageView mTakePic;
     private File mCameraFile;
-    private Bitmap CameraData = null;
+    private Bitmap cameraData = null;
 
-    private mHandler handler;
+    private PictureSavedHandler handler;
 
     private Thread getLocationThread;
 
@@ -184,7 +183,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
 
     @Override
     protected void initViews() {
-        mSurfaceView = ((SurfaceView) this.findViewById(R.id.surfaceView));
+        mSurfaceView = findViewById(R.id.surfaceView);
         mHolder = mSurfaceView.getHolder();
         mHolder.addCallback(this);
         mViewPager = findViewById(R.id.viewPager);
@@ -216,10 +215,6 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
             exposure_dec.setVisibility(View.VISIBLE);
             exposure_inc.setVisibility(View.VISIBLE);
         }
-        Paint tPaint = new Paint();
-        tPaint.setAntiAlias(true);
-        tPaint.setDither(true);
-
         // 判断摄像头个数，若超过1个（即前后都有摄像头）才显示切换按钮
         if (cameraCount <= 1) {
             change_camera.setVisibility(View.GONE);
@@ -311,8 +306,6 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                         int min = params.getMinExposureCompensation();
                         // 获取当前曝光补偿值
                         int current = params.getExposureCompensation();
-                        // 获取曝光补偿的步长值
-                        float step = params.getExposureCompensationStep();
                         // 按最大值的五分之一递减，不低于最小值
                         current = current - params.getMaxExposureCompensation() / 5;
                         params.setExposureCompensation(current > min ? current : min);
@@ -335,10 +328,9 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                     }
                     Camera.Parameters params = mCamera.getParameters();
                     camera_light_state++;
-                    int i = camera_light_state;
                     // The state was already advanced above, so from the initial 1 the first click
                     // shows "off".
-                    switch (i) {
+                    switch (camera_light_state) {
                         case 1:
                             camera_light.setImageResource(R.drawable.watercamera_auto);
                             text_camera_light.setText(R.string.auto);
@@ -380,9 +372,9 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
         // Disables capture so nothing starts while finishing. The caller gets RESULT_OK with
         // isCancel true, not RESULT_CANCELED.
         mTakePic.setEnabled(false);
-        Intent intient = new Intent();
-        intient.putExtra(IS_CANCEL, true);
-        setResult(Activity.RESULT_OK, intient);
+        Intent intent = new Intent();
+        intent.putExtra(IS_CANCEL, true);
+        setResult(Activity.RESULT_OK, intent);
         this.finish();
     }
 
@@ -427,7 +419,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
 
         // 异步搜索定位数据
         try {
-            // A new lookup starts on every resume. HandlePicRunnable joins this thread, so it must
+            // A new lookup starts on every resume. handlePicRunnable joins this thread, so it must
             // be assigned before any capture.
             getLocationThread = new Thread(getLocationRunnable);
             getLocationThread.start();
@@ -557,7 +549,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
     /**
      * 旋转并保存拍到的图片，然后进入预览
      */
-    final Runnable HandlePicRunnable = new Runnable() {
+    final Runnable handlePicRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -565,7 +557,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                     // Rotates by change_angle, which getPreviewDegree set for the camera in use.
                     // The join below then blocks this worker until the location lookup has ended
                     // (9 seconds at most), so the preview gets the final watermark text.
-                    Bitmap result = ImageUtils2.matrixBitmap(CameraData, change_angle);
+                    Bitmap result = ImageUtils2.matrixBitmap(cameraData, change_angle);
                     try {
                         getLocationThread.join();
                     } catch (Throwable e) {
@@ -693,7 +685,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
      * Maps a screen point to the camera area space, where -1000..1000 spans the whole view.
      */
     private static Rect calculateTapArea(float x, float y, float coefficient, int SCREEN_WIDTH, int SCREEN_HEIGHT) {
-        int TOUCH_FOCUS_SIZE = Float.valueOf(300 * coefficient).intValue();
+        int TOUCH_FOCUS_SIZE = (int) (300 * coefficient);
 
         // Example: x = 540 on a 1080-wide screen maps to 0, and a 300 area then gives -150..150.
         // At x = 0 the left edge clamps to -1000 and the right edge is -850, so edge areas shrink.
@@ -781,9 +773,9 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
             mCamera = null;
         }
 
-        if(CameraData != null) {
-            CameraData.recycle();
-            CameraData = null;
+        if(cameraData != null) {
+            cameraData.recycle();
+            cameraData = null;
         }
 
         if(mProgressDialog != null) {
@@ -1061,10 +1053,8 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Stored statically for getOptimalSize.
-        this.surfaceHeight = height;
-        this.surfaceWidth = width;
-        if (mHolder.getSurface() == null) {
-        }
+        surfaceHeight = height;
+        surfaceWidth = width;
     }
 
     @Override
@@ -1088,7 +1078,7 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
             int newX = sizes.get(i).width;
             int newY = sizes.get(i).height;
             int newSize = Math.abs(newX * newX) + Math.abs(newY * newY);
-            float ratio = (float) ((double) newY * 1.0 / (double) newX);
+            float ratio = (float) ((double) newY / newX);
             if (newSize >= size && ratio != 0.75f) {
                 bestSize = sizes.get(i);
                 size = newSize;
@@ -1125,9 +1115,9 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                 // bytes are uploaded under an id built from the device id and a millisecond
                 // timestamp, then the throw lands in the catch below, which re-enables capture and
                 // reopens the camera.
-                CameraData = BitmapFactory.decodeByteArray(data, 0, data.length);
-                if (CameraData == null) {
-                    LOGGER.error("takepicture", "CameraData is null");
+                cameraData = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (cameraData == null) {
+                    LOGGER.error("takepicture", "cameraData is null");
 
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.ENGLISH);
                     String uploadid = "failed-img-" + DeviceUtils.getDeviceId(WaterCameraActivity.this) + "-" + formatter.format(new Date());
@@ -1136,11 +1126,10 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                     throw new RuntimeException("图片编码失败！可能原因为内存不足，请退出app释放内存后重试！");
                 }
 
-                // A new handler is made for each capture. HandlePicRunnable posts message 0 to it
+                // A new handler is made for each capture. handlePicRunnable posts message 0 to it
                 // once the file is written.
-                handler = new mHandler(WaterCameraActivity.this);
-                Thread thread = new Thread(HandlePicRunnable);
-                thread.start();
+                handler = new PictureSavedHandler(WaterCameraActivity.this);
+                new Thread(handlePicRunnable).start();
             } catch (Throwable e) {
                 ToastUtils.shortToast(mContext, "生成照片出错，请重试。" + e.getMessage());
                 CrashHandler.reportException(e);
@@ -1173,10 +1162,10 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
      * Static with a weak reference, so a pending message does not keep a finished activity alive.
      * It reads the static watermark fields.
      */
-    private static class mHandler extends Handler {
+    private static class PictureSavedHandler extends Handler {
         private final WeakReference<WaterCameraActivity> mActivity;
 
-        mHandler(WaterCameraActivity activity) {
+        PictureSavedHandler(WaterCameraActivity activity) {
             mActivity = new WeakReference<WaterCameraActivity>(activity);
         }
 
@@ -1236,7 +1225,6 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Camera mCamera = WaterCameraActivity.this.mCamera;
                     }
                 });
                 // 单指触摸聚焦，双指缩放

@@ -21,7 +21,7 @@ public class DeviceActivity extends BaseActivity {
 
     EditText edtAccount;
     EditText edtPassword;
-    EditText edtPhotoNumber;
+    EditText edtPhoneNumber;
     EditText edtApplyReason;
 
     @Override
@@ -42,7 +42,7 @@ public class DeviceActivity extends BaseActivity {
 
         edtAccount = (EditText)findViewById(R.id.edt_account);
         edtPassword = (EditText)findViewById(R.id.edt_password);
-        edtPhotoNumber = (EditText)findViewById(R.id.edt_photoNumber);
+        edtPhoneNumber = (EditText)findViewById(R.id.edt_photoNumber);
         edtApplyReason = (EditText)findViewById(R.id.edt_applyReason);
     }
 
@@ -61,8 +61,8 @@ public class DeviceActivity extends BaseActivity {
             ToastUtils.shortToast(DeviceActivity.this, "密码不能为空!");
             return;
         }
-        final String photoNumber = edtPhotoNumber.getText().toString();
-        if (StringUtils.isNullOrEmpty(photoNumber)) {
+        final String phoneNumber = edtPhoneNumber.getText().toString();
+        if (StringUtils.isNullOrEmpty(phoneNumber)) {
             ToastUtils.shortToast(DeviceActivity.this, "手机号码不能为空!");
             return;
         }
@@ -78,7 +78,7 @@ public class DeviceActivity extends BaseActivity {
             new AndroidDeferredManager().when(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    DeviceManager.getInstance(DeviceActivity.this).bindSync(account, password, photoNumber, applyReason,
+                    DeviceManager.getInstance(DeviceActivity.this).bindSync(account, password, phoneNumber, applyReason,
                             DeviceUtils.getDeviceId(DeviceActivity.this));
                     return null;
                 }

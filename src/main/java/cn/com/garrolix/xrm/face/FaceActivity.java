@@ -62,7 +62,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
     public static final int FACE_RESULT_TIMEOUT = 9000;
     private String imageRef;
     private RemoteUserModel remoteUser;
-    private Intent intent1;
+    private Intent resultIntent;
     private ProgressDialog mProgressDialog;
     private AlertDialog.Builder normalDialog;
     private FaceLogModel faceLogModel;
@@ -80,25 +80,25 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
         faceLogModel = new FaceLogModel();
         faceLogDictionaries = new FaceLogDictionaries(FaceActivity.this);
         instance = this;
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
         normalDialog = new AlertDialog.Builder(FaceActivity.this);
         type = FMP_WY;
         Intent intent = getIntent();
-        intent1 = new Intent();
+        resultIntent = new Intent();
         try {
             remoteUser = UserManager.getInstance(FaceActivity.this).faceUserImage();
             imageRef = remoteUser.getUserImage();
             if (imageRef == null) {
-                intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                FaceActivity.this.setResult(RESULT_OK, intent1);
+                resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                FaceActivity.this.setResult(RESULT_OK, resultIntent);
                 FaceActivity.this.finish();
             }
         } catch (Exception ex) {
-            intent1.putExtra("issucess", SCAN_FACE_ERROR);
-            FaceActivity.this.setResult(RESULT_OK, intent1);
+            resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+            FaceActivity.this.setResult(RESULT_OK, resultIntent);
             FaceActivity.this.finish();
             ex.printStackTrace();
         }
@@ -172,8 +172,8 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
         } else if (type == FMP_WY) {
             if (imageRef == null) {
                 //没有人像，返回false
-                intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                FaceActivity.this.setResult(RESULT_OK, intent1);
+                resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                FaceActivity.this.setResult(RESULT_OK, resultIntent);
                 FaceActivity.this.finish();
             } else {
                 getBizToken("still", 0, "", "", UUID.randomUUID().toString(), Base64.decode(imageRef, Base64.DEFAULT));
@@ -228,11 +228,11 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                             try {
                                 megLiveManager.preDetect(FaceActivity.this, bizToken, null,
                                         "https://api.megvii.com", localPath, FaceActivity.this);
-                            } catch (Exception message) {
-                                LOGGER.info(FACE_TAG, "preDetect Error " + message.getMessage());
+                            } catch (Exception e) {
+                                LOGGER.info(FACE_TAG, "preDetect Error " + e.getMessage());
                                 progressDialogDismiss();
-                                intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                                FaceActivity.this.setResult(RESULT_OK, intent1);
+                                resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                                FaceActivity.this.setResult(RESULT_OK, resultIntent);
                                 FaceActivity.this.finish();
                             }
                         }
@@ -240,8 +240,8 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                 } catch (Exception ex) {
                     LOGGER.error(FACE_TAG, "biztoken exerror:" + ex.getMessage());
                     progressDialogDismiss();
-                    intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                    FaceActivity.this.setResult(RESULT_OK, resultIntent);
                     FaceActivity.this.finish();
                 }
 
@@ -250,10 +250,10 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
             @Override
             public void onFailure(int error, byte[] errorResponse) {
                 progressDialogDismiss();
-                String Result = new String(errorResponse);
+                String response = new String(errorResponse);
                 try {
-                    LOGGER.info(FACE_TAG, "getBizTokenFailed " + Result);
-                    JSONObject json = new JSONObject(Result);
+                    LOGGER.info(FACE_TAG, "getBizTokenFailed " + response);
+                    JSONObject json = new JSONObject(response);
                     faceLogModel.setNew_requestid(json.optString("request_id"));
                     faceLogModel.setNew_result(ACTION_WY);
                     faceLogModel.setNew_function("getbiztoken");
@@ -268,12 +268,12 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                             "uuid:" + uuid +
                             "image_ref1:" + compareImg);
                     UserManager.getInstance(FaceActivity.this).addFaceAuthenticationLog(faceLogModel);
-                    intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                    FaceActivity.this.setResult(RESULT_OK, resultIntent);
                     FaceActivity.this.finish();
                 } catch (Exception ex) {
-                    intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                    FaceActivity.this.setResult(RESULT_OK, resultIntent);
                     ex.printStackTrace();
                     FaceActivity.this.finish();
                 }
@@ -290,12 +290,12 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
             verify(token, data.getBytes());
         }
         if (errorCode == FACE_RESULT_USER_CANCEL) {
-            intent1.putExtra("issucess", SCAN_FACE_ERROR);
-            FaceActivity.this.setResult(RESULT_OK, intent1);
+            resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+            FaceActivity.this.setResult(RESULT_OK, resultIntent);
         }
         if (errorCode == FACE_RESULT_TIMEOUT) {
-            intent1.putExtra("issucess", SCAN_FACE_ERROR);
-            FaceActivity.this.setResult(RESULT_OK, intent1);
+            resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+            FaceActivity.this.setResult(RESULT_OK, resultIntent);
         }
     }
     /**
@@ -304,7 +304,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
     @Override
     public void onPreStart() {
         LOGGER.info(FACE_TAG, "onPreStart");
-        showDialogDismiss();
+        progressDialogShow();
     }
     /**
      * 预检测结束回调，可以在这里关闭进度框
@@ -320,8 +320,8 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
             LOGGER.info(FACE_TAG,
                     "prefinish error:" + errorCode + errorMessage
             );
-            intent1.putExtra("issucess", SCAN_FACE_ERROR);
-            FaceActivity.this.setResult(RESULT_OK, intent1);
+            resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+            FaceActivity.this.setResult(RESULT_OK, resultIntent);
             FaceActivity.this.finish();
         }
     }
@@ -362,8 +362,8 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                         faceLogModel.setNew_errorcode(result.optString("result_code"));
                         faceLogModel.setNew_errormsg(result.optString("result_message"));
                         UserManager.getInstance(FaceActivity.this).addFaceAuthenticationLog(faceLogModel);
-                        intent1.putExtra("issucess", "1");
-                        FaceActivity.this.setResult(RESULT_OK, intent1);
+                        resultIntent.putExtra("issucess", "1");
+                        FaceActivity.this.setResult(RESULT_OK, resultIntent);
                         FaceActivity.this.finish();
                     } else {
                         FaceModel.getInstance().setSucess(false);
@@ -372,14 +372,14 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                         faceLogModel.setNew_errormsg(result.optString("result_message"));
                         faceLogModel.setNew_meanings(faceLogDictionaries.LogDictionaries(resultCode, result.optString("result_message")));
                         UserManager.getInstance(FaceActivity.this).addFaceAuthenticationLog(faceLogModel);
-                        intent1.putExtra("issucess", "0");
-                        FaceActivity.this.setResult(RESULT_OK, intent1);
+                        resultIntent.putExtra("issucess", "0");
+                        FaceActivity.this.setResult(RESULT_OK, resultIntent);
                         FaceActivity.this.finish();
                     }
                 } catch (Exception ex) {
                     LOGGER.error(FACE_TAG, "parse face reuslt error:" + ex.getMessage() + ex.toString());
-                    intent1.putExtra("issucess", "0");
-                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    resultIntent.putExtra("issucess", "0");
+                    FaceActivity.this.setResult(RESULT_OK, resultIntent);
                     ex.printStackTrace();
                     FaceActivity.this.finish();
                 }
@@ -389,10 +389,10 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
             @Override
             public void onFailure(int error, byte[] errorResponse) {
                 progressDialogDismiss();
-                String Result = new String(errorResponse);
+                String response = new String(errorResponse);
                 try {
-                    LOGGER.info(FACE_TAG, "verifyFailure " + Result);
-                    JSONObject json = new JSONObject(Result);
+                    LOGGER.info(FACE_TAG, "verifyFailure " + response);
+                    JSONObject json = new JSONObject(response);
                     faceLogModel.setNew_requestid(json.optString("request_id"));
                     faceLogModel.setNew_result(ACTION_WY);
                     faceLogModel.setNew_function("verify");
@@ -405,12 +405,12 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                     );
                     UserManager.getInstance(FaceActivity.this).addFaceAuthenticationLog(faceLogModel);
                     Log.w("result", new String(errorResponse));
-                    intent1.putExtra("issucess", "0");
-                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    resultIntent.putExtra("issucess", "0");
+                    FaceActivity.this.setResult(RESULT_OK, resultIntent);
                     FaceActivity.this.finish();
                 } catch (Exception ex) {
-                    intent1.putExtra("issucess", "0");
-                    FaceActivity.this.setResult(RESULT_OK, intent1);
+                    resultIntent.putExtra("issucess", "0");
+                    FaceActivity.this.setResult(RESULT_OK, resultIntent);
                     FaceActivity.this.finish();
                     ex.printStackTrace();
                 }
@@ -434,7 +434,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
     /**
      * Dialog的进度框+缓冲框显示
      */
-    private void showDialogDismiss() {
+    private void progressDialogShow() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -455,16 +455,16 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ToastUtils.longToast(FaceActivity.this, getResources().getString(R.string.camera_privilege));
-                intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                FaceActivity.this.setResult(RESULT_OK, intent1);
+                resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                FaceActivity.this.setResult(RESULT_OK, resultIntent);
                 FaceActivity.this.finish();
             } else {
                 requestWriteExternalPerm();
             }
         }else if(requestCode == EXTERNAL_STORAGE_REQ_WRITE_EXTERNAL_STORAGE_CODE){
             if(grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
-                intent1.putExtra("issucess", SCAN_FACE_ERROR);
-                FaceActivity.this.setResult(RESULT_OK, intent1);
+                resultIntent.putExtra("issucess", SCAN_FACE_ERROR);
+                FaceActivity.this.setResult(RESULT_OK, resultIntent);
                 ToastUtils.longToast(FaceActivity.this, getResources().getString(R.string.storage_privilege));
                 FaceActivity.this.finish();
             }else{

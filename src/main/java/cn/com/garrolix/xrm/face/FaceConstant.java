@@ -35,8 +35,7 @@ public class FaceConstant {
         long current_end_time = System.currentTimeMillis() + 3600 * 2 * 1000;
         long current_unixTime = current_time / 1000;
         long current_end_unixTime = current_end_time / 1000;
-        String app_sign = GenerateSign.appSign(YOUYUAN_API_KEY, YOUYUAN_SECRET, current_unixTime, current_end_unixTime);
-        return app_sign;
+        return GenerateSign.appSign(YOUYUAN_API_KEY, YOUYUAN_SECRET, current_unixTime, current_end_unixTime);
     }
 
     /**
@@ -51,8 +50,7 @@ public class FaceConstant {
         long current_end_time = System.currentTimeMillis() + 3600 * 100 * 1000;
         long current_unixTime = current_time / 1000;
         long current_end_unixTime = current_end_time / 1000;
-        String app_sign = GenerateSign.appSign(WUYUAN_API_KEY, WUYUAN_SECRET, current_unixTime, current_end_unixTime);
-        return app_sign;
+        return GenerateSign.appSign(WUYUAN_API_KEY, WUYUAN_SECRET, current_unixTime, current_end_unixTime);
     }
 
 }

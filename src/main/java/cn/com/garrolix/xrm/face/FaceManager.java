@@ -183,7 +183,7 @@ public class FaceManager {
             LOGGER.info(FACE_TAG, "verify token=" + token + "; datalen:null" + "; sign:" + sign + "; type:" + type);
         }
 
-        showDialogDismiss();
+        progressDialogShow();
         HttpRequestManager.getInstance().verify(mContext,
                 FaceConstant.VERIFY_URL, faceLogModel.getNew_type(), sign, "hmac_sha1", token, data, new HttpRequestCallBack() {
                     @Override
@@ -287,7 +287,7 @@ public class FaceManager {
     /**
      * Shows, not dismisses, the progress dialog, posting to the UI thread.
      */
-    public void showDialogDismiss() {
+    public void progressDialogShow() {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
