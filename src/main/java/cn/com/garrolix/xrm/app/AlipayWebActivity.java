@@ -15,6 +15,7 @@ import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.util.AlipayUtil;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 import cn.com.garrolix.xrm.webview.WebViewManager;
 
 import java.io.PrintWriter;
@@ -39,7 +40,7 @@ public class AlipayWebActivity extends BaseActivity {
 
     @Override
 	protected void initViews() {
-    	final String webUrl = getIntent().getStringExtra("extra.url");
+    	final String webUrl = getIntent().getStringExtra(WebviewChooseUtil.EXTRA_URL);
     	LinearLayout holderView = (LinearLayout) findViewById(R.id.webview_holder);
     	mWebView = WebViewManager.getWebViewInstance(this, holderView);
     	mWebView.clearCache(true);
@@ -69,7 +70,7 @@ public class AlipayWebActivity extends BaseActivity {
         mWebView.loadUrl(webUrl, null);
     }
     private void setWebView(WebView mWebView){
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 只有可调试的构建才允许远程调试网页
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }

@@ -23,22 +23,22 @@ public class DNWActivity extends FragmentActivity implements OnClickListener {
 	private Button[] mTabs = new Button[2];
 	private int mCurrentTabIndex;
 	private UnScrollableViewPager viewPager;
-	private ImageView imageView1;
-	private ImageView imageView2;
+	private ImageView applicationTabMark;
+	private ImageView settingTabMark;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dnw);
-		imageView1 = (ImageView) findViewById(R.id.shape);
-		imageView2 = (ImageView) findViewById(R.id.shape1);
+		applicationTabMark = (ImageView) findViewById(R.id.shape);
+		settingTabMark = (ImageView) findViewById(R.id.shape1);
 		viewPager = (UnScrollableViewPager) findViewById(R.id.fragment_container);
-		LayoutParams lp1 = imageView1.getLayoutParams();
+		LayoutParams lp1 = applicationTabMark.getLayoutParams();
 		lp1.width = getScreenWidth() / 2;
-		imageView1.setLayoutParams(lp1);
-		LayoutParams lp2 = imageView2.getLayoutParams();
+		applicationTabMark.setLayoutParams(lp1);
+		LayoutParams lp2 = settingTabMark.getLayoutParams();
 		lp2.width = getScreenWidth() / 2;
-		imageView2.setLayoutParams(lp2);
+		settingTabMark.setLayoutParams(lp2);
 		
 		mTabs[0] = (Button) findViewById(R.id.btn_application);
 		mTabs[1] = (Button) findViewById(R.id.btn_setting);
@@ -46,7 +46,7 @@ public class DNWActivity extends FragmentActivity implements OnClickListener {
 			tab.setOnClickListener(this);
 		}
 		mTabs[DEFAULT_TAB_SELECTED_INDEX].setSelected(true);
-		imageView2.setVisibility(View.GONE);
+		settingTabMark.setVisibility(View.GONE);
 		FragmentManager fm = getSupportFragmentManager();
 		mFragmentArray[0] = new DNWFragment();
 		mFragmentArray[1] = new SettingFragment();
@@ -85,11 +85,11 @@ public class DNWActivity extends FragmentActivity implements OnClickListener {
 		viewPager.setCurrentItem(tabIndex);
 		mTabs[tabIndex].setSelected(true);
 		if (tabIndex == 0) {
-			imageView1.setVisibility(View.VISIBLE);
-			imageView2.setVisibility(View.INVISIBLE);
+			applicationTabMark.setVisibility(View.VISIBLE);
+			settingTabMark.setVisibility(View.INVISIBLE);
 		} else if (tabIndex == 1) {
-			imageView1.setVisibility(View.INVISIBLE);
-			imageView2.setVisibility(View.VISIBLE);
+			applicationTabMark.setVisibility(View.INVISIBLE);
+			settingTabMark.setVisibility(View.VISIBLE);
 		}
 		mCurrentTabIndex = tabIndex;
 	}

@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private TextToSpeech tts;
 
-    private final Handler speachHandler = new Handler() {
+    private final Handler speechHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -297,8 +297,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         txtSystemSetting = findViewById(R.id.txt_system_setting);
         TextView txtChangePassword = findViewById(R.id.txt_change_password);
 
-        final String version = "2.0.292." +
-                "231221" +
+        final String version = "2.0.292.231221" +
                 "(" + AppUtils.getHtmlVersionCode(this) + ")";
         txtSystemSetting.setText(version);
         txtChangePassword.setOnClickListener(new View.OnClickListener() {
@@ -350,12 +349,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // 隐私政策
-        chkPrivacy.setChecked(PreferenceUtils.getBoolean(LoginActivity.this, "CHECKED_Privacy1.0", false));
+        chkPrivacy.setChecked(PreferenceUtils.getBoolean(LoginActivity.this, PrivacyUtil.CHECKED_PRIVACY, false));
         isCheckedPrivacy = chkPrivacy.isChecked();
         chkPrivacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceUtils.setBoolean(LoginActivity.this, "CHECKED_Privacy1.0", isChecked);
+                PreferenceUtils.setBoolean(LoginActivity.this, PrivacyUtil.CHECKED_PRIVACY, isChecked);
                 isCheckedPrivacy = isChecked;
             }
         });
@@ -488,8 +487,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                         versionManager.updateHtml5IfNecessary(model);
                         if (model != null && model.isUpdate()) {
-                            final String version = "2.0.292." +
-                                    "231221" +
+                            final String version = "2.0.292.231221" +
                                     "(" + AppUtils.getHtmlVersionCode(LoginActivity.this) + ")";
                             LoginActivity.this.runOnUiThread(
                                     new Runnable() {
@@ -552,7 +550,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if(lastLoginSystemUser.getSystemUserCode().contains("#")){
                 String[] split = lastLoginSystemUser.getSystemUserCode().split("#");
                 if(split.length >= 2) {
-                    login(split[0],Integer.valueOf(split[1]), lastLoginSystemUser.getPassword());
+                    login(split[0],Integer.parseInt(split[1]), lastLoginSystemUser.getPassword());
                 }
             }else {
                 login(lastLoginSystemUser.getSystemUserCode(), lastLoginSystemUser.getPassword());
@@ -706,7 +704,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 });
     }
 
-    private void Speach(final String msg){
+    private void speak(final String msg){
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 
             @Override
@@ -720,7 +718,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         String uuid = UUID.randomUUID().toString();
                         String filename = getFilesDir().getAbsolutePath() +"/"+ uuid +".wav";
                         int play = tts.synthesizeToFile(msg, null, new File(filename), uuid);
-                        if (play == 0) {
+                        if (play == TextToSpeech.SUCCESS) {
                             new NotificationUtil().sendMsg(getApplicationContext(), msg, uuid);
                         } else {
                             new NotificationUtil().sendMsg(getApplicationContext(), msg, "");
@@ -746,8 +744,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         /* 重置 VM 策略，去掉默认的严格模式限制 */
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
-        LogManager.init(getApplicationContext(), DeviceUtils.getDeviceId(getApplicationContext()), "2.0.292." +
-                "231221");
+        LogManager.init(getApplicationContext(), DeviceUtils.getDeviceId(getApplicationContext()), "2.0.292.231221");
         RestClient.initClient();
 
         try {
@@ -778,7 +775,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void gotoChangePasswordActivity() {
         Intent intent = new Intent(this, WebviewChooseUtil.getWebview(this));
-        intent.putExtra("extra.url", "/app/resetpassword");
+        intent.putExtra(WebviewChooseUtil.EXTRA_URL, "/app/resetpassword");
         startActivity(intent);
     }
 
@@ -794,7 +791,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissionM();
         }
     }

@@ -51,6 +51,7 @@ import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.user.UserManager;
 import cn.com.garrolix.xrm.util.NotificationUtil;
 import cn.com.garrolix.xrm.util.PermissionUtil;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 import cn.com.garrolix.xrm.version.VersionManager;
 import cn.jiguang.api.utils.JCollectionAuth;
 import cn.jpush.android.api.JPushInterface;
@@ -81,8 +82,8 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 
 	public static final String EXTRA_SELECTED_TABINDEX = "extra.selected.tabindex";
 
-	private ImageView imageView1;
-	private ImageView imageView2;
+	private ImageView applicationTabMark;
+	private ImageView settingTabMark;
 	private static final int JPUSH_PERMISSION_REQUEST_CODE = 102;
 	private static final Logger LOGGER = LoggerFactory.getLogger(MainActivity.class);
 	private static final int EXTERNAL_STORAGE_REQ_WRITE_EXTERNAL_STORAGE_CODE = 101;
@@ -117,7 +118,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 			processException(e);
 		}
 		// 允许在主线程中访问网络
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -280,8 +281,8 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	@Override
 	protected void initViews() {
 
-		imageView1 = (ImageView) findViewById(R.id.shape);
-		imageView2 = (ImageView) findViewById(R.id.shape1);
+		applicationTabMark = (ImageView) findViewById(R.id.shape);
+		settingTabMark = (ImageView) findViewById(R.id.shape1);
 
 		im_qrcode = (ImageView) findViewById(R.id.im_qrcode);
 		viewPager = (UnScrollableViewPager) findViewById(R.id.fragment_container);
@@ -297,16 +298,16 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 			buttonTab.setOnClickListener(this);
 		}
 
-		ViewGroup.LayoutParams lp1 = imageView1.getLayoutParams();
+		ViewGroup.LayoutParams lp1 = applicationTabMark.getLayoutParams();
 		lp1.width = getScreenWidth() / 5;
-		imageView1.setLayoutParams(lp1);
+		applicationTabMark.setLayoutParams(lp1);
 
-		ViewGroup.LayoutParams lp2 = imageView2.getLayoutParams();
+		ViewGroup.LayoutParams lp2 = settingTabMark.getLayoutParams();
 		lp2.width = getScreenWidth() * 19 / 20;
-		imageView2.setLayoutParams(lp2);
+		settingTabMark.setLayoutParams(lp2);
 
 		this.mTabs[DEFAULT_TAB_SELECTED_INDEX].setSelected(true);
-		imageView2.setVisibility(View.GONE);
+		settingTabMark.setVisibility(View.GONE);
 		LOGGER.info("webview", "use native webview");
 		mFragmentArray[0] = new NativeWebViewApplicationFragment();
 
@@ -332,12 +333,12 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 
 	private void gotoWebViewActivity(String url, Context context) {
 		startActivityForResult(new Intent(context, NativeWebViewActivity.class)
-				.putExtra("extra.url", url), 1001);
+				.putExtra(WebviewChooseUtil.EXTRA_URL, url), 1001);
 	}
 
 	private void gotoWebViewActivityFullPath(String path, Context context) {
 		String url = getWebUrl(path);
-		startActivityForResult(new Intent(context, NativeWebViewActivity.class).putExtra("extra.url", url), 1001);
+		startActivityForResult(new Intent(context, NativeWebViewActivity.class).putExtra(WebviewChooseUtil.EXTRA_URL, url), 1001);
 	}
 
 	private String getWebUrl(String path) {
@@ -436,12 +437,12 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 		mTabs[position].setSelected(true);
 		switch (position) {
 			case 1:
-				imageView1.setVisibility(View.INVISIBLE);
-				imageView2.setVisibility(View.VISIBLE);
+				applicationTabMark.setVisibility(View.INVISIBLE);
+				settingTabMark.setVisibility(View.VISIBLE);
 				break;
 			case 0:
-				imageView1.setVisibility(View.VISIBLE);
-				imageView2.setVisibility(View.INVISIBLE);
+				applicationTabMark.setVisibility(View.VISIBLE);
+				settingTabMark.setVisibility(View.INVISIBLE);
 				break;
 		}
 
@@ -482,9 +483,9 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					PrivacyModel PrivacyModel = new PrivacyModel();
-					PrivacyModel.setPrivacy(true);
-					UserManager.getInstance(MainActivity.this).PrivacySync(PrivacyModel);
+					PrivacyModel privacyModel = new PrivacyModel();
+					privacyModel.setPrivacy(true);
+					UserManager.getInstance(MainActivity.this).PrivacySync(privacyModel);
 					requestCameraPerm();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -835,8 +836,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	public int getScreenWidth() {
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
-		int x = size.x;
-		return x;
+		return size.x;
 	}
 
 	@Override

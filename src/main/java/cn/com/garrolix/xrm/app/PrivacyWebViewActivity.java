@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.garrolix.corelib.utils.ToastUtils;
@@ -42,7 +41,6 @@ public class PrivacyWebViewActivity extends Activity implements View.OnClickList
 		backButton.setOnClickListener(PrivacyWebViewActivity.this);
 
 		headerView.setVisibility(View.VISIBLE);
-		LinearLayout holderView = (LinearLayout) findViewById(R.id.webview_holder);
 		txtView = (TextView) findViewById(R.id.privacy_view);
 		String path = getIntent().getStringExtra(WEB_URL);
 		if(path.startsWith("auxhome://")){
@@ -98,7 +96,7 @@ public class PrivacyWebViewActivity extends Activity implements View.OnClickList
 	}
 
 	private void goBack() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.utils.ToastUtils;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 
 /**
  * 包含token检查的Activity
@@ -23,8 +24,8 @@ public abstract class TokenCheckActivity extends BaseActivity {
         super.onResume();
         Log.i(TAG, "create activity " + this.getClass().getName());
         // The reset-password page is opened without a login, so it skips the token check.
-        String ByPhone=getIntent().getStringExtra("extra.url");
-        if(!"/app/resetpassword".equals(ByPhone)){
+        String url=getIntent().getStringExtra(WebviewChooseUtil.EXTRA_URL);
+        if(!"/app/resetpassword".equals(url)){
             // This is checked on every resume. A null or empty token sends the user to the login
             // screen and closes this one.
             String token = CurrentUser.getInstance().getToken();

@@ -80,7 +80,7 @@ public class AuthenticationManager {
                 if (errMsg.contains("loginAlready")) {
                     String [] msgArr = errMsg.split(":");
                     if (msgArr.length>1) {
-                        int alreadyId = Integer.valueOf(msgArr[1]);
+                        int alreadyId = Integer.parseInt(msgArr[1]);
                         throw new LoginAlreadyException(alreadyId);
                     }
                 }
@@ -89,8 +89,7 @@ public class AuthenticationManager {
                 if(errMsg.contains("OTHER_LOGIN")) {
                     String [] msgArr = errMsg.split(":");
                     if (msgArr.length>1) {
-                        String UserNameId=msgArr[1];
-                        throw new LogoutException(UserNameId);
+                        throw new LogoutException(msgArr[1]);
                     }
                 }
             } catch (NumberFormatException e) {

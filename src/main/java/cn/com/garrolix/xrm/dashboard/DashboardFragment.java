@@ -20,6 +20,7 @@ import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.URLUtils;
 import cn.com.garrolix.xrm.app.Environment;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 import cn.com.garrolix.xrm.version.VersionManager;
 import cn.com.garrolix.xrm.webview.WebViewManager;
 
@@ -161,7 +162,7 @@ public class DashboardFragment extends Fragment {
 	private void takePhoto(String px, String kb) {
 		if (!StringUtils.isNullOrEmpty(px)) {
 			try {
-				mImagePx = Integer.valueOf(px);
+				mImagePx = Integer.parseInt(px);
 			} catch (Exception e) {
 
 			}
@@ -169,7 +170,7 @@ public class DashboardFragment extends Fragment {
 
 		if (!StringUtils.isNullOrEmpty(kb)) {
 			try {
-				mImageKb = Integer.valueOf(kb);
+				mImageKb = Integer.parseInt(kb);
 			} catch (Exception e) {
 
 			}
@@ -187,14 +188,14 @@ public class DashboardFragment extends Fragment {
 		intent.putExtra("aspectY", 1);
 
 		// 限制图片大小
-		intent.putExtra("android.intent.extra.sizeLimit", 1024 * 120);
+		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 120);
 		intent.putExtra("return-data", false);
 
 		startActivityForResult(intent, REQUEST_TAKE_PHOTO);
 	}
 
 	private void openNewWebViewActivity(String url) {
-		startActivity(new Intent(getActivity(), NativeWebViewActivity.class).putExtra("extra.url", url));
+		startActivity(new Intent(getActivity(), NativeWebViewActivity.class).putExtra(WebviewChooseUtil.EXTRA_URL, url));
 	}
 
 	public void refresh() {

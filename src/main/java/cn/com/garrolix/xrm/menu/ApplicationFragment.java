@@ -18,6 +18,7 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.app.LoginActivity;
 import cn.com.garrolix.xrm.app.QrCodeActivity;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 import cn.com.garrolix.xrm.version.VersionManager;
 import cn.com.garrolix.xrm.webview.WebViewManager;
 
@@ -141,7 +142,7 @@ public class ApplicationFragment extends Fragment {
     }
 
     private void gotoWebViewActivity(String targetUrl) {
-        startActivity(new Intent(getActivity(), NativeWebViewActivity.class).putExtra("extra.url", targetUrl));
+        startActivity(new Intent(getActivity(), NativeWebViewActivity.class).putExtra(WebviewChooseUtil.EXTRA_URL, targetUrl));
     }
 
     private void gotoQrcodeActivity() {

@@ -14,6 +14,7 @@ import cn.com.garrolix.corelib.widget.WrappingGridView;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.app.QrCodeActivity;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class MenuGroupListAdapter extends BaseAdapter {
                 SystemMenuModel m = menu.getChildren().get(position);
                 String url = m.getSystemMenuUrl();
 
-                mContext.startActivity(new Intent(mContext, NativeWebViewActivity.class).putExtra("extra.url", url));
+                mContext.startActivity(new Intent(mContext, NativeWebViewActivity.class).putExtra(WebviewChooseUtil.EXTRA_URL, url));
 
             }
         });

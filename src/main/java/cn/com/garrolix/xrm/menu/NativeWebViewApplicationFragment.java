@@ -26,6 +26,7 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.app.LoginActivity;
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
 import cn.com.garrolix.xrm.app.QrCodeActivity;
+import cn.com.garrolix.xrm.util.WebviewChooseUtil;
 import cn.com.garrolix.xrm.version.VersionManager;
 import cn.com.garrolix.xrm.webview.WebViewManager;
 
@@ -35,7 +36,7 @@ import java.util.Locale;
 
 public class NativeWebViewApplicationFragment extends Fragment {
     public static final int REQUEST_CODE_WEBVIEW = 1001;
-    private RelativeLayout layout_2;
+    private RelativeLayout webViewLayout;
     private String mResult;
     private boolean loadFinished = false;
     protected WebView mWebView;
@@ -48,8 +49,8 @@ public class NativeWebViewApplicationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layout_2 = (RelativeLayout) view.findViewById(R.id.lv_layout);
-        mWebView = WebViewManager.getWebViewInstance(getActivity(), layout_2);
+        webViewLayout = (RelativeLayout) view.findViewById(R.id.lv_layout);
+        mWebView = WebViewManager.getWebViewInstance(getActivity(), webViewLayout);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -82,7 +83,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
      * @param callback
      */
     private void evaluateJavascript(WebView webView, String url, ValueCallback<String> callback) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(url, callback);
         } else {
             webView.loadUrl("javascript:" + url);
@@ -92,7 +93,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mWebView != null && Build.VERSION.SDK_INT >= 19) {
+        if (mWebView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 通知页面重新显示
             mWebView.evaluateJavascript("if(window.onShow){window.onShow();}", null);
         }
@@ -201,7 +202,7 @@ public class NativeWebViewApplicationFragment extends Fragment {
      */
     private void gotoWebViewActivity(String url) {
         Intent intent = new Intent(getActivity(), NativeWebViewActivity.class)
-                .putExtra("extra.url", url);
+                .putExtra(WebviewChooseUtil.EXTRA_URL, url);
         startActivityForResult(intent, REQUEST_CODE_WEBVIEW);
     }
 

@@ -128,8 +128,7 @@ public class SystemMenuManager {
 
     private List<SystemMenuBadgeModel> getSystemMenuBadges() throws IOException {
         String url = AppUtils.getServerUrl(mContext) + "api/SystemMenu/GetBadges";
-        List<SystemMenuBadgeModel> badges = ((BaseActivity) mContext).getRestClient().getArraySync(url,SystemMenuBadgeModel.class);
-        return badges;
+        return ((BaseActivity) mContext).getRestClient().getArraySync(url,SystemMenuBadgeModel.class);
     }
 
     /**

@@ -206,10 +206,9 @@ public class SystemMenuModel extends Model {
 
     public static List<SystemMenuModel> getChildrenByParentCode(String owner, String parentCode) {
         // Unlike the other lookups, this does not reject an empty owner.
-        List<SystemMenuModel> list = new Select().from(SystemMenuModel.class)
+        return new Select().from(SystemMenuModel.class)
                 .where("IFNULL(ParentSystemMenuCode,'')=? and Owner=?", parentCode, owner)
                 .orderBy("DisplayOrder asc").execute();
-        return list;
     }
 
     /**

@@ -152,14 +152,12 @@ public class SystemUserModel extends Model
 
     public static SystemUserModel loadFromDb(String systemUserId)
     {
-        SystemUserModel model = new Select().from(SystemUserModel.class).where("SystemUserId=?", systemUserId).executeSingle();
-        return model;
+        return new Select().from(SystemUserModel.class).where("SystemUserId=?", systemUserId).executeSingle();
     }
 
     public static SystemUserModel loadFromDbByUserCode(String systemUserCode)
     {
-        SystemUserModel model = new Select().from(SystemUserModel.class).where("SystemUserCode=?", systemUserCode).orderBy("LoginTime desc").executeSingle();
-        return model;
+        return new Select().from(SystemUserModel.class).where("SystemUserCode=?", systemUserCode).orderBy("LoginTime desc").executeSingle();
     }
 
     //按用户名查询用户信息（编码存为“用户名#版本#设备号”，按用户名部分匹配）
