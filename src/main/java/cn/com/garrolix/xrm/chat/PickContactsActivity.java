@@ -61,7 +61,7 @@ public class PickContactsActivity extends BaseActivity implements View.OnClickLi
     private ContactToPickAdapter toPickAdapter;
 
     // 已存在的联系人
-    private List<String> toPickContacts;
+    private List<String> existingContacts;
 
     /**
      * 是否是单选模式
@@ -84,11 +84,11 @@ public class PickContactsActivity extends BaseActivity implements View.OnClickLi
         this.setContentView();
         isSingleChoice = getIntent()
                 .getBooleanExtra(EXTRA_BOOLEAN_SINGLE_CHOICE, false);
-        toPickContacts = getIntent().getStringArrayListExtra(EXTRA_EXISTING_CONTACTS);
+        existingContacts = getIntent().getStringArrayListExtra(EXTRA_EXISTING_CONTACTS);
         // A missing extra becomes an empty list, so the contains calls in ContactToPickAdapter
         // always have a list to search.
-        if (null == toPickContacts) {
-            toPickContacts = new ArrayList<String>();
+        if (null == existingContacts) {
+            existingContacts = new ArrayList<String>();
         }
         List<Contact> contacts = ContactManager.getInstance(this).getAllContacts();
         List<User> users = new ArrayList<User>();
@@ -307,7 +307,7 @@ public class PickContactsActivity extends BaseActivity implements View.OnClickLi
             final User user = getItem(position);
             final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             // Already invited contacts get the gray checkbox style and cannot be toggled.
-            if (null != toPickContacts && toPickContacts.contains(user.getUsername())) {// 已经被邀请的联系人
+            if (null != existingContacts && existingContacts.contains(user.getUsername())) {// 已经被邀请的联系人
                 checkBox.setButtonDrawable(R.drawable.checkbox_bg_gray_selector);// 更新样式
                 checkBox.setEnabled(false);// 设置不可用
             } else {// 没有被邀请
@@ -339,7 +339,7 @@ public class PickContactsActivity extends BaseActivity implements View.OnClickLi
             // holds their contact, because a recycled row keeps the checked state of the contact it
             // showed before. setChecked does not fire the click listener, so this never changes
             // pickedContacts.
-            if (toPickContacts.contains(user.getUsername())) {
+            if (existingContacts.contains(user.getUsername())) {
                 checkBox.setChecked(true);
                 isCheckedArray[position] = true;
             } else {

@@ -50,8 +50,7 @@ public class ContactFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_contacts, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_contacts, container, false);
     }
 
     @Override

@@ -59,9 +59,9 @@ public class SystemSettingActivity extends BaseActivity {
     private RemoteUserModel remoteUser;
     private AlertDialog.Builder normalDialog;
     private FaceManager mfaceManager;
-    private static final int BACK_PRESSED_INTERVAL = 2000; //连续点击标题的时间间隔，在此间隔内连续点击三次进入开发者界面，单位毫秒
+    private static final int TITLE_TAP_INTERVAL = 2000; //连续点击标题的时间间隔，在此间隔内连续点击三次进入开发者界面，单位毫秒
     private static final int EXTERNAL_STORAGE_REQ_WRITE_EXTERNAL_STORAGE_CODE = 101;
-    private long currentBackPressedTime = 0;
+    private long lastTitleTapTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class SystemSettingActivity extends BaseActivity {
         }
         normalDialog = new AlertDialog.Builder(this);
 //        VERSION.SDK_INT获取当前手机API等级
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 //            StrictMode是一个开发者工具，可以检测意外的磁盘或网络访问操作，包括在应用程序的主线程。它经过配置后当发生这些事件时，能让用户选择性的停止服务，或者通过logcat转储堆栈，从而进行调试。
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -94,13 +94,13 @@ public class SystemSettingActivity extends BaseActivity {
 
     /**
      * Number of consecutive quick taps on the title. Each counted tap also updates
-     * currentBackPressedTime.
+     * lastTitleTapTime.
      */
-    private int index = 0;
+    private int titleTapCount = 0;
 
     @Override
     protected void initViews() {
-        TextView txtSettting = (TextView) findViewById(R.id.txt_settting);//设置
+        TextView txtSetting = (TextView) findViewById(R.id.txt_settting);//设置
 
         layoutDevelop = (RelativeLayout) this.findViewById(R.id.layout_develop);
         RelativeLayout layoutLoginOut = (RelativeLayout) this.findViewById(R.id.layout_login_out);
@@ -270,22 +270,23 @@ public class SystemSettingActivity extends BaseActivity {
 
         if (PrivacyUtil.isAgreePrivacy(this)) {
 
-            txtSettting.setOnClickListener(new View.OnClickListener() {
+            txtSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Three taps, each under 2000 ms after the previous one, enable developer
-                    // mode. Example: taps at t=0, t=1500 and t=2800 give index 1, 2 and 3, and the
-                    // third tap opens the developer screen. A gap of 2000 ms or more sets index
-                    // back to 0 without counting that tap, so the next tap starts a new run.
-                    if (index == 0) {
-                        index++;
-                        currentBackPressedTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - currentBackPressedTime < BACK_PRESSED_INTERVAL) {
-                        index++;
-                        currentBackPressedTime = System.currentTimeMillis();
+                    // mode. Example: taps at t=0, t=1500 and t=2800 give titleTapCount 1, 2 and
+                    // 3, and the third tap opens the developer screen. A gap of 2000 ms or more
+                    // sets titleTapCount back to 0 without counting that tap, so the next tap
+                    // starts a new run.
+                    if (titleTapCount == 0) {
+                        titleTapCount++;
+                        lastTitleTapTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - lastTitleTapTime < TITLE_TAP_INTERVAL) {
+                        titleTapCount++;
+                        lastTitleTapTime = System.currentTimeMillis();
                         // Only the third tap of a run opens the screen. Further quick taps keep
                         // counting past 3 and do not reopen it.
-                        if (index == 3) {
+                        if (titleTapCount == 3) {
                             // The flag is stored before navigating; initViews reads it through
                             // getIsDevelop on the next visit.
                             SystemUserModel.updateDevelopStatus(1);
@@ -293,7 +294,7 @@ public class SystemSettingActivity extends BaseActivity {
                             layoutDevelop.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        index = 0;
+                        titleTapCount = 0;
                     }
                 }
             });

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
@@ -25,7 +24,6 @@ public class SystemSettingActivityNoPrivacy extends FragmentActivity {
 
     protected  void initViews()
     {
-        TextView txtSettting = (TextView)findViewById(R.id.txt_settting);
         layoutDevelop = (RelativeLayout) findViewById(R.id.layout_develop);
         RelativeLayout loginOut = (RelativeLayout) findViewById(R.id.layout_login_out);
         RelativeLayout changePassword = (RelativeLayout) findViewById(R.id.layout_change_password);

@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.version;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,8 +29,8 @@ public class VersionDialog {
         builder.setTitle(mContext.getResources().getString(R.string.hit));
         DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
-                if (mContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            public void onClick(DialogInterface dialog, int which) {
+                if (mContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ToastUtils.longToast(mContext, mContext.getResources().getString(R.string.storage_privilege));
                     builder.create().show();
                     return;
@@ -38,7 +39,7 @@ public class VersionDialog {
                 if (StringUtils.isNullOrEmpty(fileId)) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 26 && !mContext.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mContext.getPackageManager().canRequestPackageInstalls()) {
                     ToastUtils.longToast(mContext, "请允许 奥云服 安装未知应用");
                     builder.create().show();
                     startInstallPermissionSettingActivity();
