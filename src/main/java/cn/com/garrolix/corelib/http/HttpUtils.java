@@ -97,8 +97,7 @@ public class HttpUtils {
                 response.body().close();
                 throw new RuntimeException("upload error code " + response);
             }
-            String info = response.body().string();
-            return info;
+            return response.body().string();
         } catch (IOException | JSONException e) {
 
             return null;

@@ -31,7 +31,7 @@ public class AmapClientFactory {
     private final static int NOTIFICATION_LOCATION_ID = 1011;
     public final static int GET_LOCATION_SUCCESS = 0;
     private static final String TAG = "location";
-    private static final Logger LOGGER = LoggerFactory.getLogger(AmapClientFactory.class);;
+    private static final Logger LOGGER = LoggerFactory.getLogger(AmapClientFactory.class);
     private static boolean isCreateChannel = false;
     private static String NOTIFICATION_CHANNEL_NAME = "BackgroundLocation";
 
@@ -47,7 +47,7 @@ public class AmapClientFactory {
     private static Notification buildNotification(Context context) {
         Notification.Builder builder = null;
         Notification notification = null;
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android O上对Notification进行了修改，如果设置的targetSDKVersion>=26建议使用此种方式创建通知栏
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = context.getPackageName();
@@ -69,7 +69,7 @@ public class AmapClientFactory {
         builder.setContentTitle("奥云服").setContentText("正在后台运行").setWhen(System.currentTimeMillis());
 
         // Uses build() from API 16 on and getNotification() below that.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             return builder.getNotification();

@@ -187,8 +187,7 @@ public class RestClient {
             builder.addHeader("Authorization", "Bearer " + token);
         }
         Request request = builder.build();
-        Response response = getClient().newCall(request).execute();
-        return response;
+        return getClient().newCall(request).execute();
     }
 
 
@@ -198,8 +197,7 @@ public class RestClient {
     public static Response getResponse(String url) throws IOException {
         Request.Builder builder = new Request.Builder().addHeader("Connection", "close").addHeader("Cache-Control", "no-cache").url(url).get();
         Request request = builder.build();
-        Response response = getClient().newCall(request).execute();
-        return response;
+        return getClient().newCall(request).execute();
     }
 
     public <Body, Result> Result postSync(String url, Body body, Class<Result> clazz) throws IOException {

@@ -78,7 +78,6 @@ public class HttpRequestManager {
                             byte[] image_ref1,
                             String security_level,
                             HttpRequestCallBack listener) {
-        String RequestUrl = url;
         LOGGER.info(FACE,"url:" + url + ";signVersion:" + signVersion + ";livenessType:" + livenessType
                 + ";comparisonType:" + comparisonType + ";idcardname:" + idcardname + ";idcardnumber:" + idcardnumber);
 
@@ -100,7 +99,7 @@ public class HttpRequestManager {
         }
         // No biz token exists at this point, so wrapped failures carry an empty request_id.
         HttpCallBackWrapper callBackWrapper = new HttpCallBackWrapper("", listener);
-        sendMultipartRequest(context, RequestUrl, builder.build(), new HashMap<String, String>(), callBackWrapper);
+        sendMultipartRequest(context, url, builder.build(), new HashMap<String, String>(), callBackWrapper);
 
 
     }

@@ -76,12 +76,12 @@ public class MonitorUtil {
   private static void postLoginInfo(String host,Map<String, Object> params) throws IOException {
     // The path is appended directly, so host must end with "/".
     RequestBody body = RequestBody.create(MediaType.parse("application/json"), JsonUtils.toJSONString(params));
-    Request build = new Request.Builder()
+    Request request = new Request.Builder()
         .url(host + "api/mobile_device/point/login")
         .method("POST", body)
         .addHeader("Content-Type", "application/json")
         .build();
-    Call call = getClient().newCall(build);
+    Call call = getClient().newCall(request);
     // Sent asynchronously. The outcome is only logged.
     call.enqueue(new Callback() {
       @Override public void onFailure(Call call, IOException e) {

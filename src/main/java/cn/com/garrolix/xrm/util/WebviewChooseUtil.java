@@ -3,6 +3,7 @@ package cn.com.garrolix.xrm.util;
 import android.content.Context;
 
 import cn.com.garrolix.xrm.app.NativeWebViewActivity;
+import cn.com.garrolix.xrm.setting.DeveloperActivity;
 
 /**
  * 根据设置，决定选择新的webview还是旧的webview
@@ -18,10 +19,9 @@ public class WebviewChooseUtil {
      * Reads the useOldWebView flag, default false, from the cache preferences.
      */
     public static Class<?> getWebview(Context context){
-        Class<?> clazz = PreferenceUtils.getBoolean(context, "useOldWebView", false) ?
+        return PreferenceUtils.getBoolean(context, DeveloperActivity.USE_OLD_WEB_VIEW, false) ?
                 NativeWebViewActivity.class
                 : NativeWebViewActivity.class;
-        return clazz;
     }
 
 
