@@ -38,7 +38,7 @@ public abstract class ServerTestCase {
     public void startServer() throws Exception {
         // The app keeps the consent, its preferences and the user in statics, which live as long
         // as the process and so outlast one test here.
-        clearStatic(PrivacyUtil.class, "AgreePrivacy");
+        clearStatic(PrivacyUtil.class, "sAgreePrivacy");
         clearStatic(PreferenceUtils.class, "preferences");
         // FileProvider keeps each authority's folders, and every test has folders of its own.
         java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");

@@ -52,14 +52,14 @@ public final class PrivacyUtil {
      * Cached after the first read. The agree handler updates it together with the preference so
      * the two stay equal.
      */
-    private static Boolean AgreePrivacy;
+    private static Boolean sAgreePrivacy;
 
     public static boolean isAgreePrivacy(final Activity activity) {
-        if (AgreePrivacy==null) {
-            AgreePrivacy = PreferenceUtils.getBoolean(activity, AGREED_PRIVACY, false);
+        if (sAgreePrivacy==null) {
+            sAgreePrivacy = PreferenceUtils.getBoolean(activity, AGREED_PRIVACY, false);
         }
 
-        return AgreePrivacy;
+        return sAgreePrivacy;
     }
 
     public static void privacyShow(final Activity activity) {
@@ -83,7 +83,7 @@ public final class PrivacyUtil {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         PreferenceUtils.setBoolean(activity, AGREED_PRIVACY, true);
-                        AgreePrivacy = true;
+                        sAgreePrivacy = true;
                         afterAgreedPolicy(activity);
                     } catch (Exception e) {
                         e.printStackTrace();
