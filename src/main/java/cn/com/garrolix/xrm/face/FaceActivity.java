@@ -202,7 +202,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
         mProgressDialog.setMessage("正在打开人脸识别界面，请稍等");
         mProgressDialog.show();
         HttpRequestManager httpRequest = HttpRequestManager.getInstance();
-        httpRequest.getBizToken(this, FaceConstant.GET_BIZTOKEN_URL, sign, "hmac_sha1", livenessType, comparisonType, idcardName, idcardNum, uuid, compareImg, FaceConstant.SECURITY_LEVEL, new HttpRequestCallBack() {
+        httpRequest.getBizToken(this, FaceConstant.GET_BIZTOKEN_URL, sign, FaceConstant.SIGN_VERSION, livenessType, comparisonType, idcardName, idcardNum, uuid, compareImg, FaceConstant.SECURITY_LEVEL, new HttpRequestCallBack() {
             @Override
             public void onSuccess(String responseResult) {
                 LOGGER.info(FACE_TAG, "getBizTokenSuccess " + responseResult);
@@ -213,7 +213,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                     faceLogModel.setNew_result(ACTION_YY);
                     faceLogModel.setNew_function("getbiztoken");
                     faceLogModel.setNew_inputparam("sign:" + sign +
-                            "sign_version:" + "hmac_sha1" +
+                            "sign_version:" + FaceConstant.SIGN_VERSION +
                             "liveness_type:" + livenessType +
                             "comparison_type:" + comparisonType +
                             "idcard_name" + idcardName +
@@ -260,7 +260,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                     faceLogModel.setNew_errorcode(error + "");
                     faceLogModel.setNew_errormsg(json.optString("error"));
                     faceLogModel.setNew_inputparam("sign:" + sign +
-                            "sign_version:" + "hmac_sha1" +
+                            "sign_version:" + FaceConstant.SIGN_VERSION +
                             "liveness_type:" + livenessType +
                             "comparison_type:" + comparisonType +
                             "idcard_name" + idcardName +
@@ -336,7 +336,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
         }
         isback = false;
         HttpRequestManager httpRequest = HttpRequestManager.getInstance();
-        httpRequest.verify(FaceActivity.this, FaceConstant.VERIFY_URL, faceLogModel.getNew_type(), sign, "hmac_sha1", token, data, new HttpRequestCallBack() {
+        httpRequest.verify(FaceActivity.this, FaceConstant.VERIFY_URL, faceLogModel.getNew_type(), sign, FaceConstant.SIGN_VERSION, token, data, new HttpRequestCallBack() {
             @Override
             public void onSuccess(String responseResult) {
                 LOGGER.info(FACE_TAG, "verifySuccess " + responseResult);
@@ -345,7 +345,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                     faceLogModel.setNew_requestid(result.optString("request_id"));
                     faceLogModel.setNew_function("verify");
                     faceLogModel.setNew_inputparam("sign:" + sign +
-                            "sign_version:" + "hmac_sha1" +
+                            "sign_version:" + FaceConstant.SIGN_VERSION +
                             "biz_token" + token +
                             "meglive_data" + data
                     );
@@ -399,7 +399,7 @@ public class FaceActivity extends TokenCheckActivity implements DetectCallback, 
                     faceLogModel.setNew_errorcode(error + "");
                     faceLogModel.setNew_errormsg(json.optString("error"));
                     faceLogModel.setNew_inputparam("sign:" + sign +
-                            "sign_version:" + "hmac_sha1" +
+                            "sign_version:" + FaceConstant.SIGN_VERSION +
                             "biz_token" + token +
                             "meglive_data" + data
                     );

@@ -93,7 +93,7 @@ public class FaceManager {
         mProgressDialog.show();
         //获取bizToken
         HttpRequestManager.getInstance().getBizToken(mContext,
-                FaceConstant.GET_BIZTOKEN_URL, sign, "hmac_sha1", livenessType,
+                FaceConstant.GET_BIZTOKEN_URL, sign, FaceConstant.SIGN_VERSION, livenessType,
                 comparisonType, idcardName, idcardNum, uuid, image, FaceConstant.SECURITY_LEVEL, new HttpRequestCallBack() {
                     @Override
                     public void onSuccess(String s) {
@@ -185,7 +185,7 @@ public class FaceManager {
 
         progressDialogShow();
         HttpRequestManager.getInstance().verify(mContext,
-                FaceConstant.VERIFY_URL, faceLogModel.getNew_type(), sign, "hmac_sha1", token, data, new HttpRequestCallBack() {
+                FaceConstant.VERIFY_URL, faceLogModel.getNew_type(), sign, FaceConstant.SIGN_VERSION, token, data, new HttpRequestCallBack() {
                     @Override
                     public void onSuccess(String s) {
                         try {
