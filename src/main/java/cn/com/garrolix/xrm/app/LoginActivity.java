@@ -559,7 +559,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void login(final String username, final String password) {
-        login(username, 0, password);
+        login(username, DEFAULT_LOGIN_VERSION, password);
     }
 
     private void login(final String loginUserName, final int loginVersion, final String password) {

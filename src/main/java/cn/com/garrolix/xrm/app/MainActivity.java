@@ -156,7 +156,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 						if ((MainActivity.this.remoteUser.getIdnumber() != null) && (MainActivity.this.remoteUser.getName() != null)) {
 							FaceCertification();
 						} else {
-							StopActivity1();
+							StopActivityForIdCardMismatch();
 						}
 					} else {
 						// 检查是否需要人脸识别
@@ -175,7 +175,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 									@Override
 									public void onDone(Boolean isFaceIdentity) {
 										if (isFaceIdentity) {
-											Intent intent = new Intent(new Intent(Cache.getContext(), FaceActivity.class));
+											Intent intent = new Intent(Cache.getContext(), FaceActivity.class);
 											MainActivity.this.startActivityForResult(intent, REQUEST_FACE);
 										}
 									}
@@ -268,8 +268,6 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (mActivityCreated) {
-		}
 	}
 
 	@Override
@@ -333,12 +331,12 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 
 	private void gotoWebViewActivity(String url, Context context) {
 		startActivityForResult(new Intent(context, NativeWebViewActivity.class)
-				.putExtra(WebviewChooseUtil.EXTRA_URL, url), 1001);
+				.putExtra(WebviewChooseUtil.EXTRA_URL, url), NativeWebViewApplicationFragment.REQUEST_CODE_WEBVIEW);
 	}
 
 	private void gotoWebViewActivityFullPath(String path, Context context) {
 		String url = getWebUrl(path);
-		startActivityForResult(new Intent(context, NativeWebViewActivity.class).putExtra(WebviewChooseUtil.EXTRA_URL, url), 1001);
+		startActivityForResult(new Intent(context, NativeWebViewActivity.class).putExtra(WebviewChooseUtil.EXTRA_URL, url), NativeWebViewApplicationFragment.REQUEST_CODE_WEBVIEW);
 	}
 
 	private String getWebUrl(String path) {
@@ -527,7 +525,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	}
 
 	//提示dailog      
-	public void StopActivity1() {
+	public void StopActivityForIdCardMismatch() {
 		normalDialog.setCancelable(false);
 		normalDialog.setTitle("提示");   //说明
 		normalDialog.setMessage("姓名与身份证号码异常，请联系网点进行信息核实"); //dailog内容
@@ -545,7 +543,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	}
 
 	//提示dailog      
-	public void StopActivity2(String message) {
+	public void StopActivityAfterFaceCheck(String message) {
 		normalDialog.setCancelable(false);
 		normalDialog.setTitle("提示");   //说明
 		normalDialog.setMessage(message); //dailog内容
@@ -647,7 +645,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 	public void onDetectFinish(String token, int errorCode, String errorMessage, String imageBase64) {
 		LOGGER.info(FACE_TAG, "onDetectFinish errorCode:" + errorCode + "; errorMessage:" + errorMessage);
 		FaceLogDictionaries faceLogDictionaries = new FaceLogDictionaries(MainActivity.this);
-		if (errorCode == 1000) {
+		if (errorCode == FaceActivity.FACE_RESULT_SUCCESS) {
 			mfaceManager.verify(token, imageBase64.getBytes(), FaceConstant.youyuansign(), 3);
 		} else {
 			//dialog消失
@@ -659,7 +657,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 				if ((this.remoteUser.getIdnumber() != null) && (this.remoteUser.getName() != null)) {
 					FaceCertification();
 				} else {
-					StopActivity2(faceLogDictionaries.ToastDictionaries(String.valueOf(errorCode), errorMessage));
+					StopActivityAfterFaceCheck(faceLogDictionaries.ToastDictionaries(String.valueOf(errorCode), errorMessage));
 				}
 			}
 		}
@@ -678,7 +676,7 @@ public class MainActivity extends TokenCheckActivity implements View.OnClickList
 		LOGGER.info(FACE_TAG, "onPreFinish errorCode:" + errorCode + "; errorMessage:" + errorMessage);
 		//返回预检结果
 		mfaceManager.progressDialogDismiss();
-		if (errorCode == 1000) {
+		if (errorCode == FaceActivity.FACE_RESULT_SUCCESS) {
 			//启动活体检测
 			mfaceManager.megLiveManager.startDetect(MainActivity.this);
 		} else {
