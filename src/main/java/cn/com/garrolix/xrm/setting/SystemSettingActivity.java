@@ -124,10 +124,10 @@ public class SystemSettingActivity extends BaseActivity {
             layoutLoginOut.setVisibility(View.GONE);
             layoutDevelop.setVisibility(View.GONE);
         } else {
-            SystemUserModel mLastLoginSystemUser = SystemUserModel.getLastLoginSystemUser();
+            SystemUserModel lastLoginSystemUser = SystemUserModel.getLastLoginSystemUser();
             // The developer row is shown only when the last logged-in user's develop flag is 1.
             // Its click listener is attached only when privacy is agreed.
-            if (mLastLoginSystemUser.getIsDevelop() == 1) {
+            if (lastLoginSystemUser.getIsDevelop() == 1) {
                 layoutDevelop.setVisibility(View.VISIBLE);
             } else {
                 layoutDevelop.setVisibility(View.GONE);
@@ -307,11 +307,11 @@ public class SystemSettingActivity extends BaseActivity {
         });
         // Never reassigned, so it is effectively final and can be captured by the anonymous
         // listener below.
-        NotificationUtil mNotificationUtil = new NotificationUtil();
+        NotificationUtil notificationUtil = new NotificationUtil();
         layoutNotifySetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mNotificationUtil.gotoNotificationSet(SystemSettingActivity.this);
+                notificationUtil.gotoNotificationSet(SystemSettingActivity.this);
             }
         });
     }
@@ -328,9 +328,9 @@ public class SystemSettingActivity extends BaseActivity {
         if (requestCode == REQUEST_DEVELOP) {
             // Only an explicit status of 0 turns developer mode off. A missing extra yields -1 and
             // is ignored.
-            int mDevelopStatus = data.getIntExtra("extra.develop.status", -1);
-            if (mDevelopStatus == 0) {
-                SystemUserModel.updateDevelopStatus(mDevelopStatus);
+            int developStatus = data.getIntExtra(DeveloperActivity.EXTRA_DEVELOP_STATUS, -1);
+            if (developStatus == 0) {
+                SystemUserModel.updateDevelopStatus(developStatus);
                 layoutDevelop.setVisibility(View.GONE);
             }
 
@@ -369,16 +369,16 @@ public class SystemSettingActivity extends BaseActivity {
                 // A throwaway WebView loads clean.html and, once the page finishes loading, calls
                 // its cleanStorage() script. The toast and the size refresh below run right away,
                 // without waiting for that script.
-                WebView mWebView = new WebView(SystemSettingActivity.this);
-                mWebView.getSettings().setJavaScriptEnabled(true);
-                mWebView.setWebViewClient(new WebViewClient() {
+                WebView webView = new WebView(SystemSettingActivity.this);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
                         view.loadUrl("javascript:cleanStorage()");
                     }
                 });
-                mWebView.loadUrl(PageUtil.getHtmlUrl(SystemSettingActivity.this, "clean.html"));
+                webView.loadUrl(PageUtil.getHtmlUrl(SystemSettingActivity.this, "clean.html"));
                 ToastUtils.longToast(SystemSettingActivity.this, getResources().getString(R.string.clean_success));
                 initCacheSize();
             }
@@ -409,7 +409,7 @@ public class SystemSettingActivity extends BaseActivity {
 
     private void gotoPrivacyActivity(String page) {
         Intent intent = new Intent(this, PrivacyWebViewActivity.class);
-        intent.putExtra("url", "auxhome://privacy/" + page);
+        intent.putExtra(PrivacyWebViewActivity.WEB_URL, "auxhome://privacy/" + page);
         startActivity(intent);
     }
 

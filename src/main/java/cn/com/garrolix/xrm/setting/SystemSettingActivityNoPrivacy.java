@@ -120,7 +120,7 @@ public class SystemSettingActivityNoPrivacy extends FragmentActivity {
 
     private void gotoPrivacyActivity(String fileName) {
         Intent intent = new Intent(SystemSettingActivityNoPrivacy.this, PrivacyWebViewActivity.class);
-        intent.putExtra("url","auxhome://privacy/"+fileName);
+        intent.putExtra(PrivacyWebViewActivity.WEB_URL,"auxhome://privacy/"+fileName);
         startActivity(intent);
     }
     private void gotoPrivacySettingActivity() {
