@@ -92,9 +92,9 @@ public class AmapClientFactory {
     }
 
     private static AMapLocationClientOption getDefaultOption(){
-        AMapLocationClientOption mOption = new AMapLocationClientOption();
-        mOption.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn);
-        return mOption;
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn);
+        return option;
     }
 
     /**

@@ -44,7 +44,7 @@ public class ReGeoAMapLocationListener implements AMapLocationListener {
      * returned.
      */
     private AMapLocation addAddress(AMapLocation location) {
-        if(location.getErrorCode() == 0) {
+        if(location.getErrorCode() == AmapClientFactory.GET_LOCATION_SUCCESS) {
             try {
                 StringBuilder uri = new StringBuilder();
                 // The web API expects "longitude,latitude" in this order.

@@ -179,7 +179,7 @@ public final class PrivacyUtil {
         public void onClick(View widget)
         {
             Intent intent = new Intent(context, PrivacyWebViewActivity.class);
-            intent.putExtra("url", url);
+            intent.putExtra(PrivacyWebViewActivity.WEB_URL, url);
             context.startActivity(intent);
         }
 

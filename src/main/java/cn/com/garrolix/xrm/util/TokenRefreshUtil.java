@@ -123,15 +123,15 @@ public class TokenRefreshUtil {
     /**
      * 获取token
      *
-     * @param caller
+     * @param serverUrl
      * @param restClient
      * @param tokenData
      * @return
      */
-    public static AccessTokenModel getTokenCatchError(String caller, RestClient restClient, String tokenData) {
+    public static AccessTokenModel getTokenCatchError(String serverUrl, RestClient restClient, String tokenData) {
         // Swallows every error, so null covers network failure and a rejected grant alike.
         try {
-            return getToken(caller, restClient, tokenData);
+            return getToken(serverUrl, restClient, tokenData);
         } catch (Exception e) {
             return null;
         }
@@ -140,15 +140,14 @@ public class TokenRefreshUtil {
     /**
      * 获取Access Token
      *
-     * @param caller
+     * @param serverUrl
      * @param restClient
      * @param tokenData
      * @return
      * @throws Exception
      */
-    public static AccessTokenModel getToken(String caller, RestClient restClient, String tokenData) throws Exception {
-        // caller is the server base URL, with /token appended.
-        Response response = restClient.getResponseWithToken(caller + "/token", tokenData, false);
+    public static AccessTokenModel getToken(String serverUrl, RestClient restClient, String tokenData) throws Exception {
+        Response response = restClient.getResponseWithToken(serverUrl + "/token", tokenData, false);
         String content = response.body().string();
         JSONObject object = JsonUtils.parseObject(content);
         String errorMessage = "";
