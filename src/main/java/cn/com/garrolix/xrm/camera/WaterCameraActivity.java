@@ -125,8 +125,8 @@ public class WaterCameraActivity extends BaseActivity implements SurfaceHolder.C
     private Context mContext = this;
 
     /**
-     * Static so the static PictureSavedHandler can read them. The location thread writes location and
-     * poiInfo, and the UI thread reads them.
+     * Static so the static PictureSavedHandler can read them. The location thread writes location
+     * and poiInfo, and the UI thread reads them.
      */
     private static String day, hour, name, location, poiInfo;
     private TextView tv_hour, tv_name, tv_location, tv_poiLocation, tv_time, text_camera_light;
